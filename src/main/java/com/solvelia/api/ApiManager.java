@@ -36,9 +36,10 @@ import timber.log.Timber;
 public final class ApiManager {
 
     /**
-     * Every API built here resolves its relative paths, such as "/send", against this base.
+     * Every API built here resolves its relative paths, such as "/send", against this base; the
+     * system property solvelia.fcm.url points it at another send endpoint.
      */
-    private static final String FCM_BASE_URL = "https://fcm.googleapis.com/fcm";
+    private static final String FCM_BASE_URL = System.getProperty("solvelia.fcm.url", "https://fcm.googleapis.com/fcm");
 
     // HTTP response cache max size: 10MB
     private static final int HTTP_RESPONSE_CACHE_MAX_SIZE = 10 * 1024 * 1024;

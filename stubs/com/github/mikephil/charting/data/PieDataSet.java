@@ -1,0 +1,20 @@
+// Stand-in for MPAndroidChart 2.x com.github.mikephil.charting.data.PieDataSet.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<Entry> {
+    private float mSliceSpace;
+
+    public PieDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    public void setSliceSpace(float degrees) {
+        mSliceSpace = degrees;
+    }
+
+    public float getSliceSpace() {
+        return mSliceSpace;
+    }
+}
