@@ -1,0 +1,113 @@
+package com.solvelia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.solvelia.activity.AuthActivity;
+import com.solvelia.model.UserModel;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: fresh services per test, and the steps every job starts with. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    @Before
+    public void resetServices() {
+        FirebaseDatabase.reset();
+        FirebaseAuth.reset();
+    }
+
+    protected static EveyApp app() {
+        return (EveyApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what the main looper holds, and what that posts in turn. */
+    protected static void idle() {
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app(), screen));
+    }
+
+    /** The screen the app started last, asserted to be the expected one, and opened. */
+    protected static <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    /** Creates an account on the sign-in screen; the app writes and saves the new user. */
+    protected static UserModel signUp(String email) {
+        app().clearUser();
+        AuthActivity auth = start(AuthActivity.class);
+        type(auth, R.id.emailEditText, email);
+        type(auth, R.id.passwordEditText, "secret1");
+        click(auth, R.id.createAccountButton);
+        UserModel user = app().getCurrentUser();
+        assertNotNull(user);
+        shadowOf(app()).clearNextStartedActivities();
+        return user;
+    }
+
+    /** A signed-up user whose profile holds what the sign-up steps ask, with a role as an administrator sets it. */
+    protected static UserModel member(String email, UserModel.UserType type) {
+        UserModel user = signUp(email);
+        user.setHomeMunicipality("1");
+        user.setHomeDistrict("1");
+        user.setGender(app().getString(R.string.man));
+        user.setDateOfBirth("1990-01-01");
+        user.setInterests(Collections.singletonList("Sport"));
+        user.setJob("Enseignant");
+        user.setType(type.toString());
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("homeMunicipality", "1");
+        profile.put("homeDistrict", "1");
+        profile.put("gender", user.getGender());
+        profile.put("dateOfBirth", user.getDateOfBirth());
+        profile.put("interests", user.getInterests());
+        profile.put("job", user.getJob());
+        profile.put("type", user.getType());
+        FirebaseDatabase.getInstance().getReference(app().getString(R.string.API_USERS)).child(user.getUid()).updateChildren(profile);
+        idle();
+        app().saveUser(user);
+        return user;
+    }
+}
