@@ -825,8 +825,8 @@ public class SurveyCreateActivity extends BaseActivity implements
 
     /**
      * On publish, shows progress and hides the create item so it cannot be tapped again. It then
-     * writes the survey at API_GROUP_SURVEYS/<groupId>/<surveyId>. The group id comes from the
-     * launching intent's extra, not from selectedGroups. The edit action does nothing.
+     * writes the survey at API_GROUP_SURVEYS/<groupId>/<surveyId>, under the group picked in
+     * selectedGroups. The edit action does nothing.
      */
     private void showConfirmationDialog(final SurveyModel survey) {
         DialogUtils.showAlertDialog(this, R.string.confirm_create_survey_title, R.string.confirm_create_survey_content, R.string.publish_action, R.string.edit_action, true, new Runnable() {
@@ -834,9 +834,7 @@ public class SurveyCreateActivity extends BaseActivity implements
             public void run() {
                 showProgressDialog(getString(R.string.saving_survey));
                 createOptionButton.setVisible(false);
-                List<GroupModel> myList = gson.fromJson(getIntent().getStringExtra(KEY_SELECTED_GROUPS), new TypeToken<List<GroupModel>>() {
-                }.getType());
-                String groupModelId = myList.get(0).getId();
+                String groupModelId = survey.getGroupId();
 
                 FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUP_SURVEYS)).child(groupModelId).child(survey.getId()).setValue(survey)
                         .addOnSuccessListener(SurveyCreateActivity.this, new OnSuccessListener<Void>() {

@@ -669,7 +669,8 @@ public class VoteActivity extends BaseActivity
                     public void run() {
                         FirebaseDatabase.getInstance()
                                 .getReference()
-                                .child(getString(R.string.API_SURVEYS))
+                                .child(getString(R.string.API_GROUP_SURVEYS))
+                                .child(mSurvey.getGroupId())
                                 .child(mSurvey.getId())
                                 .removeValue(new DatabaseReference.CompletionListener() {
                                     @Override

@@ -213,12 +213,6 @@ public class GroupModel implements Serializable, Comparable<GroupModel> {
 
     @Override
     public String toString() {
-        return "GroupModel{" +
-                "id='" + id + '\'' +
-                ", name='" + name + '\'' +
-                ", ownerId='" + ownerId + '\'' +
-                ", timeStamp=" + timeStamp +
-                ", archived=" + archived +
-                '}';
+        return name;
     }
 }
