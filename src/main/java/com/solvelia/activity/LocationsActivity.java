@@ -227,8 +227,6 @@ public class LocationsActivity extends BaseActivity implements View.OnClickListe
                                         Timber.w(databaseError.toException());
                                     }
                                 });
-
-                        showNextScreen();
                     }
                 });
 

@@ -153,11 +153,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         if (voteModel == null || !TextUtils.equals(voteModel.getUserId(), currentUser.getUid())) {
                             // No vote exist, survey can be shown
                             FirebaseDatabase.getInstance().getReference()
-                                .child(MainActivity.this.getString(R.string.API_SURVEYS))
-                                .child(surveyId)
+                                .child(MainActivity.this.getString(R.string.API_GROUP_SURVEYS))
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override public void onDataChange(DataSnapshot dataSnapshot) {
-                                        SurveyModel survey = dataSnapshot.getValue(SurveyModel.class);
+                                        SurveyModel survey = null;
+                                        for (DataSnapshot group : dataSnapshot.getChildren())
+                                            for (DataSnapshot child : group.getChildren())
+                                                if (surveyId.equals(child.getKey())) survey = child.getValue(SurveyModel.class);
                                         // A survey id with no matching survey only logs an error;
                                         // no dialog is shown.
                                         if (survey != null) {
