@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -99,6 +100,10 @@ public class StartJobsTest extends JobTest {
 
     static int fabSheetItem(MainActivity main, int id) {
         return main.findViewById(id).getVisibility();
+    }
+
+    static boolean kioskItemShown(MainActivity main) {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_enable_isoloir).isVisible();
     }
 
     @Test
@@ -273,8 +278,11 @@ public class StartJobsTest extends JobTest {
 
     @Test
     public void adminTurnsKioskModeOnAndSevenTapsTurnItOff() {
+        member("sami@evey.tn", UserModel.UserType.USER);
+        assertFalse(kioskItemShown(start(MainActivity.class)));
         member("amal@evey.tn", UserModel.UserType.ADMIN);
         MainActivity main = start(MainActivity.class);
+        assertTrue(kioskItemShown(main));
         shadowOf(main).clickMenuItem(R.id.menu_enable_isoloir);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app().isKioskModeEnabled());
