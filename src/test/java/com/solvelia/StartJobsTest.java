@@ -25,6 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.AppIntroActivity;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.activity.GovernorateActivity;
+import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.GroupSearchActivity;
 import com.solvelia.activity.LauncherActivity;
 import com.solvelia.activity.LocationsActivity;
@@ -126,6 +127,12 @@ public class StartJobsTest extends JobTest {
         launch();
         next(AuthActivity.class);
         next(GovernorateActivity.class);
+        Intent link = new Intent(app(), AppIntroActivity.class).putExtra("key_deeplink", true).putExtra("group_id", "g1");
+        click(start(AppIntroActivity.class, link), R.id.startButton);
+        next(AuthActivity.class);
+        Intent group = shadowOf(app()).getNextStartedActivity();
+        assertEquals(GroupPreviewActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("g1", group.getStringExtra("group_id"));
     }
 
     @Test
