@@ -447,16 +447,16 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
                                                             "Unable to remove Group, id=%s", mGroup.getId());
                                                 } else {
                                                     FirebaseDatabase.getInstance().getReference()
-                                                            .child(getString(R.string.API_SURVEYS))
-                                                            .orderByChild("groupId")
-                                                            .equalTo(mGroup.getId())
+                                                            .child(getString(R.string.API_GROUP_SURVEYS))
+                                                            .child(mGroup.getId())
                                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                                 @Override
                                                                 public void onDataChange(final DataSnapshot dataSnapshot) {
                                                                     for (final DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                                                         final SurveyModel survey = snapshot.getValue(SurveyModel.class);
                                                                         FirebaseDatabase.getInstance().getReference()
-                                                                                .child(getString(R.string.API_SURVEYS))
+                                                                                .child(getString(R.string.API_GROUP_SURVEYS))
+                                                                                .child(mGroup.getId())
                                                                                 .child(survey.getId())
                                                                                 .removeValue(new DatabaseReference.CompletionListener() {
                                                                                     @Override

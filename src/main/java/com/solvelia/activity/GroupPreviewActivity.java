@@ -35,6 +35,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.solvelia.EveyApp;
 import com.solvelia.R;
+import com.solvelia.fragment.GroupMembersDialogFragment;
 import com.solvelia.fragment.GroupSurveysFragment;
 import com.solvelia.helper.DialogUtils;
 import com.solvelia.helper.FirebaseHelper;
@@ -543,6 +544,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 						addMembersButton.setOnClickListener(GroupPreviewActivity.this);
 						createSurveyButton.setOnClickListener(GroupPreviewActivity.this);
 						shareButton.setOnClickListener(GroupPreviewActivity.this);
+						membersCountTextView.setOnClickListener(GroupPreviewActivity.this);
 					}
 
 					@Override
@@ -913,6 +915,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 										.addOnSuccessListener(new OnSuccessListener<Void>() {
 											@Override
 											public void onSuccess(Void aVoid) {
+												isArchived = true;
 												updateMenuOptionsVisibility();
 												FirebaseDatabase.getInstance().getReference()
 														.child(getString(R.string.API_GROUPS))
@@ -948,6 +951,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 										.addOnSuccessListener(new OnSuccessListener<Void>() {
 											@Override
 											public void onSuccess(Void aVoid) {
+												isArchived = false;
 												updateMenuOptionsVisibility();
 												FirebaseDatabase.getInstance().getReference()
 														.child(getString(R.string.API_GROUPS_ARCHIVE))
@@ -1107,6 +1111,9 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 				break;
 			case R.id.shareButton:
 				Utils.shareGroup(this, group);
+				break;
+			case R.id.membersCountTextView:
+				GroupMembersDialogFragment.newInstance(group).show(getSupportFragmentManager(), GroupMembersDialogFragment.class.getSimpleName());
 				break;
 		}
 	}
