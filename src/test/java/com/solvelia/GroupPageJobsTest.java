@@ -115,6 +115,8 @@ public class GroupPageJobsTest extends GroupJobs {
         assertNull(group(g.getId()));
         assertTrue(byName("Old").isArchived());
         assertEquals(Collections.singletonList("Old"), names(list(home(), GroupsArchiveFragment.class)));
+        row(list(home(), GroupsArchiveFragment.class), "Old").performClick();
+        assertTrue(next(GroupPreviewActivity.class).getIntent().getBooleanExtra("group_is_archived", false));
         assertTrue(item(page, R.id.action_unarchive_group).isVisible());
         assertFalse(item(page, R.id.action_archive_group).isVisible());
         menu(page, R.id.menu_action_hide);
