@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.solvelia.helper.FakeCrashLibrary;
+import com.solvelia.helper.SharedPreferencesUtil;
 import com.solvelia.model.UserModel;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
@@ -38,7 +39,7 @@ public class EveyApp extends MultiDexApplication {
     public static final boolean USE_OLD_GROUPS = false;
 
     private static final String PREFS_NAME = "EVEY_PREFS";
-    private static final String KEY_CURRENT_TOKEN = "KEY_CURRENT_TOKEN";
+    private static final String KEY_CURRENT_TOKEN = "currentToken";
     private static final String KEY_CURRENT_USER = "KEY_CURRENT_USER";
 
     private static final String PREF_KIOSK_MODE_ENABLED_KEY = "PREF_MODE_KIOSK_ENABLED_KEY";
@@ -169,7 +170,7 @@ public class EveyApp extends MultiDexApplication {
     }
 
     public boolean isPushNotificationEnabled() {
-        return false;
+        return SharedPreferencesUtil.isPushNotificationsEnabled();
     }
 
     /**

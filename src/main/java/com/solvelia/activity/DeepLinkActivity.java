@@ -1,6 +1,7 @@
 package com.solvelia.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -63,7 +64,8 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
 
                                         Bundle bundle = new Bundle();
                                         bundle.putBoolean("key_deeplink", true);
-                                        bundle.putSerializable("survey_id", deeplink.substring(deeplink.indexOf("survey/") + "survey/".length()));
+                                        bundle.putSerializable("survey_id", Uri.parse(deeplink).getLastPathSegment());
+                                        bundle.putString("group_id", Uri.parse(deeplink).getQueryParameter("group_id"));
 
                                         Intent notificationIntent = new Intent(DeepLinkActivity.this, VoteActivity.class);
                                         notificationIntent.putExtras(bundle);

@@ -156,7 +156,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         bundle.putString("group_id", remoteMessage.getData().get("group_id"));
                         bundle.putString("group_name", remoteMessage.getData().get("group_name"));
                         bundle.putString("owner_id", remoteMessage.getData().get("owner_id"));
-                        bundle.putString("group_is_archived", remoteMessage.getData().get("group_is_archived"));
+                        bundle.putBoolean("group_is_archived", Boolean.parseBoolean(remoteMessage.getData().get("group_is_archived")));
                         intent = new Intent(this, GroupPreviewActivity.class);
                         intent.putExtras(bundle);
                     } catch (Exception e) {
@@ -172,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     bundle.putString("group_id", groupId);
                     bundle.putString("group_name", remoteMessage.getData().get("group_name"));
                     bundle.putString("owner_id", remoteMessage.getData().get("owner_id"));
-                    bundle.putString("group_is_archived", remoteMessage.getData().get("is_archived"));
+                    bundle.putBoolean("group_is_archived", Boolean.parseBoolean(remoteMessage.getData().get("is_archived")));
                     intent = new Intent(this, GroupPreviewActivity.class);
                     intent.putExtras(bundle);
                     intent.setAction("firebase.DEEPLINK_GROUP");
@@ -188,8 +188,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // NEW_TASK is required to start an activity from a service context. CLEAR_TASK drops any
         // existing task, so the opened screen starts a fresh back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // FLAG_ONE_SHOT lets this pending intent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent fire only once; the request code keeps each
+        // survey's or group's target apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

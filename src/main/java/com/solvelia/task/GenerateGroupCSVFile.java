@@ -199,6 +199,10 @@ public class GenerateGroupCSVFile extends GenerateCSVFile {
             Timber.w(e);
         }
 
+        if (group.getMemberIds() == null || group.getMemberIds().isEmpty()) {
+            syncHandler.sendEmptyMessage(SUCCESS_WRITING_MEMBER_DATA);
+            return;
+        }
         // One request per member. Rows appear in the order responses arrive, not in memberIds
         // order.
         for (String id : group.getMemberIds()) {

@@ -36,8 +36,8 @@ public class NotificationRequest {
             this.title = title;
             this.body = body;
             // The mask drops the alpha byte, so only the RGB part is written. For example,
-            // 0xFF303F9F becomes "#303f9f".
-            color = "#" + Integer.toHexString(ContextCompat.getColor(EveyApp.getInstance(), R.color.colorPrimaryDark) & 0x00ffffff);
+            // 0xFF0D47A1 becomes "#0d47a1".
+            color = String.format("#%06x", ContextCompat.getColor(EveyApp.getInstance(), R.color.colorPrimaryDark) & 0x00ffffff);
         }
 
         public void setClickAction(String action){
