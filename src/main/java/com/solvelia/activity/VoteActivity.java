@@ -102,6 +102,9 @@ public class VoteActivity extends BaseActivity
             @Override
             public void handleUpButton() {
                 VoteActivity.this.handleUpButton();
+                if (resultsButton.getVisibility() == View.VISIBLE) {
+                    startActivity(new Intent(VoteActivity.this, SurveyActivity.class).putExtra("key_survey", mSurvey).putExtra("key_new_vote", true));
+                }
             }
         });
 

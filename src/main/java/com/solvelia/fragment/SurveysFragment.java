@@ -16,6 +16,7 @@ import com.solvelia.EveyApp;
 import com.solvelia.R;
 import com.solvelia.activity.BaseActivity;
 import com.solvelia.activity.GroupPreviewActivity;
+import com.solvelia.activity.UserVotesActivity;
 import com.solvelia.activity.VoteActivity;
 import com.solvelia.adapter.SurveysAdapter;
 import com.solvelia.helper.Enums;
@@ -602,7 +603,8 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 
 	@Override
 	public void onUserClicked(@NonNull UserModel usr) {
-		// NOT USED
+		if (!isAdded() || !SharedPreferencesUtil.isViewUsersVotesEnabled()) return;
+		startActivity(new Intent(getActivity(), UserVotesActivity.class).putExtra(UserVotesActivity.EXTRA_USER, usr));
 	}
 
 	@Override

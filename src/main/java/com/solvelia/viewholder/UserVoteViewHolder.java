@@ -57,12 +57,17 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
         photoImageView.setImageResource(R.drawable.image_placeholder);
         FirebaseDatabase.getInstance()
                 .getReference()
-                .child(this.view.getContext().getString(R.string.API_SURVEYS))
-                .child(vote.getSurveyId())
+                .child(this.view.getContext().getString(R.string.API_GROUP_SURVEYS))
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        final SurveyModel survey = dataSnapshot.getValue(SurveyModel.class);
+                        SurveyModel found = null;
+                        for (DataSnapshot groupSurveys : dataSnapshot.getChildren()) {
+                            for (DataSnapshot surveySnapshot : groupSurveys.getChildren()) {
+                                if (vote.getSurveyId().equals(surveySnapshot.getKey())) found = surveySnapshot.getValue(SurveyModel.class);
+                            }
+                        }
+                        final SurveyModel survey = found;
                         if (survey == null) {
                             hideCurrentItem();
                             return;
