@@ -70,7 +70,7 @@ public class VoteJobsTest extends JobTest {
         idle();
     }
 
-    static void wait(int millis) {
+    static void pause(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
     }
@@ -101,7 +101,7 @@ public class VoteJobsTest extends JobTest {
 
     /** The owner creates a survey in the group, with the given boxes ticked (and a required count). */
     static SurveyModel survey(GroupModel group, String title, int required, int[] boxes, String... options) {
-        wait(10);
+        pause(10);
         Intent intent = new Intent(app(), SurveyCreateActivity.class)
                 .putExtra(SurveyCreateActivity.KEY_SELECTED_GROUPS, new Gson().toJson(Collections.singletonList(group)));
         SurveyCreateActivity screen = start(SurveyCreateActivity.class, intent);
@@ -122,7 +122,7 @@ public class VoteJobsTest extends JobTest {
         if (required > 0) {
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.inputView)).setText(String.valueOf(required));
             answer(AlertDialog.BUTTON_POSITIVE);
-            wait(600);
+            pause(600);
         }
         answer(AlertDialog.BUTTON_POSITIVE);
         for (DataSnapshot child : read("group_surveys/" + group.getId()).getChildren()) {
@@ -158,7 +158,7 @@ public class VoteJobsTest extends JobTest {
         options(screen).getChildAt(option).findViewById(R.id.button).performClick();
         idle();
         answer(AlertDialog.BUTTON_POSITIVE);
-        wait(600);
+        pause(600);
     }
 
     static String message(VoteActivity screen) {
@@ -203,7 +203,7 @@ public class VoteJobsTest extends JobTest {
         VoteModel vote = read("votes/" + survey.getId() + "/" + app().getCurrentUser().getUid()).getValue(VoteModel.class);
         assertEquals(Collections.singletonList(1), vote.getOptionIds());
         assertEquals(1L, surveyNode(survey, "totalVotes").getValue());
-        wait(600);
+        pause(600);
         assertTrue(screen.isFinishing());
     }
 
@@ -255,7 +255,7 @@ public class VoteJobsTest extends JobTest {
         click(comments, R.id.sendImageView);
         assertEquals("Field is empty", ((EditText) comments.findViewById(R.id.commentInput)).getError().toString());
         for (String text : new String[]{"First", "Second", "Third"}) {
-            wait(1000);
+            pause(1000);
             type(comments, R.id.commentInput, text);
             click(comments, R.id.sendImageView);
         }
@@ -290,7 +290,7 @@ public class VoteJobsTest extends JobTest {
         vote(join("ann@x.com", open), 0);
         vote(open(secret), 1);
         for (SurveyModel survey : new SurveyModel[]{open, secret}) {
-            wait(10);
+            pause(10);
             SurveyActivity results = start(SurveyActivity.class, new Intent(app(), SurveyActivity.class).putExtra("key_survey", survey));
             click(results, R.id.detailsTextView);
             ViewVotesActivity votes = next(ViewVotesActivity.class);
