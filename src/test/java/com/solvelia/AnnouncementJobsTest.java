@@ -3,9 +3,12 @@ package com.solvelia;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +24,8 @@ import com.solvelia.model.AnnouncementModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,48 +62,58 @@ public class AnnouncementJobsTest extends JobTest {
         return null;
     }
 
+    static void link(CreateAnnouncementActivity screen, String link) {
+        click(screen, R.id.addLinkTextView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        input.setText("not a link");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals(app().getString(R.string.invalid_url), input.getError().toString());
+        input.setText(link);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** A super admin writes an announcement on its screen, from the home FAB sheet. */
-    static CreateAnnouncementActivity create(String title, String link) {
+    static void create(String title, String link) {
         click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
         CreateAnnouncementActivity screen = next(CreateAnnouncementActivity.class);
         type(screen, R.id.titleEditText, title);
         type(screen, R.id.messageEditText, "Details");
-        if (link != null) {
-            click(screen, R.id.addLinkTextView);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-            input.setText("not a link");
-            assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-            assertEquals(app().getString(R.string.invalid_url), input.getError().toString());
-            input.setText(link);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        return screen;
+        if (link != null) link(screen, link);
+        click(screen, R.id.fabButton);
     }
 
     @Test
     public void createAnAnnouncementWithAPhotoAndALink() throws IOException {
         member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
-        CreateAnnouncementActivity screen = create("", "https://example.org/news");
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        ActivityController<CreateAnnouncementActivity> form =
+                Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        CreateAnnouncementActivity screen = form.get();
         click(screen, R.id.fabButton);
         assertEquals(app().getString(R.string.check_data), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.titleEditText, "Fair");
+        type(screen, R.id.messageEditText, "Details");
 
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         click(screen, R.id.fab);
         ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(app().getFilesDir(), "fair.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Environment.getExternalStorageDirectory().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()))) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        screen = form.recreate().get(); // the system dropped the form while the camera ran
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        link(screen, "https://example.org/news");
         click(screen, R.id.fabButton);
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
             android.os.SystemClock.sleep(50); // the photo is decoded off the main thread
@@ -108,15 +123,15 @@ public class AnnouncementJobsTest extends JobTest {
         AnnouncementModel announcement = read("announcements").getChildren().iterator().next().getValue(AnnouncementModel.class);
         assertEquals("Fair", announcement.getTitle());
         assertEquals("https://example.org/news", announcement.getLink());
-        assertTrue(announcement.getImage(), announcement.getImage().contains("announcements"));
+        assertTrue(String.valueOf(announcement.getImage()), announcement.getImage().contains("announcements"));
     }
 
     @Test
     public void readAnnouncementsOpenTheLinkAndSupportOne() {
         member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
-        click(create("Fair", "https://example.org/news"), R.id.fabButton);
+        create("Fair", "https://example.org/news");
         pause(10);
-        click(create("Closed", null), R.id.fabButton);
+        create("Closed", null);
         UserModel reader = member("reader@x.com", UserModel.UserType.USER);
         RecyclerView list = announcementsTab().findViewById(R.id.announcementRecyclerView);
         assertEquals(2, list.getChildCount());

@@ -116,6 +116,12 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
     }
 
 
+    @Override
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putParcelable(KEY_FILE_URI, mFileUri);
+    }
+
     private void initActionBar(String title) {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
