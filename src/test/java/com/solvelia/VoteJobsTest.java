@@ -280,6 +280,10 @@ public class VoteJobsTest extends JobTest {
         HorizontalBarChart chart = results.findViewById(R.id.horizontalBarChart);
         assertEquals(java.util.Arrays.asList("Salad (0 Votes)", "Pizza (2 Votes)"), chart.getData().getXVals());
         assertEquals(View.GONE, results.findViewById(R.id.voteButton).getVisibility());
+        Intent push = new Intent(app(), SurveyActivity.class).setAction("firebase.DEEPLINK_RESULTS").putExtra("key_deeplink", true)
+                .putExtra("survey_id", survey.getId()).putExtra("group_id", survey.getGroupId());
+        chart = start(SurveyActivity.class, push).findViewById(R.id.horizontalBarChart);
+        assertEquals(java.util.Arrays.asList("Salad (0 Votes)", "Pizza (2 Votes)"), chart.getData().getXVals());
     }
 
     @Test

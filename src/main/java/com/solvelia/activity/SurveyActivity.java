@@ -111,8 +111,8 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("onDataChange: %s", dataSnapshot.getChildren());
                 // On the deep-link path this listener is attached before the survey fetch
-                // completes. Snapshots arriving while mSurvey is still null are skipped until the
-                // next change.
+                // completes. Snapshots arriving while mSurvey is still null are skipped, and the
+                // votes are read again once the survey is there.
                 if (mSurvey != null) {
                     // The survey's total is the number of vote children under this survey, not the
                     // selection count i. It is also written back through FirebaseHelper.
@@ -207,6 +207,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
                                 updateDetailsText(mSurvey);
 
                                 manageButtonsVisibility();
+                                mDatabaseReference.addListenerForSingleValueEvent(mListener);
                             }
 
                             @Override
