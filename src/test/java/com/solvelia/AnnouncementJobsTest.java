@@ -1,0 +1,159 @@
+package com.solvelia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.solvelia.activity.CreateAnnouncementActivity;
+import com.solvelia.activity.MainActivity;
+import com.solvelia.model.AnnouncementModel;
+import com.solvelia.model.UserModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static com.solvelia.VoteJobsTest.read;
+import static com.solvelia.VoteJobsTest.texts;
+import static com.solvelia.VoteJobsTest.pause;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 50-51: read announcements, open their link, support one; create one with a photo and a link. */
+public class AnnouncementJobsTest extends JobTest {
+
+    static MainActivity announcementsTab() {
+        MainActivity home = start(MainActivity.class);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        return home;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void link(CreateAnnouncementActivity screen, String link) {
+        click(screen, R.id.addLinkTextView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        input.setText("not a link");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals(app().getString(R.string.invalid_url), input.getError().toString());
+        input.setText(link);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A super admin writes an announcement on its screen, from the home FAB sheet. */
+    static void create(String title, String link) {
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        CreateAnnouncementActivity screen = next(CreateAnnouncementActivity.class);
+        type(screen, R.id.titleEditText, title);
+        type(screen, R.id.messageEditText, "Details");
+        if (link != null) link(screen, link);
+        click(screen, R.id.fabButton);
+    }
+
+    @Test
+    public void createAnAnnouncementWithAPhotoAndALink() throws IOException {
+        member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        ActivityController<CreateAnnouncementActivity> form =
+                Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        CreateAnnouncementActivity screen = form.get();
+        click(screen, R.id.fabButton);
+        assertEquals(app().getString(R.string.check_data), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.titleEditText, "Fair");
+        type(screen, R.id.messageEditText, "Details");
+
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        click(screen, R.id.fab);
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Environment.getExternalStorageDirectory().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen = form.recreate().get(); // the system dropped the form while the camera ran
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        link(screen, "https://example.org/news");
+        click(screen, R.id.fabButton);
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            android.os.SystemClock.sleep(50); // the photo is decoded off the main thread
+            idle();
+        }
+        assertTrue(screen.isFinishing());
+        AnnouncementModel announcement = read("announcements").getChildren().iterator().next().getValue(AnnouncementModel.class);
+        assertEquals("Fair", announcement.getTitle());
+        assertEquals("https://example.org/news", announcement.getLink());
+        assertTrue(String.valueOf(announcement.getImage()), announcement.getImage().contains("announcements"));
+    }
+
+    @Test
+    public void readAnnouncementsOpenTheLinkAndSupportOne() {
+        member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
+        create("Fair", "https://example.org/news");
+        pause(10);
+        create("Closed", null);
+        UserModel reader = member("reader@x.com", UserModel.UserType.USER);
+        RecyclerView list = announcementsTab().findViewById(R.id.announcementRecyclerView);
+        assertEquals(2, list.getChildCount());
+        View fair = null;
+        for (int i = 0; i < 2; i++) {
+            String row = texts(list.getChildAt(i));
+            assertTrue(row, row.contains("admin|") && row.contains("Details|"));
+            if (row.contains("Fair|")) fair = list.getChildAt(i);
+        }
+        fair.findViewById(R.id.linkTextView).performClick();
+        Intent link = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.org/news", link.getDataString());
+
+        fair.findViewById(R.id.supportImageView).performClick();
+        idle();
+        fair.findViewById(R.id.supportImageView).performClick();
+        idle();
+        String key = null;
+        for (DataSnapshot child : read("announcements").getChildren()) {
+            if ("Fair".equals(child.getValue(AnnouncementModel.class).getTitle())) key = child.getKey();
+        }
+        assertEquals(java.util.Collections.singletonList(reader.getUid()), read("announcements/" + key).getValue(AnnouncementModel.class).getSupportIds());
+    }
+}
