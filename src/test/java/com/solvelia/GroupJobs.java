@@ -15,10 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.MainActivity;
@@ -83,28 +81,12 @@ public abstract class GroupJobs extends JobTest {
         return FirebaseDatabase.getInstance().getReference(path);
     }
 
-    static DataSnapshot snap(String path) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return out[0];
-    }
-
     static Object value(String path) {
-        return snap(path).getValue();
+        return read(path).getValue();
     }
 
     static GroupModel group(String id) {
-        return snap("groups/" + id).getValue(GroupModel.class);
+        return read("groups/" + id).getValue(GroupModel.class);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -205,7 +187,7 @@ public abstract class GroupJobs extends JobTest {
 
     static List<String> codes(GroupModel group) {
         List<String> codes = new ArrayList<>();
-        for (DataSnapshot s : snap("group_passwords/" + group.getId()).getChildren()) codes.add(s.getKey());
+        for (DataSnapshot s : read("group_passwords/" + group.getId()).getChildren()) codes.add(s.getKey());
         return codes;
     }
 
@@ -215,7 +197,7 @@ public abstract class GroupJobs extends JobTest {
 
     static GroupModel byName(String name) {
         for (String node : new String[]{"groups", "groups_archive"}) {
-            for (DataSnapshot s : snap(node).getChildren()) {
+            for (DataSnapshot s : read(node).getChildren()) {
                 GroupModel g = s.getValue(GroupModel.class);
                 if (name.equals(g.getName())) return g;
             }
@@ -266,7 +248,7 @@ public abstract class GroupJobs extends JobTest {
         }
         menu(s, R.id.menu_action_create);
         yes();
-        return snap("group_surveys/" + page.getGroup().getId()).getChildren().iterator().next().getKey();
+        return read("group_surveys/" + page.getGroup().getId()).getChildren().iterator().next().getKey();
     }
 
     /** Picks users by name in the user picker that activity opened, and hands the choice back. */

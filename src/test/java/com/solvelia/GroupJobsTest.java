@@ -168,7 +168,7 @@ public class GroupJobsTest extends GroupJobs {
         scan(main, codes.getId());
         yes();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Vous ne pouvez pas rejoindre ce groupe"));
-        assertNull(group(codes.getId()).getMemberIds());
+        assertTrue(group(codes.getId()).getMemberIds().isEmpty());
     }
 
     @Test

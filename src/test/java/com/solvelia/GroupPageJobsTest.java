@@ -140,7 +140,7 @@ public class GroupPageJobsTest extends GroupJobs {
         menu(page, R.id.action_join_group);
         yes();
         menu(page, R.id.action_leave_group);
-        assertNull(group(g.getId()).getMemberIds());
+        assertTrue(group(g.getId()).getMemberIds().isEmpty());
         assertNull(value("users/" + u.getUid() + "/groupIds"));
         assertTrue(page.isFinishing());
     }

@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.model.UserModel;
 
@@ -44,6 +47,23 @@ public abstract class JobTest {
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Reads a node once, as the app's screens read it. */
+    protected static DataSnapshot read(String path) {
+        final DataSnapshot[] found = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                found[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return found[0];
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

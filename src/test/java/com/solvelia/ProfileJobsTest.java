@@ -65,7 +65,7 @@ public class ProfileJobsTest extends JobTest {
     }
 
     private Object stored(String field) {
-        return StartJobsTest.read(app().getString(R.string.API_USERS) + "/" + user.getUid() + "/" + field);
+        return read(app().getString(R.string.API_USERS) + "/" + user.getUid() + "/" + field).getValue();
     }
 
     private static Dialog dialog() {

@@ -18,10 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.AppIntroActivity;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.activity.GovernorateActivity;
@@ -63,20 +59,6 @@ public class StartJobsTest extends JobTest {
         for (int i = 0; i < 50 && !launcher.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     static void select(android.app.Activity activity, int spinnerId, int position) {
@@ -155,8 +137,8 @@ public class StartJobsTest extends JobTest {
         UserPersonalInfoStep1 step1 = next(UserPersonalInfoStep1.class);
         assertNull(shadowOf(app()).getNextStartedActivity());
         String path = app().getString(R.string.API_USERS) + "/" + user.getUid();
-        assertEquals("Béja Sud", read(path + "/homeDistrict"));
-        assertTrue(((java.util.List<?>) read(path + "/topics")).containsAll(Arrays.asList("m_1", "c_1_2")));
+        assertEquals("Béja Sud", read(path + "/homeDistrict").getValue());
+        assertTrue(((java.util.List<?>) read(path + "/topics").getValue()).containsAll(Arrays.asList("m_1", "c_1_2")));
 
         click(step1, R.id.validateFab);
         assertEquals(app().getString(R.string.step_gender_required), ShadowToast.getTextOfLatestToast());
@@ -170,10 +152,10 @@ public class StartJobsTest extends JobTest {
         clickRow(step3, 1);
         click(step3, R.id.validateFab);
         next(MainActivity.class);
-        assertEquals(app().getString(R.string.woman), read(path + "/gender"));
-        assertEquals("1990-01-01", read(path + "/dateOfBirth"));
-        assertEquals(2, ((java.util.List<?>) read(path + "/interests")).size());
-        assertNotNull(read(path + "/job"));
+        assertEquals(app().getString(R.string.woman), read(path + "/gender").getValue());
+        assertEquals("1990-01-01", read(path + "/dateOfBirth").getValue());
+        assertEquals(2, ((java.util.List<?>) read(path + "/interests").getValue()).size());
+        assertNotNull(read(path + "/job").getValue());
     }
 
     @Test

@@ -18,9 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.activity.CreateGroupActivity;
@@ -62,21 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 29-39: create, browse, edit, hide/publish, close, delete, duplicate, remind, share and view surveys. */
 public class SurveyJobsTest extends JobTest {
 
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] found = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                found[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return found[0];
-    }
 
     /** Waits for work the app hands to other threads (image decoding, pushes). */
     private static void settle() throws InterruptedException {
@@ -392,6 +374,12 @@ public class SurveyJobsTest extends JobTest {
         SendServer server = new SendServer(18089);
         try {
             admin();
+            GroupModel empty = group("Stade");
+            survey(empty, "Pelouse ?", false);
+            menu(openSurvey(empty, "Pelouse ?"), R.id.menu_action_close);
+            confirm();
+            settle();
+            assertEquals(BaseSurveyModel.SurveyState.CLOSED, surveys(empty.getId()).get(0).getStateValue());
             GroupModel group = group("Marché");
             survey(group, "Nouveau marché ?", false);
             signUp("voisin@solvelia.tn");

@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.solvelia.activity.CommentSurveyActivity;
 import com.solvelia.activity.CreateGroupActivity;
@@ -48,22 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 41-49: open a survey, vote, comments, results, votes, a user's history, the comment prompt. */
 public class VoteJobsTest extends JobTest {
 
-    /** Reads a node once. */
-    static DataSnapshot read(String path) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return out[0];
-    }
 
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

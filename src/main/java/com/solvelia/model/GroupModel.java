@@ -7,6 +7,7 @@ import com.google.firebase.database.Exclude;
 import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 @IgnoreExtraProperties
@@ -102,9 +103,12 @@ public class GroupModel implements Serializable, Comparable<GroupModel> {
     }
 
     /**
-     * The live list, or null.
+     * The live list; empty where the database holds none (it stores an empty list as nothing).
      */
     public List<String> getMemberIds() {
+        if (memberIds == null) {
+            memberIds = new ArrayList<>();
+        }
         return memberIds;
     }
 
