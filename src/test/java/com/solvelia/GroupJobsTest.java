@@ -9,7 +9,9 @@ import android.widget.Button;
 
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
+import com.solvelia.activity.GovernorateActivity;
 import com.solvelia.activity.GroupSearchActivity;
+import com.solvelia.activity.LocationsActivity;
 import com.solvelia.activity.MainActivity;
 import com.solvelia.fragment.GroupsFragment;
 import com.solvelia.model.GroupModel;
@@ -45,6 +47,28 @@ public class GroupJobsTest extends GroupJobs {
                 new HashSet<>(names(list(home(), GroupsFragment.class))));
         member("u@x.tn", USER);
         assertEquals(Collections.singletonList("Alpha"), names(list(home(), GroupsFragment.class)));
+    }
+
+    @Test
+    public void signUpJoinsTheGroupsOfTheHomeMunicipality() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel local = create("Quartier", R.id.publicRadioButton, null);
+        GroupModel other = create("Ailleurs", R.id.publicRadioButton, null);
+        // as an administrator would: the first group belongs to Béja, the other to another municipality
+        ref("groups/" + local.getId() + "/municipality").setValue("Béja");
+        ref("groups/" + other.getId() + "/municipality").setValue("Nefza");
+        closeAll();
+        UserModel u = signUp("u@x.tn");
+        GovernorateActivity governorate = start(GovernorateActivity.class);
+        StartJobsTest.select(governorate, R.id.governorateSpinner, 1);
+        click(governorate, R.id.validateFab);
+        LocationsActivity locations = next(LocationsActivity.class);
+        StartJobsTest.select(locations, R.id.municipalityHomeSpinner, 1);
+        StartJobsTest.select(locations, R.id.districtHomeSpinner, 2);
+        click(locations, R.id.validateFab);
+        assertEquals(Collections.singletonList(local.getId()), value("users/" + u.getUid() + "/groupIds"));
+        assertEquals(Collections.singletonList(u.getUid()), group(local.getId()).getMemberIds());
+        assertTrue(group(other.getId()).getMemberIds().isEmpty());
     }
 
     @Test
