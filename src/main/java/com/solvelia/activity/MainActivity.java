@@ -32,6 +32,7 @@ import com.solvelia.EveyApp;
 import com.solvelia.R;
 import com.solvelia.adapter.MainPagerAdapter;
 import com.solvelia.fragment.FeaturedSurveyDialogFragment;
+import com.solvelia.helper.FirebaseHelper;
 import com.solvelia.helper.DialogUtils;
 import com.solvelia.helper.Enums;
 import com.solvelia.helper.Listeners;
@@ -156,10 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                 .child(MainActivity.this.getString(R.string.API_GROUP_SURVEYS))
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override public void onDataChange(DataSnapshot dataSnapshot) {
-                                        SurveyModel survey = null;
-                                        for (DataSnapshot group : dataSnapshot.getChildren())
-                                            for (DataSnapshot child : group.getChildren())
-                                                if (surveyId.equals(child.getKey())) survey = child.getValue(SurveyModel.class);
+                                        SurveyModel survey = FirebaseHelper.findGroupSurvey(dataSnapshot, surveyId);
                                         // A survey id with no matching survey only logs an error;
                                         // no dialog is shown.
                                         if (survey != null) {

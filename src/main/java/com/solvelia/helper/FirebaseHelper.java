@@ -5,6 +5,7 @@ import com.solvelia.R;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -88,4 +89,16 @@ public class FirebaseHelper {
     }
 
 
+
+    /**
+     * The survey with this id among all groups' surveys (a snapshot of API_GROUP_SURVEYS), or null.
+     */
+    public static SurveyModel findGroupSurvey(DataSnapshot groupSurveys, String surveyId) {
+        for (DataSnapshot group : groupSurveys.getChildren()) {
+            for (DataSnapshot survey : group.getChildren()) {
+                if (surveyId.equals(survey.getKey())) return survey.getValue(SurveyModel.class);
+            }
+        }
+        return null;
+    }
 }

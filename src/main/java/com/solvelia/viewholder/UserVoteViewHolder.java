@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.solvelia.R;
+import com.solvelia.helper.FirebaseHelper;
 import com.solvelia.helper.Utils;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
@@ -61,13 +62,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        SurveyModel found = null;
-                        for (DataSnapshot groupSurveys : dataSnapshot.getChildren()) {
-                            for (DataSnapshot surveySnapshot : groupSurveys.getChildren()) {
-                                if (vote.getSurveyId().equals(surveySnapshot.getKey())) found = surveySnapshot.getValue(SurveyModel.class);
-                            }
-                        }
-                        final SurveyModel survey = found;
+                        final SurveyModel survey = FirebaseHelper.findGroupSurvey(dataSnapshot, vote.getSurveyId());
                         if (survey == null) {
                             hideCurrentItem();
                             return;
