@@ -156,23 +156,29 @@ public class ProfileJobsTest extends JobTest {
         assertEquals("1985-05-20", app().getCurrentUser().getDateOfBirth());
     }
 
+    private static void changeEmail(ProfileActivity profile, String email, String password) {
+        click(profile, R.id.emailEdit);
+        fill(R.id.emailEditText, email);
+        fill(R.id.passwordEditText, password);
+        ok();
+    }
+
+    private static void changePassword(ProfileActivity profile, String old, String password, String confirmation) {
+        click(profile, R.id.passwordChange);
+        fill(R.id.oldPasswordEditText, old);
+        fill(R.id.newPasswordEditText, password);
+        fill(R.id.confirmPasswordEditText, confirmation);
+        ok();
+    }
+
     @Test
     public void emailChangeNeedsTheCurrentPassword() {
         ProfileActivity profile = profile();
-        click(profile, R.id.emailEdit);
-        fill(R.id.emailEditText, "amal.bs@evey.tn");
-        fill(R.id.passwordEditText, "123");
-        ok();
+        changeEmail(profile, "amal.bs@evey.tn", "123");
         assertEquals(app().getString(R.string.required_password), ShadowToast.getTextOfLatestToast());
-        click(profile, R.id.emailEdit);
-        fill(R.id.emailEditText, "amal.bs@evey.tn");
-        fill(R.id.passwordEditText, "wrong12");
-        ok();
+        changeEmail(profile, "amal.bs@evey.tn", "wrong12");
         assertEquals(app().getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
-        click(profile, R.id.emailEdit);
-        fill(R.id.emailEditText, "amal.bs@evey.tn");
-        fill(R.id.passwordEditText, "secret1");
-        ok();
+        changeEmail(profile, "amal.bs@evey.tn", "secret1");
         assertEquals("amal.bs@evey.tn", stored("email"));
         assertEquals("amal.bs@evey.tn", text(profile, R.id.emailTextView));
         assertTrue(signsIn("amal.bs@evey.tn", "secret1"));
@@ -181,23 +187,11 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void passwordChangeChecksTheNewPairAndTheOldPassword() {
         ProfileActivity profile = profile();
-        click(profile, R.id.passwordChange);
-        fill(R.id.oldPasswordEditText, "secret1");
-        fill(R.id.newPasswordEditText, "nouveau1");
-        fill(R.id.confirmPasswordEditText, "nouveau2");
-        ok();
+        changePassword(profile, "secret1", "nouveau1", "nouveau2");
         assertEquals(app().getString(R.string.new_password_text), ShadowToast.getTextOfLatestToast());
-        click(profile, R.id.passwordChange);
-        fill(R.id.oldPasswordEditText, "wrong12");
-        fill(R.id.newPasswordEditText, "nouveau1");
-        fill(R.id.confirmPasswordEditText, "nouveau1");
-        ok();
+        changePassword(profile, "wrong12", "nouveau1", "nouveau1");
         assertEquals(app().getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
-        click(profile, R.id.passwordChange);
-        fill(R.id.oldPasswordEditText, "secret1");
-        fill(R.id.newPasswordEditText, "nouveau1");
-        fill(R.id.confirmPasswordEditText, "nouveau1");
-        ok();
+        changePassword(profile, "secret1", "nouveau1", "nouveau1");
         assertEquals(app().getString(R.string.updating_password_success), ShadowToast.getTextOfLatestToast());
         assertFalse(signsIn("amal@evey.tn", "secret1"));
         assertTrue(signsIn("amal@evey.tn", "nouveau1"));
