@@ -199,7 +199,7 @@ public class GenerateGroupCSVFile extends GenerateCSVFile {
             Timber.w(e);
         }
 
-        if (group.getMemberIds() == null || group.getMemberIds().isEmpty()) {
+        if (group.getMemberIds().isEmpty()) {
             syncHandler.sendEmptyMessage(SUCCESS_WRITING_MEMBER_DATA);
             return;
         }
