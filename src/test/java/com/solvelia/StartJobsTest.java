@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.solvelia.activity.AppIntroActivity;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.activity.GovernorateActivity;
@@ -32,7 +34,6 @@ import com.solvelia.activity.UserPersonalInfoStep1;
 import com.solvelia.activity.UserPersonalInfoStep2;
 import com.solvelia.activity.UserPersonalInfoStep3;
 import com.solvelia.activity.VoteActivity;
-import com.solvelia.helper.SharedPreferencesUtil;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 
@@ -170,11 +171,16 @@ public class StartJobsTest extends JobTest {
     }
 
     @Test
-    public void aVersionBelowTheMinimumBlocksWithTheUpgradeDialog() {
-        member("amal@evey.tn", UserModel.UserType.USER);
-        SharedPreferencesUtil.setMinSupportedVersion(Integer.MAX_VALUE);
-        MainActivity main = start(MainActivity.class);
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("end_of_life");
+    public void aMinimumAboveTheAppsVersionInTheDatabaseBlocksWithTheUpgradeDialog() {
+        DatabaseReference minimum = FirebaseDatabase.getInstance().getReference(app().getString(R.string.API_MIN_SUPPORTED_VERSION));
+        minimum.setValue(1);
+        launch();
+        assertNull(next(AppIntroActivity.class).getSupportFragmentManager().findFragmentByTag("end_of_life"));
+
+        minimum.setValue(2);
+        launch();
+        AppIntroActivity intro = next(AppIntroActivity.class);
+        DialogFragment dialog = (DialogFragment) intro.getSupportFragmentManager().findFragmentByTag("end_of_life");
         assertFalse(dialog.isCancelable());
         dialog.getDialog().findViewById(R.id.upgradeTextView).performClick();
         Intent store = shadowOf(app()).getNextStartedActivity();

@@ -5,6 +5,10 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.solvelia.R;
 import com.solvelia.helper.SharedPreferencesUtil;
 
@@ -34,6 +38,22 @@ public class LauncherActivity extends BaseActivity {
         if (SharedPreferencesUtil.isFirstRun()) {
             SharedPreferencesUtil.setFirstRunValue(false);
         }
+
+        // The minimum supported version is set in the database; each screen compares it on resume
+        FirebaseDatabase.getInstance().getReference(getString(R.string.API_MIN_SUPPORTED_VERSION)).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Long version = dataSnapshot.getValue(Long.class);
+                if (version != null) {
+                    SharedPreferencesUtil.setMinSupportedVersion(version);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Timber.w(databaseError.toException(), "minSupportedVersion - onCancelled");
+            }
+        });
 
         // Register deep link callback here
         Branch.getInstance().initSession(new Branch.BranchUniversalReferralInitListener() {
