@@ -1,7 +1,11 @@
-// Stand-in for com.google.firebase.FirebaseApp: one default app that keeps the application context.
+// Stand-in for com.google.firebase.FirebaseApp: one default app that keeps the application context,
+// and makes the install's first token when the app initialises it.
 package com.google.firebase;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +20,12 @@ public class FirebaseApp {
 
     public static List<FirebaseApp> getApps(Context context) {
         sInstance = new FirebaseApp(context.getApplicationContext());
+        // As Firebase does, the install's first token is handed to the service that the app
+        // declares for INSTANCE_ID_EVENT.
+        if (!context.getSharedPreferences(FirebaseInstanceId.PREFS, 0).contains(FirebaseInstanceId.KEY_TOKEN)) {
+            FirebaseInstanceId.getInstance().getToken();
+            context.startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName()));
+        }
         return Collections.singletonList(sInstance);
     }
 

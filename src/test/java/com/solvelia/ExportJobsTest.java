@@ -33,11 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 63-66: a survey's votes, a group's members and its one-time codes to CSV; counter upkeep. */
 public class ExportJobsTest extends JobTest {
 
-    /** Firebase hands the device its token at first start; storage is granted. FileProvider caches the files folder of an earlier test. */
+    /** Storage is granted. FileProvider caches the files folder of an earlier test. */
     @Before
     public void deviceReady() {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        org.robolectric.Robolectric.buildService(com.solvelia.service.MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -24,7 +24,6 @@ import com.solvelia.activity.SelectGroupUsersActivity;
 import com.solvelia.activity.SurveyCreateActivity;
 import com.solvelia.adapter.GroupsAdapter;
 import com.solvelia.model.GroupModel;
-import com.solvelia.service.MyFirebaseInstanceIDService;
 import com.solvelia.model.UserModel;
 
 import org.junit.Before;
@@ -47,11 +46,9 @@ public abstract class GroupJobs extends JobTest {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** The device got its push token at install, as the token service does on a phone. */
     @Before
-    public void refreshToken() {
+    public void forgetOpenedScreens() {
         opened.clear();
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
     }
 
     /** Closes the screens the last user left open, as signing out does. */

@@ -1,6 +1,7 @@
 package com.solvelia;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.model.UserModel;
 
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,9 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class JobTest {
 
     @Before
-    public void resetServices() {
+    public void resetServices() throws Exception {
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
+        ((Set<?>) ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS")).clear();
+        // The host runs the services the app asked for at start, such as the token service
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+        idle();
     }
 
     protected static EveyApp app() {

@@ -27,7 +27,6 @@ import com.solvelia.activity.VoteActivity;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
-import com.solvelia.service.MyFirebaseInstanceIDService;
 import com.solvelia.service.MyFirebaseMessagingService;
 
 import org.junit.Test;
@@ -203,8 +202,6 @@ public class PushJobsTest extends JobTest {
     @Test
     public void tokenRefreshIsStoredAndTopicsFollowTheUser() {
         UserModel user = member("token@solvelia.tn", UserModel.UserType.USER);
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        idle();
         String token = FirebaseInstanceId.getInstance().getToken();
         String tokens = "[\"" + token + "\"]";
         assertEquals(token, app().getPreferences().getString("currentToken", null));
@@ -224,13 +221,16 @@ public class PushJobsTest extends JobTest {
         assertEquals(tokens, read("users/" + user.getUid() + "/pushToken").getValue(String.class));
         assertEquals(Arrays.asList("all"), app().getCurrentUser().getTopics());
         assertTrue(subscribed("all"));
+
+        pushSwitch(false);
+        assertTrue(((Set<?>) ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS")).isEmpty());
+        assertEquals("[]", read("users/" + user.getUid() + "/pushToken").getValue(String.class));
     }
 
     @Test
     public void aVoteSendsAPushToTheSurveyOwner() throws Exception {
         fcm.SendServer server = new fcm.SendServer(18089);
         try {
-            Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
             UserModel owner = member("owner@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
             SurveyModel survey = survey(group("Quartier Nord", 0), "Quel jour pour le marché ?");
             UserModel voter = member("voter@solvelia.tn", UserModel.UserType.USER);

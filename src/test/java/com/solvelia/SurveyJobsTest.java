@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.solvelia.activity.AuthActivity;
 import com.solvelia.activity.CreateGroupActivity;
@@ -32,10 +33,8 @@ import com.solvelia.model.BaseSurveyModel;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
-import com.solvelia.service.MyFirebaseInstanceIDService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,16 +97,8 @@ public class SurveyJobsTest extends JobTest {
         return app().getCurrentUser();
     }
 
-    /** The device's push token, stored on the signed-in user as the token service does. */
-    private static UserModel token() {
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        idle();
-        return app().getCurrentUser();
-    }
-
     private static void admin() {
         member("admin@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
-        token();
     }
 
     /** A group the signed-in user makes on the new-group screen. */
@@ -382,8 +373,7 @@ public class SurveyJobsTest extends JobTest {
             assertEquals(BaseSurveyModel.SurveyState.CLOSED, surveys(empty.getId()).get(0).getStateValue());
             GroupModel group = group("Marché");
             survey(group, "Nouveau marché ?", false);
-            signUp("voisin@solvelia.tn");
-            UserModel neighbour = token();
+            UserModel neighbour = signUp("voisin@solvelia.tn");
             join(group, "Nouveau marché ?");
             signIn("admin@solvelia.tn");
 
@@ -443,29 +433,38 @@ public class SurveyJobsTest extends JobTest {
     }
 
     @Test
-    public void remindMembersWhoHaveNotVoted() throws Exception {
+    public void joinsRemindersAndNewSurveysPushInTheSendersName() throws Exception {
         SendServer server = new SendServer(18089);
         try {
             admin();
             GroupModel group = group("Plage");
             survey(group, "Plage sans voitures ?", false);
             signUp("voter@solvelia.tn");
-            token();
             VoteActivity voted = join(group, "Plage sans voitures ?");
             ViewGroup buttons = voted.findViewById(R.id.buttonsLayout);
             buttons.getChildAt(0).findViewById(R.id.button).performClick();
             idle();
             confirm();
             signUp("late@solvelia.tn");
-            token();
             join(group, "Plage sans voitures ?");
             signIn("admin@solvelia.tn");
 
             menu(openSurvey(group, "Plage sans voitures ?"), R.id.menu_action_broadcast);
             settle();
+            String token = "[\"" + FirebaseInstanceId.getInstance().getToken() + "\"]";
+            assertEquals(2, pushes(server, "group_owner_notification").size());
             List<JsonObject> sent = pushes(server, "invite_vote_notification");
             assertEquals(1, sent.size());
-            assertTrue(sent.get(0).getAsJsonObject("notification").toString().contains("late"));
+            assertEquals(token, sent.get(0).get("registration_ids").toString());
+            assertEquals("admin vous invite à voter : Plage sans voitures ?", sent.get(0).getAsJsonObject("notification").get("body").getAsString());
+
+            survey(group, "Douches sur la plage ?", false);
+            settle();
+            sent = pushes(server, "new_survey_notification");
+            assertEquals(2, sent.size());
+            for (JsonObject push : sent) {
+                assertEquals("admin a publié dans Plage : Douches sur la plage ?", push.getAsJsonObject("notification").get("body").getAsString());
+            }
         } finally {
             server.stop();
         }

@@ -8,6 +8,8 @@ import com.google.firebase.FirebaseApp;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
+    /** Where the install's token is kept. */
+    public static final String PREFS = "com.google.firebase.iid", KEY_TOKEN = "token";
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private static String sToken;
 
@@ -23,11 +25,11 @@ public class FirebaseInstanceId {
             }
             return sToken;
         }
-        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("com.google.firebase.iid", 0);
-        String token = prefs.getString("token", null);
+        SharedPreferences prefs = app.getApplicationContext().getSharedPreferences(PREFS, 0);
+        String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
-            prefs.edit().putString("token", token).apply();
+            prefs.edit().putString(KEY_TOKEN, token).apply();
         }
         return token;
     }

@@ -74,16 +74,18 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.pushNotificationsSwitch:
-                SharedPreferencesUtil.setPushNotificationsEnabled(isChecked);
                 try {
                     if (isChecked) {
+                        SharedPreferencesUtil.setPushNotificationsEnabled(true);
                         NotificationHelper.registerPushNotifications();
                     } else {
+                        // Unsubscribing reads the switch, so it is saved off afterwards
                         NotificationHelper.unregisterPushNotifications();
                     }
                 } catch (Exception e) {
                     Timber.e(e, "push notifications switch");
                 }
+                SharedPreferencesUtil.setPushNotificationsEnabled(isChecked);
                 break;
             case R.id.featuredModeSwitch:
                 SharedPreferencesUtil.setFeaturedModeEnabled(isChecked);

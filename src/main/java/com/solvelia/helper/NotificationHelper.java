@@ -93,7 +93,7 @@ public class NotificationHelper {
      * send push about a new survey in a group
      */
     public static void newSurveyPush(@Nullable UserModel user, @NonNull String comment, @Nullable SurveyModel survey, @NonNull GroupModel group, @NonNull UserModel recipient) {
-        sendPush(new NewSurveyNotificationRequest(user, survey, comment, group, recipient));
+        sendPush(new NewSurveyNotificationRequest(recipient, survey, comment, group, user));
     }
 
     /**
@@ -254,8 +254,7 @@ public class NotificationHelper {
      * unsubscribe from all topics the user wanted
      */
     private static void unsubscribeFromUserTopics(UserModel user) {
-        // The same gate guards unsubscribing, so clearing the flag before unregistering leaves the
-        // device on its topics.
+        // The same gate guards unsubscribing, so the switch is saved off only after unregistering.
         if (!EveyApp.getInstance().isPushNotificationEnabled()) {
             Timber.d("PN disabled");
             return;

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The survey and group constructors broadcast to the "all" topic. The three-argument constructor
- * instead targets the current user's own device tokens.
+ * instead targets the given member's device tokens, in the signed-in user's name.
  */
 public class BroadcastNotificationRequest extends NotificationRequest {
 
@@ -77,7 +77,7 @@ public class BroadcastNotificationRequest extends NotificationRequest {
 
         this.notification = new Notification(
                 group.getName(),
-                EveyApp.getInstance().getString(R.string.group_owner_broadcast_survey_msg, currentUser.getDisplayName(), survey.getTitle())
+                EveyApp.getInstance().getString(R.string.group_owner_broadcast_survey_msg, EveyApp.getInstance().getCurrentUser().getDisplayName(), survey.getTitle())
         );
 
         notification.setClickAction("firebase.DEEPLINK_SURVEY");
