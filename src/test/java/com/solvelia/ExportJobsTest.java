@@ -5,18 +5,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.solvelia.fragment.GroupsFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Scanner;
 
 import static com.solvelia.PushJobsTest.dialogButton;
@@ -33,16 +37,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 63-66: a survey's votes, a group's members and its one-time codes to CSV; counter upkeep. */
 public class ExportJobsTest extends JobTest {
 
-    /** Storage is granted. FileProvider caches the files folder of an earlier test. */
+    /** FileProvider caches the files folder of an earlier test. */
     @Before
     public void deviceReady() {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Runs the export menu item, waits for the open/share menu, picks one and reads the file it hands on. */
+    /** Runs the export menu item, allows storage when asked, waits for the open/share menu, picks one and reads the file it hands on. */
     private static String export(Activity screen, int item, boolean share) throws Exception {
         shadowOf(screen).clickMenuItem(item);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         Dialog menu = null;
         for (int i = 0; i < 50 && menu == null; i++) {
             Thread.sleep(100);
@@ -65,6 +73,7 @@ public class ExportJobsTest extends JobTest {
     public void surveyVotesToCsv() throws Exception {
         member("owner@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
         SurveyModel survey = survey(group("Quartier Nord", 0), "Quel jour pour le marché ?");
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(openSurvey(survey)).clickMenuItem(R.id.menu_export_csv);
         for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
@@ -104,12 +113,18 @@ public class ExportJobsTest extends JobTest {
     @Test
     public void groupOneTimeCodesToCsv() throws Exception {
         member("owner@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
-        GroupModel group = group("Quartier Nord", 7);
-        String csv = export(openGroup(group), R.id.action_send_passwords, true);
+        GroupModel group = group("Quartier Nord", 3);
+        List<String> codes = GroupJobs.codes(group);
+        member("ali@solvelia.tn", UserModel.UserType.USER);
+        GroupJobs.row(GroupJobs.list(GroupJobs.home(), GroupsFragment.class), "Quartier Nord").performClick();
+        idle();
+        GroupJobs.password(codes.get(0));
+        member("admin@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
+        String csv = export(openGroup(group), R.id.action_send_passwords, false);
         assertTrue(csv, csv.startsWith("Nom du Groupe,Nombre Total des Mots de Passe"));
-        assertTrue(csv, csv.contains("Quartier Nord,7"));
-        for (com.google.firebase.database.DataSnapshot code : read("group_passwords/" + group.getId()).getChildren()) {
-            assertTrue(csv, csv.contains(code.getKey()));
+        assertTrue(csv, csv.contains("Quartier Nord,3"));
+        for (String code : codes) {
+            assertTrue(csv, csv.contains(code));
         }
     }
 

@@ -3,10 +3,18 @@ package com.solvelia;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,12 +25,14 @@ import android.widget.TextView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.solvelia.activity.LocationsActivity;
+import com.solvelia.activity.MainActivity;
 import com.solvelia.activity.ProfileActivity;
 import com.solvelia.model.UserModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -102,31 +113,75 @@ public class ProfileJobsTest extends JobTest {
         assertNotNull(((ImageView) dialog().findViewById(R.id.qrCodeImageView)).getDrawable());
     }
 
-    @Test
-    public void avatarFromTheGalleryIsUploadedAndStored() throws Exception {
-        ProfileActivity profile = profile();
-        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(pick, gallery);
-        click(profile, R.id.avatarImageView);
-        ListView menu = dialog().findViewById(R.id.listView);
-        menu.performItemClick(null, 1, 1);
-        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, request.getAction());
-
-        File photo = new File(app().getFilesDir(), "photo.png");
+    /** A photo file of one colour. */
+    private static File photo(File dir, String name, int color) throws Exception {
+        dir.mkdirs();
+        File photo = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        for (int i = 0; i < 50 && stored("avatarUrl") == null; i++) {
+        return photo;
+    }
+
+    /** Picks the avatar menu's item and answers the screen it starts with the photo, then waits for the upload. */
+    private void changeAvatar(ProfileActivity profile, int item, Intent result) throws Exception {
+        Object before = stored("avatarUrl");
+        click(profile, R.id.avatarImageView);
+        ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, item, item);
+        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, result);
+        for (int i = 0; i < 50 && Objects.equals(before, stored("avatarUrl")); i++) {
             Thread.sleep(100);
+            idle();
         }
         assertEquals(app().getString(R.string.update_photo_success), ShadowToast.getTextOfLatestToast());
         assertEquals(stored("avatarUrl"), app().getCurrentUser().getAvatarUrl());
+    }
+
+    /** The centre colour of what an image view shows, read once Glide has loaded the expected photo or given up. */
+    private static int shown(ImageView view, int expected) throws InterruptedException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50 && bitmap.getPixel(20, 20) != expected; i++) {
+            Thread.sleep(100);
+            idle();
+            Drawable drawable = view.getDrawable();
+            drawable.setBounds(0, 0, 40, 40);
+            drawable.draw(new Canvas(bitmap));
+        }
+        return bitmap.getPixel(20, 20);
+    }
+
+    /** What the drawer header of a newly opened home screen shows. */
+    private static int header(int expected) throws InterruptedException {
+        MainActivity main = start(MainActivity.class);
+        return shown(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.avatarImageView), expected);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the shown photo is told by its pixels
+    public void aSecondAvatarReplacesTheFirstInTheHeaderAndTheProfile() throws Exception {
+        ProfileActivity profile = profile();
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo.packageName = "photos";
+        handler.activityInfo.name = "Photos";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), handler);
+        changeAvatar(profile, 1, new Intent().setData(Uri.fromFile(photo(app().getFilesDir(), "photo.png", Color.RED))));
+
+        assertEquals(Color.RED, header(Color.RED));
+        profile = start(ProfileActivity.class);
+        assertEquals(Color.RED, shown((ImageView) profile.findViewById(R.id.avatarImageView), Color.RED));
+
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), handler);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        photo(Environment.getExternalStorageDirectory(), "PICTURE.jpg", Color.BLUE);
+        changeAvatar(profile, 0, null);
+
+        assertEquals(Color.BLUE, header(Color.BLUE));
+        assertEquals(Color.BLUE, shown((ImageView) start(ProfileActivity.class).findViewById(R.id.avatarImageView), Color.BLUE));
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for com.google.firebase.storage.StorageReference: putBytes writes a file and answers with its file Uri.
+// Stand-in for com.google.firebase.storage.StorageReference: putBytes writes a file and answers with its file Uri,
+// which carries a token that changes with each upload, as Firebase's download URLs do.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -9,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 public class StorageReference {
     private final String mPath;
@@ -33,7 +35,7 @@ public class StorageReference {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
-            source.setResult(new UploadTask.TaskSnapshot(new StorageMetadata(Uri.fromFile(file))));
+            source.setResult(new UploadTask.TaskSnapshot(new StorageMetadata(Uri.fromFile(file).buildUpon().appendQueryParameter("token", UUID.randomUUID().toString()).build())));
         } catch (IOException e) {
             source.setException(e);
         }

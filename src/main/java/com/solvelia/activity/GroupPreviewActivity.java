@@ -85,6 +85,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 	private static final int REQUEST_USERS_TO_INVITE = 100;
 	private static final int REQUEST_MANAGE_USERS = 101;
 	private static final int RC_STORAGE_PERMS = 100;
+	private static final int RC_PASSWORDS_STORAGE_PERMS = 102;
 
 	private String groupId;
 	private String ownerId;
@@ -728,14 +729,14 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	@AfterPermissionGranted(RC_STORAGE_PERMS)
-	private void exportPasswordsToCSVFile(final GroupModel group) {
+	@AfterPermissionGranted(RC_PASSWORDS_STORAGE_PERMS)
+	private void exportPasswordsToCSVFile() {
 		if (group == null) {
 			Timber.e("exportPasswordsToCSVFile() - group == null");
 			return;
 		}
 		if (android.os.Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			EasyPermissions.requestPermissions(this, getString(R.string.permission_write_external_storage), RC_STORAGE_PERMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			EasyPermissions.requestPermissions(this, getString(R.string.permission_write_external_storage), RC_PASSWORDS_STORAGE_PERMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			return;
 		}
 		FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUP_PASSWORDS))
@@ -969,7 +970,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 						}, null);
 				return true;
 			case R.id.action_send_passwords:
-				exportPasswordsToCSVFile(group);
+				exportPasswordsToCSVFile();
 				return true;
 			case R.id.menu_see_number_used_password:
 

@@ -37,7 +37,6 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         initActionBar();
 
         initSwitch(R.id.pushNotificationsSwitch, SharedPreferencesUtil.isPushNotificationsEnabled());
-        initSwitch(R.id.featuredModeSwitch, SharedPreferencesUtil.isFeaturedModeEnabled());
         initSwitch(R.id.viewUsersVotesSwitch, SharedPreferencesUtil.isViewUsersVotesEnabled());
 
         Spinner firstTabSpinner = (Spinner) findViewById(R.id.firstTabSpinner);
@@ -86,9 +85,6 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
                     Timber.e(e, "push notifications switch");
                 }
                 SharedPreferencesUtil.setPushNotificationsEnabled(isChecked);
-                break;
-            case R.id.featuredModeSwitch:
-                SharedPreferencesUtil.setFeaturedModeEnabled(isChecked);
                 break;
             case R.id.viewUsersVotesSwitch:
                 SharedPreferencesUtil.setViewUsersVotesEnabled(isChecked);
