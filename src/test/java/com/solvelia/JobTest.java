@@ -40,7 +40,7 @@ public abstract class JobTest {
     public void resetServices() throws Exception {
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
-        ((Set<?>) ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS")).clear();
+        topics().clear();
         // The host runs the services the app asked for at start, such as the token service
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -48,6 +48,11 @@ public abstract class JobTest {
             Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
         }
         idle();
+    }
+
+    /** The topics the messaging stand-in holds this device subscribed to. */
+    protected static Set<String> topics() {
+        return ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS");
     }
 
     protected static EveyApp app() {

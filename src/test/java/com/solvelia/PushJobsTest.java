@@ -12,7 +12,6 @@ import android.widget.Spinner;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.solvelia.activity.AuthActivity;
@@ -33,13 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,11 +191,6 @@ public class PushJobsTest extends JobTest {
         opens(GroupPreviewActivity.class, archived, "group_name", south.getName());
     }
 
-    @SuppressWarnings("unchecked")
-    private static boolean subscribed(String topic) {
-        return ((Set<String>) ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS")).contains(topic);
-    }
-
     @Test
     public void tokenRefreshIsStoredAndTopicsFollowTheUser() {
         UserModel user = member("token@solvelia.tn", UserModel.UserType.USER);
@@ -206,13 +198,13 @@ public class PushJobsTest extends JobTest {
         String tokens = "[\"" + token + "\"]";
         assertEquals(token, app().getPreferences().getString("currentToken", null));
         assertEquals(tokens, read("users/" + user.getUid() + "/pushToken").getValue(String.class));
-        assertTrue(subscribed("all"));
+        assertTrue(topics().contains("all"));
 
         MainActivity main = start(MainActivity.class);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[]", read("users/" + user.getUid() + "/pushToken").getValue(String.class));
-        assertFalse(subscribed("all"));
+        assertFalse(topics().contains("all"));
 
         AuthActivity auth = next(AuthActivity.class);
         type(auth, R.id.emailEditText, "token@solvelia.tn");
@@ -220,10 +212,10 @@ public class PushJobsTest extends JobTest {
         click(auth, R.id.signInButton);
         assertEquals(tokens, read("users/" + user.getUid() + "/pushToken").getValue(String.class));
         assertEquals(Arrays.asList("all"), app().getCurrentUser().getTopics());
-        assertTrue(subscribed("all"));
+        assertTrue(topics().contains("all"));
 
         pushSwitch(false);
-        assertTrue(((Set<?>) ReflectionHelpers.getStaticField(FirebaseMessaging.class, "TOPICS")).isEmpty());
+        assertTrue(topics().isEmpty());
         assertEquals("[]", read("users/" + user.getUid() + "/pushToken").getValue(String.class));
     }
 
