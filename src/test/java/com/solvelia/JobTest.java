@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,9 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the job tests: fresh services per test, and the steps every job starts with. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void resetServices() throws Exception {
+        screens.clear();
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
         topics().clear();
@@ -83,10 +87,24 @@ public abstract class JobTest {
         return found[0];
     }
 
+    /** How many listeners the database stand-in holds registered. */
+    protected static int listeners() {
+        List<?> registrations = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(JobTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations");
+        return registrations.size();
+    }
+
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves a screen that start opened, as the system does when it is closed: paused, stopped and destroyed. */
+    protected static void leave(Activity screen) {
+        screens.remove(screen).pause().stop().destroy();
+        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {

@@ -70,6 +70,10 @@ public class Query {
         Repo.remove(this, listener);
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        Repo.remove(this, listener);
+    }
+
     public DatabaseReference getRef() {
         return new DatabaseReference(path);
     }
