@@ -166,6 +166,8 @@ public class GroupJobsTest extends GroupJobs {
         UserModel u = member("u@x.tn", USER);
         row(list(home(), GroupsFragment.class), "Codes").performClick();
         idle();
+        assertEquals(app().getString(R.string.group_password_error), password(""));
+        assertEquals(app().getString(R.string.group_password_wrong), password("ab.cd12"));
         password(code);
         assertEquals(Collections.singletonList(u.getUid()), group(g.getId()).getMemberIds());
         assertEquals(true, value("group_passwords/" + g.getId() + "/" + code));

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,6 +166,8 @@ public class PushJobsTest extends JobTest {
         assertNull(receive(sid, "type", "vote", "sender_id", uid, "survey_id", sid, "group_id", gid));
         pushSwitch(true);
         assertNull(receive(sid, "type", "vote", "sender_id", app().getCurrentUser().getUid(), "survey_id", sid, "group_id", gid));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("fcm", Collections.singletonMap("survey_id", sid), null, null));
+        assertNull(notifications().getNotification(sid, 0)); // data alone shows nothing
 
         for (String type : Arrays.asList("vote", "new_survey_notification", "invite_vote_notification")) {
             Intent target = receive(sid, "type", type, "sender_id", uid, "survey_id", sid, "group_id", gid);

@@ -299,7 +299,8 @@ public class SurveyJobsTest extends JobTest {
     public void browseAGroupsSurveysJoiningFirst() throws Exception {
         admin();
         GroupModel group = group("Quartier Est");
-        survey(group, "Un parc ici ?", false);
+        SurveyModel park = survey(group, "Un parc ici ?", false);
+        assertEquals(0, park.compareTo(park)); // a survey sorts as equal to one of the same time
         survey(group, "Brouillon", true);
         survey(group, "Une piste cyclable ?", false);
         UserModel neighbour = signUp("voisin@solvelia.tn");

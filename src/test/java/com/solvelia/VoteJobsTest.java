@@ -24,6 +24,7 @@ import com.solvelia.activity.ViewVotesActivity;
 import com.solvelia.helper.SharedPreferencesUtil;
 import com.solvelia.activity.SurveyCreateActivity;
 import com.solvelia.activity.VoteActivity;
+import com.solvelia.model.CommentModel;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
@@ -247,6 +248,7 @@ public class VoteJobsTest extends JobTest {
         comments = start(CommentSurveyActivity.class, new Intent(app(), CommentSurveyActivity.class).putExtra("key_survey", survey));
         String list = texts(comments.findViewById(R.id.recyclerView)); // pages of 2: the next one loads at the end
         assertTrue(list, list.contains("voter|") && list.contains("Third|") && list.contains("First|"));
+        assertEquals(0, new CommentModel("A", "u", 5L, survey.getId()).compareTo(new CommentModel("B", "v", 5L, survey.getId())));
     }
 
     @Test

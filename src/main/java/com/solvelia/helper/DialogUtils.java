@@ -28,6 +28,7 @@ import com.solvelia.model.GroupModel;
 import com.solvelia.view.PasswordInputView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -255,39 +256,46 @@ public class DialogUtils {
 
                         final String typedPassword = passwordInputView.getText().toString();
 
-                        if (group.hasGeneratedPasswords()) {
+                        if (group.hasGeneratedPasswords() && TextUtils.isEmpty(typedPassword)) {
+                            handleWrongPassword(typedPassword, null);
+                        } else if (group.hasGeneratedPasswords()) {
 
                             // Check if current password is not already used
-                            FirebaseDatabase.getInstance().getReference()
-                                    .child(activity.getString(R.string.API_GROUP_PASSWORDS))
-                                    .child(group.getId())
-                                    .child(typedPassword)
-                                    .addListenerForSingleValueEvent(new ValueEventListener() {
-                                        @Override
-                                        public void onDataChange(DataSnapshot snapshot) {
+                            try {
+                                FirebaseDatabase.getInstance().getReference()
+                                        .child(activity.getString(R.string.API_GROUP_PASSWORDS))
+                                        .child(group.getId())
+                                        .child(typedPassword)
+                                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                                            @Override
+                                            public void onDataChange(DataSnapshot snapshot) {
 
-                                            Boolean value = (Boolean) snapshot.getValue();
-                                            if (value == null || value) {
-                                                Timber.e("Already Used Password");
-                                                handleWrongPassword(typedPassword, activity.getString(R.string.group_used_password));
-                                            } else {
+                                                Boolean value = (Boolean) snapshot.getValue();
+                                                if (value == null || value) {
+                                                    Timber.e("Already Used Password");
+                                                    handleWrongPassword(typedPassword, activity.getString(R.string.group_used_password));
+                                                } else {
 
-                                                // Disable current password
-                                                FirebaseDatabase.getInstance().getReference()
-                                                        .child(activity.getString(R.string.API_GROUP_PASSWORDS))
-                                                        .child(group.getId())
-                                                        .child(typedPassword)
-                                                        .setValue(true);
+                                                    // Disable current password
+                                                    FirebaseDatabase.getInstance().getReference()
+                                                            .child(activity.getString(R.string.API_GROUP_PASSWORDS))
+                                                            .child(group.getId())
+                                                            .child(typedPassword)
+                                                            .setValue(true);
 
-                                                handleValidPassword();
+                                                    handleValidPassword();
+                                                }
                                             }
-                                        }
 
-                                        @Override
-                                        public void onCancelled(DatabaseError databaseError) {
-                                            handleWrongPassword(typedPassword, activity.getString(R.string.group_password_wrong));
-                                        }
-                                    });
+                                            @Override
+                                            public void onCancelled(DatabaseError databaseError) {
+                                                handleWrongPassword(typedPassword, activity.getString(R.string.group_password_wrong));
+                                            }
+                                        });
+                            } catch (DatabaseException e) {
+                                // A code with characters a database key can't hold is none of the group's codes
+                                handleWrongPassword(typedPassword, null);
+                            }
                         } else {
                             if (TextUtils.equals(groupPassword, typedPassword) || TextUtils.equals(groupPassword, typedPassword)) {
                                 handleValidPassword();

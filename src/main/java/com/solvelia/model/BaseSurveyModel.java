@@ -334,7 +334,7 @@ public abstract class BaseSurveyModel implements Serializable, Comparable<BaseSu
 
     @Override
     public int compareTo(@NonNull BaseSurveyModel other) {
-        return this.timeStamp > other.getTimeStamp() ? 1 : -1;
+        return Long.compare(this.timeStamp, other.getTimeStamp());
     }
 
     @Override

@@ -71,7 +71,7 @@ public class CommentModel implements Comparable<CommentModel> {
     @Override
     public int compareTo(CommentModel commentModel) {
         // Orders comments by timestamp, oldest first.
-        return ((commentModel != null) && (timeStamp <= commentModel.getTimeStamp())) ? -1 : 1;
+        return commentModel != null ? Long.compare(timeStamp, commentModel.getTimeStamp()) : 1;
     }
 
     @Override

@@ -50,8 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notification != null) {
             Timber.d("Notification: title=%s, body=%s", notification.getTitle(), notification.getBody());
         }
-        // Check if message contains a data payload.
-        if (data != null && data.size() > 0) {
+        // Check if message contains a data payload. The notification shown takes its texts from
+        // the notification payload, so a message with data alone shows nothing.
+        if (notification != null && data != null && data.size() > 0) {
             Timber.d("Data: " + remoteMessage.getData().toString());
             String senderId = data.get("sender_id");
             // A message without sender_id is shown to anyone. Otherwise it is shown only when a
