@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.solvelia.fragment.GroupsFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
@@ -71,7 +72,7 @@ public class ExportJobsTest extends JobTest {
 
     @Test
     public void surveyVotesToCsv() throws Exception {
-        member("owner@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
+        UserModel owner = member("owner@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
         SurveyModel survey = survey(group("Quartier Nord", 0), "Quel jour pour le marché ?");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(openSurvey(survey)).clickMenuItem(R.id.menu_export_csv);
@@ -83,7 +84,7 @@ public class ExportJobsTest extends JobTest {
 
         member("ali@solvelia.tn", UserModel.UserType.USER);
         vote(survey, 0);
-        member("sara@solvelia.tn", UserModel.UserType.USER);
+        UserModel sara = member("sara@solvelia.tn", UserModel.UserType.USER);
         vote(survey, 1);
         member("admin@solvelia.tn", UserModel.UserType.SUPER_ADMIN);
         String csv = export(openSurvey(survey), R.id.menu_export_csv, true);
@@ -91,6 +92,21 @@ public class ExportJobsTest extends JobTest {
         assertTrue(csv, csv.contains("owner@solvelia.tn"));
         assertTrue(csv, csv.contains("Oui,1,50") && csv.contains("Non,1,50"));
         assertTrue(csv, csv.contains("ali@solvelia.tn") && csv.contains("sara@solvelia.tn"));
+
+        // A voter whose user record is gone: the export still ends, with the other voter's row
+        FirebaseDatabase.getInstance().getReference("users/" + sara.getUid()).removeValue();
+        csv = export(openSurvey(survey), R.id.menu_export_csv, false);
+        assertTrue(csv, csv.contains("ali@solvelia.tn") && !csv.contains("sara@solvelia.tn"));
+
+        // An owner whose user record is gone: the export reports its failure
+        FirebaseDatabase.getInstance().getReference("users/" + owner.getUid()).removeValue();
+        ShadowToast.reset();
+        shadowOf(openSurvey(survey)).clickMenuItem(R.id.menu_export_csv);
+        for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Failed generating CSV file for current survey", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -126,6 +142,11 @@ public class ExportJobsTest extends JobTest {
         for (String code : codes) {
             assertTrue(csv, csv.contains(code));
         }
+
+        // A group whose codes are all gone exports its group row alone
+        FirebaseDatabase.getInstance().getReference("group_passwords/" + group.getId()).removeValue();
+        csv = export(openGroup(group), R.id.action_send_passwords, false);
+        assertTrue(csv, csv.contains("Quartier Nord,0"));
     }
 
     @Test

@@ -115,6 +115,9 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
             this.mapWriter.writeHeader(this.CUSTOM_PASSWORDS_HEADER);
             List<String> passwords = new ArrayList<>();
             passwords.addAll(this.passwords);
+            if (passwords.isEmpty()) {
+                syncHandler.sendEmptyMessage(SUCCESS_WRITING_PASSWORDS_DATA);
+            }
 
             // Each pass fills one row of NUM_COLUMNS cells, padding missing cells with "". With 12
             // passwords, rows start at 0, 5 and 10, and the third row holds 2 passwords and 3
@@ -126,12 +129,12 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
                 }
                 this.mapWriter.write(data, this.CUSTOM_PASSWORDS_HEADER, this.CUSTOM_PASSWORDS_PROCESSORS);
                 // One message per row, which the handler counts against the expected row total. An
-                // empty password set writes no rows and sends no message.
+                // empty password set writes no rows and sends the one message above.
                 syncHandler.sendEmptyMessage(SUCCESS_WRITING_PASSWORDS_DATA);
             }
         } catch (IOException e) {
             Timber.e(e);
-            // A failed row reports through the same counter as a written row.
+            // A failed row closes the writer and reports failure.
             syncHandler.sendEmptyMessage(FAILED_WRITING_PASSWORDS_DATA);
         }
     }
@@ -164,6 +167,7 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
         public synchronized void handleMessage(Message msg) {
             switch (msg.what) {
                 case FAILED_WRITING_DATA:
+                case FAILED_WRITING_PASSWORDS_DATA:
                     try {
                         mapWriter.close();
                     } catch (Exception e) {
@@ -172,7 +176,6 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
                     sendCallback(false);
                     break;
                 case SUCCESS_WRITING_PASSWORDS_DATA:
-                case FAILED_WRITING_PASSWORDS_DATA:
                     // Close the writer only once every row of passwords has reported back
                     int remainingPasswordsData = passwords.size() % NUM_COLUMNS;
                     // This is the row count rounded up. For 12 passwords: 12 / 5 = 2, remainder 2,

@@ -120,12 +120,14 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
 
                     } catch (Exception ex) {
                         Timber.e(ex, "");
+                        syncHandler.sendEmptyMessage(FAILED_WRITING_DATA);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Timber.e(databaseError.toException(), "Error loading Survey user owner");
+                    syncHandler.sendEmptyMessage(FAILED_WRITING_DATA);
                 }
             });
         } catch (Exception e) {
@@ -172,7 +174,7 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
                 // voter section is written. This also keeps writeOptionsData from dividing by
                 // zero.
                 if (mVotesCount == 0) {
-                    sendCallback(false);
+                    syncHandler.sendEmptyMessage(FAILED_WRITING_DATA);
                     return;
                 }
 
@@ -189,6 +191,7 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
 
                 } catch (Exception e) {
                     Timber.e(e);
+                    syncHandler.sendEmptyMessage(FAILED_WRITING_DATA);
                 }
             }
 
@@ -319,7 +322,7 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
                 case FAILED_WRITING_VOTE_DATA:
                     writeVoteDatacounter++;
                     // The count must reach the total exactly. A user lookup that is cancelled or
-                    // throws sends no message and is not counted.
+                    // throws sends FAILED_WRITING_VOTE_DATA, which is counted too.
                     if (writeVoteDatacounter == survey.getTotalVotes()) {
                         try {
                             mapWriter.close();
@@ -373,12 +376,14 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
                                         syncHandler.sendEmptyMessage(SUCCESS_WRITING_VOTE_DATA);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        syncHandler.sendEmptyMessage(FAILED_WRITING_VOTE_DATA);
                                     }
                                 }
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     Timber.e(databaseError.toException(), "Error loading Survey vote user");
+                                    syncHandler.sendEmptyMessage(FAILED_WRITING_VOTE_DATA);
                                 }
                             });
                 }
