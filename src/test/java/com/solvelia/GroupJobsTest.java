@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
@@ -13,13 +17,16 @@ import com.solvelia.activity.GovernorateActivity;
 import com.solvelia.activity.GroupSearchActivity;
 import com.solvelia.activity.LocationsActivity;
 import com.solvelia.activity.MainActivity;
+import com.solvelia.activity.SelectGroupUsersActivity;
 import com.solvelia.fragment.GroupsFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -27,8 +34,10 @@ import java.util.HashSet;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10-28: the groups. */
 public class GroupJobsTest extends GroupJobs {
@@ -109,6 +118,58 @@ public class GroupJobsTest extends GroupJobs {
         assertEquals(Collections.singletonList(club.getId()), value("users/" + bob.getUid() + "/groupIds"));
         assertEquals(Collections.singletonList(club.getId()), value("users/" + sa.getUid() + "/groupIds"));
         assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void tappingAnInviteesChipRemovesThatInviteeAlone() {
+        UserModel bob = member("bob@x.tn", USER);
+        member("cid@x.tn", USER);
+        member("sa@x.tn", SUPER_ADMIN);
+        CreateGroupActivity c = createScreen();
+        fill(c, "Club", R.id.publicRadioButton, null);
+        click(c, R.id.inviteUsersButton);
+        invite(c, "bob", "cid");
+        TextView chips = c.findViewById(R.id.chipsTextView);
+        assertEquals("bob cid ", chips.getText().toString());
+        // A tap beside the last chip, past the end of the text, takes no chip
+        tap(chips, chips.length(), 30);
+        assertEquals("bob cid ", chips.getText().toString());
+        // A tap on the left edge of the second chip takes that chip
+        tap(chips, 4, 5);
+        assertEquals("bob ", chips.getText().toString());
+        menu(c, R.id.menu_action_create);
+        yes();
+        assertEquals(Collections.singletonList(bob.getUid()), byName("Club").getMemberIds());
+    }
+
+    /** Picks users in the picker the screen opened, typing each name at the end of its field as the keyboard does. */
+    private static void invite(Activity screen, String... names) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
+        for (String name : names) {
+            ((EditText) picker.findViewById(R.id.chipsEditText)).append(name);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            idle();
+            RecyclerView.ViewHolder row = layout((RecyclerView) picker.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
+            assertNotNull(name + " is not offered", row);
+            row.itemView.performClick();
+            idle();
+        }
+        click(picker, R.id.confirmButton);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** Taps the chips dx pixels right of where the given text offset is drawn. */
+    private static void tap(TextView chips, int offset, int dx) {
+        chips.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        chips.layout(0, 0, 1080, chips.getMeasuredHeight());
+        Layout layout = chips.getLayout();
+        float x = layout.getPrimaryHorizontal(offset) + dx + chips.getTotalPaddingLeft();
+        float y = (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f + chips.getTotalPaddingTop();
+        chips.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        chips.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     @Test

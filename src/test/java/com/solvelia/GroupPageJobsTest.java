@@ -1,21 +1,41 @@
 package com.solvelia;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvelia.activity.EditGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
+import com.solvelia.activity.SelectGroupUsersActivity;
 import com.solvelia.fragment.GroupsArchiveFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import fcm.SendServer;
 
@@ -192,6 +212,57 @@ public class GroupPageJobsTest extends GroupJobs {
     }
 
     @Test
+    public void thePickersChipsFollowTheKeyboard() {
+        UserModel bob = member("bob@x.tn", USER);
+        UserModel cid = member("cid@x.tn", USER);
+        member("sam@x.tn", USER);
+        member("sam@y.tn", USER);
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        GroupPreviewActivity page = preview(g);
+        click(page, R.id.addMembersButton);
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
+        EditText chips = picker.findViewById(R.id.chipsEditText);
+        pick(picker, "bob");
+        pick(picker, "cid");
+        // Backspace on the space after a chip takes that chip, whichever of the two comes first
+        chips.getText().delete(3, 4);
+        assertEquals("cid ", chips.getText().toString());
+        pick(picker, "bob");
+        chips.getText().delete(3, 4);
+        assertEquals("bob ", chips.getText().toString());
+        // Selecting all and deleting drops every chip, and each dropped user can be picked again
+        pick(picker, "cid");
+        chips.getText().delete(0, chips.length());
+        pick(picker, "bob");
+        assertEquals("bob ", chips.getText().toString());
+        // Of two users with the same name, backspace after the second chip takes that chip alone
+        pick(picker, "sam");
+        pick(picker, "sam");
+        chips.getText().delete(chips.length() - 1, chips.length());
+        assertEquals("bob sam ", chips.getText().toString());
+        click(picker, R.id.confirmButton);
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        List<String> members = group(g.getId()).getMemberIds();
+        assertEquals(2, members.size());
+        assertTrue(members.contains(bob.getUid()));
+        assertFalse(members.contains(cid.getUid()));
+    }
+
+    /** Types a name at the end of the picker's field, as the keyboard does, and picks the first user it lists. */
+    private static void pick(SelectGroupUsersActivity picker, String name) {
+        ((EditText) picker.findViewById(R.id.chipsEditText)).append(name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        idle();
+        RecyclerView.ViewHolder row = layout((RecyclerView) picker.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
+        assertNotNull(name + " is not offered", row);
+        row.itemView.performClick();
+        idle();
+    }
+
+    @Test
     public void broadcastAGroupToEveryone() throws Exception {
         SendServer server = new SendServer(18089);
         try {
@@ -233,6 +304,55 @@ public class GroupPageJobsTest extends GroupJobs {
         android.support.v4.app.DialogFragment members = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
         String chips = ((TextView) members.getView().findViewById(R.id.chipsTextView)).getText().toString();
         assertTrue(chips, chips.contains("owner") && chips.contains("mia"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a chip that shows its photo is told by its pixels
+    public void membersDialogKeepsOneSpaceBetweenChipsOnceTheirPhotosLoad() throws Exception {
+        member("owner@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        List<String> members = new ArrayList<>();
+        for (String email : new String[]{"mia@x.tn", "zed@x.tn"}) {
+            members.add(member(email, USER).getUid());
+            menu(preview(g), R.id.action_join_group);
+            yes();
+        }
+        File photo = new File(app().getFilesDir(), "avatar" + System.nanoTime() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(AVATAR);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (String uid : members) ref("users/" + uid + "/avatarUrl").setValue(Uri.fromFile(photo).toString());
+        idle();
+        GroupPreviewActivity page = preview(g);
+        click(page, R.id.membersCountTextView);
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
+        TextView chips = dialog.getView().findViewById(R.id.chipsTextView);
+        waitFor(() -> photos(chips) == 2);
+        String text = chips.getText().toString();
+        assertTrue(text, text.matches("(\\w+ ){3}"));
+        assertEquals(new HashSet<>(Arrays.asList("owner", "mia", "zed")), new HashSet<>(Arrays.asList(text.split(" "))));
+    }
+
+    private static final int AVATAR = Color.rgb(18, 52, 86);
+
+    /** How many chips draw the avatar photo. */
+    private static int photos(TextView chips) {
+        int count = 0;
+        Spanned text = (Spanned) chips.getText();
+        for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
+            Bitmap chip = ((BitmapDrawable) span.getDrawable()).getBitmap();
+            int[] pixels = new int[chip.getWidth() * chip.getHeight()];
+            chip.getPixels(pixels, 0, chip.getWidth(), 0, 0, chip.getWidth(), chip.getHeight());
+            for (int pixel : pixels) {
+                if (pixel == AVATAR) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test

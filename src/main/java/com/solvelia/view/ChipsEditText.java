@@ -44,8 +44,8 @@ public class ChipsEditText extends EditText {
     private static final String DELIMITER = " ";
 
     /**
-     * Keyed by user id. Each span's source is the display name, which is how text spans are mapped
-     * back to ids.
+     * Keyed by user id. Each span's source is the display name. Names may repeat, so text spans are
+     * mapped back to ids by the span itself.
      */
     private Map<String, ImageSpan> userLabelsMap = new HashMap<>();
     private LabelDeleteListener labelDeleteListener;
@@ -222,6 +222,16 @@ public class ChipsEditText extends EditText {
 
                         case DELETE:
                             Timber.d("DELETE");
+                            // A label deleted whole, as with select all, has lost its span, which
+                            // then reports -1 bounds. Each such user is removed here.
+                            for (Object userId : userLabelsMap.keySet().toArray()) {
+                                if (s.getSpanStart(userLabelsMap.get(userId)) < 0) {
+                                    userLabelsMap.remove(userId);
+                                    if (labelDeleteListener != null) {
+                                        labelDeleteListener.onUserLabelDeleted((String) userId);
+                                    }
+                                }
+                            }
                             for (int i = 0; i < userLabelsMap.size(); ++i) {
                                 // Index i picks matching entries from the keys and values arrays,
                                 // which line up while the map is unchanged. The loop breaks right
@@ -230,21 +240,24 @@ public class ChipsEditText extends EditText {
                                 ImageSpan userImageSpan = (ImageSpan) userLabelsMap.values().toArray()[i];
                                 int spanStart = s.getSpanStart(userImageSpan);
                                 int spanEnd = s.getSpanEnd(userImageSpan);
-                                // Both bounds are inclusive, so a deletion that ends right after a
+                                // The end bound is inclusive, so a deletion that ends right after a
                                 // label also removes it. Example: label span [0,5) with the
                                 // delimiter at 5; backspace deletes index 5, the cursor becomes 5,
-                                // which equals spanEnd, and the label goes.
-                                if (afterEditCursorPosition >= spanStart && afterEditCursorPosition <= spanEnd) {
+                                // which equals spanEnd, and the label goes. The start bound counts
+                                // only if the label itself lost characters, so the following
+                                // label, which now starts at 5, stays.
+                                if (afterEditCursorPosition > spanStart && afterEditCursorPosition <= spanEnd
+                                        || afterEditCursorPosition == spanStart && spanEnd - spanStart < userImageSpan.getSource().length()) {
                                     userLabelsMap.remove(userId);
                                     String textAtEnd = getTextAtEnd();
                                     // Build a spannable without the removed label and imageSpan and ClickableSpan.
                                     SpannableStringBuilder spannableString = new SpannableStringBuilder();
                                     ImageSpan[] spans = getText().getSpans(0, getText().length(), ImageSpan.class);
                                     for (int j = 0; j < spans.length; j++) {
-                                        String userIdBis = getUserIdByName(spans[j].getSource());
+                                        String userIdBis = getUserIdByName(spans[j]);
                                         // The removed user is no longer in the map, so its span
-                                        // maps to null and is dropped, along with any span whose
-                                        // name matches no entry.
+                                        // maps to null and is dropped, along with any span that is
+                                        // no entry's.
                                         if (userIdBis == null || userIdBis.equals(userId)) {
                                             continue;
                                         }
@@ -281,6 +294,9 @@ public class ChipsEditText extends EditText {
                         //endregion
                     }
 
+                    // A delete listener may have cleared the labels meanwhile, and clear() attaches
+                    // the watcher again, so it is detached first to stay attached once.
+                    removeTextChangedListener(this);
                     addTextChangedListener(this);
                 }
             }
@@ -480,7 +496,7 @@ public class ChipsEditText extends EditText {
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
         ImageSpan[] spans = getText().getSpans(0, getText().length(), ImageSpan.class);
         for (int j = 0; j < spans.length; j++) {
-            String userIdBis = getUserIdByName(spans[j].getSource());
+            String userIdBis = getUserIdByName(spans[j]);
             if (userIdBis == null) {
                 continue;
             }
@@ -493,7 +509,7 @@ public class ChipsEditText extends EditText {
 
         // Create the image span for the new user
         ImageSpan imageSpan = new ImageSpan(drawable, userName);
-        // The map entry is added before the rebuild finishes, so the new name resolves through
+        // The map entry is added before the rebuild finishes, so the new span resolves through
         // getUserIdByName.
         userLabelsMap.put(userId, imageSpan);
 
@@ -513,16 +529,16 @@ public class ChipsEditText extends EditText {
     }
 
     /**
-     * Retrieves the userId of the user with the given userName label name
+     * Retrieves the userId of the user whose label shows the given ImageSpan
      *
-     * @param userName user name of the user
+     * @param userLabel ImageSpan of the user's label
      * @return user id or null if not found
      */
-    private String getUserIdByName(String userName) {
-        // Linear scan by display name; the first entry in map order whose name matches wins.
-        if (userName != null) {
+    private String getUserIdByName(ImageSpan userLabel) {
+        // Linear scan by span, since two users may share a display name.
+        if (userLabel != null) {
             for (int i = 0; i < userLabelsMap.size(); i++) {
-                if (((ImageSpan) userLabelsMap.values().toArray()[i]).getSource().equals(userName)) {
+                if (userLabelsMap.values().toArray()[i] == userLabel) {
                     return (String) userLabelsMap.keySet().toArray()[i];
                 }
             }
@@ -587,7 +603,7 @@ public class ChipsEditText extends EditText {
             SpannableStringBuilder spannableString = new SpannableStringBuilder();
             ImageSpan[] spans = getText().getSpans(0, getText().length(), ImageSpan.class);
             for (int j = 0; j < spans.length; j++) {
-                String userIdBis = getUserIdByName(spans[j].getSource());
+                String userIdBis = getUserIdByName(spans[j]);
                 if (userIdBis == null || userIdBis.equals(userId)) {
                     continue;
                 }
@@ -670,7 +686,7 @@ public class ChipsEditText extends EditText {
         // Like removeLabel's rebuild, but it keeps every mapped label and drops all free text.
         ImageSpan[] spans = getText().getSpans(0, getText().length(), ImageSpan.class);
         for (int j = 0; j < spans.length; j++) {
-            String userId = getUserIdByName(spans[j].getSource());
+            String userId = getUserIdByName(spans[j]);
             if (userId == null) {
                 continue;
             }

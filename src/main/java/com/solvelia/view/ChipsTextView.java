@@ -324,20 +324,21 @@ public class ChipsTextView extends TextView {
             String replaceString = newImageSpan.getSource() + DELIMITER;
 
             int spannableLength = length();
-            // spannableLength cancels out, so diff is the new name plus delimiter minus the old
-            // name. "Ann" replaced by "Anna " gives 5 - 3 = 2.
-            int diff = replaceString.length() + spannableLength - userLabelsMap.get(userId).getSource().length() - spannableLength;
             getEditableText().replace(userSpanStarts.get(userId), userSpanEnds.get(userId), replaceString);
+            // diff is how much the text shrank, which later chips move back by. "Ann " replaced by
+            // "Anna " gives 8 - 9 = -1 in "Ann Bob ", so Bob moves on by one.
+            int diff = spannableLength - length();
 
             ClickableSpan clickableSpan = getClickableSpan(userId);
 
-            userLabelsMap.put(userId, newImageSpan);
-            // After a replace, the stored end excludes the trailing delimiter, so the spans cover
-            // only the name.
-            int spanEnd = userSpanStarts.get(userId) + replaceString.length() - DELIMITER.length();
-            userSpanEnds.put(userId, spanEnd);
-
+            // Runs while this chip's old end is stored, since the shift compares with it.
             updateSpanStartAndEnd(userId, diff);
+
+            userLabelsMap.put(userId, newImageSpan);
+            // As in createUserChip, the stored end includes the trailing delimiter, while the
+            // spans cover only the name.
+            int spanEnd = userSpanStarts.get(userId) + replaceString.length() - DELIMITER.length();
+            userSpanEnds.put(userId, spanEnd + DELIMITER.length());
 
             // Keys are copied first so entries can be removed inside the loop. Only the first
             // entry for this uid is dropped.
@@ -356,8 +357,8 @@ public class ChipsTextView extends TextView {
 
 
             // Spans are set again because the replace removed the text the old spans covered.
-            getEditableText().setSpan(newImageSpan, userSpanStarts.get(userId), userSpanEnds.get(userId), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            getEditableText().setSpan(clickableSpan, userSpanStarts.get(userId), userSpanEnds.get(userId), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            getEditableText().setSpan(newImageSpan, userSpanStarts.get(userId), spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            getEditableText().setSpan(clickableSpan, userSpanStarts.get(userId), spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -530,9 +531,9 @@ public class ChipsTextView extends TextView {
                     int start = userSpanStarts.get(value);
                     int end = userSpanEnds.get(value);
 
-                    // Both ends are inclusive, so a tap on a chip's trailing space, or on the next
-                    // chip's first offset, can match. The first hit in HashMap order wins.
-                    if (offset >= start && offset <= end) {
+                    // The end is exclusive, so a tap on a chip's trailing space matches that chip,
+                    // while the next chip's first offset, which equals this end, does not.
+                    if (offset >= start && offset < end) {
                         // call onClick of ClickableSpan
                         key.onClick(this);
                         break;
