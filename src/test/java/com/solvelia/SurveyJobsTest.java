@@ -29,15 +29,19 @@ import com.solvelia.activity.SurveyCreateActivity;
 import com.solvelia.activity.SurveyEditActivity;
 import com.solvelia.activity.SurveyPreviewActivity;
 import com.solvelia.activity.VoteActivity;
+import com.solvelia.fragment.SurveysFragment;
 import com.solvelia.model.BaseSurveyModel;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,14 +119,30 @@ public class SurveyJobsTest extends JobTest {
         throw new AssertionError("group not written: " + name);
     }
 
-    /** The group page as the groups list opens it. */
-    private static GroupPreviewActivity openGroup(GroupModel group) {
+    /** The group page's intent, as the groups list makes it. */
+    private static Intent page(GroupModel group) {
         Intent intent = new Intent(app(), GroupPreviewActivity.class);
         intent.putExtra("group_id", group.getId());
         intent.putExtra("group_name", group.getName());
         intent.putExtra("owner_id", group.getOwnerId());
         intent.putExtra("group_is_archived", group.isArchived());
-        return start(GroupPreviewActivity.class, intent);
+        return intent;
+    }
+
+    /** The group page as the groups list opens it. */
+    private static GroupPreviewActivity openGroup(GroupModel group) {
+        return start(GroupPreviewActivity.class, page(group));
+    }
+
+    /** How many listeners the database stand-in holds for survey lists. */
+    private static int surveyListListeners() {
+        int count = 0;
+        List<?> registrations = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(SurveyJobsTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations");
+        for (Object registration : registrations) {
+            if (ReflectionHelpers.getField(registration, "listener") instanceof SurveysFragment) count++;
+        }
+        return count;
     }
 
     private static List<SurveyModel> surveys(String groupId) {
@@ -313,6 +333,26 @@ public class SurveyJobsTest extends JobTest {
         assertTrue(read("groups/" + group.getId() + "/memberIds").getValue().toString().contains(neighbour.getUid()));
         VoteActivity vote = next(VoteActivity.class);
         assertEquals("Un parc ici ?", ((TextView) vote.findViewById(R.id.surveyTitleTextView)).getText().toString());
+    }
+
+    @Test
+    public void aGroupsSurveyListOutlivesARotationAndLetsGoWhenLeft() throws Exception {
+        admin();
+        GroupModel group = group("Quartier Est");
+        survey(group, "Un parc ici ?", false);
+        survey(group, "Une piste cyclable ?", false);
+        signUp("voisin@solvelia.tn");
+        int before = surveyListListeners();
+
+        ActivityController<GroupPreviewActivity> page = Robolectric.buildActivity(GroupPreviewActivity.class, page(group)).setup();
+        idle();
+        assertEquals(2, list(page.get()).getAdapter().getItemCount());
+        page.recreate();
+        idle();
+        assertEquals(2, list(page.get()).getAdapter().getItemCount());
+        page.pause().stop().destroy();
+        idle();
+        assertEquals(before, surveyListListeners());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.solvelia.activity.CommentSurveyActivity;
 import com.solvelia.activity.CreateGroupActivity;
@@ -207,6 +208,21 @@ public class VoteJobsTest extends JobTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         VoteModel vote = read("votes/" + survey.getId() + "/" + app().getCurrentUser().getUid()).getValue(VoteModel.class);
         assertEquals(java.util.Arrays.asList(0, 2), vote.getOptionIds());
+    }
+
+    @Test
+    public void ticksClearedByARebuildOfTheOptionsAreNotVoted() {
+        SurveyModel survey = survey(group(), "Games?", 0, new int[]{R.id.multiChoiceVotingCheckbox}, "Chess", "Go", "Poker");
+        VoteActivity screen = join("voter@x.com", survey);
+        ((CheckBox) options(screen).getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        FirebaseDatabase.getInstance().getReference("users/" + survey.getUserId() + "/displayName").setValue("boss"); // the owner renames
+        idle();
+        assertFalse(((CheckBox) options(screen).getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        ((CheckBox) options(screen).getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+        click(screen, R.id.sendVoteButton);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        VoteModel vote = read("votes/" + survey.getId() + "/" + app().getCurrentUser().getUid()).getValue(VoteModel.class);
+        assertEquals(Collections.singletonList(1), vote.getOptionIds());
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.solvelia.viewholder.SurveyViewHolder;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
@@ -40,6 +41,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 import timber.log.Timber;
@@ -90,6 +92,8 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 	private List<SurveyModel> surveys = new ArrayList<>();
 	private RecyclerView recyclerView;
 	private Query query;
+	private List<Query> pageQueries = new ArrayList<>();
+	private Subscription refreshSubscription;
 	private int previousTotalItemCount;
 	private Enums.ListLoadState listLoadState = Enums.ListLoadState.IDLE;
 	private BaseSurveyModel.SortType sortType = BaseSurveyModel.SortType.MOST_RECENT;
@@ -162,12 +166,22 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 	}
 
 	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// the keys onCreate reads back when the screen is recreated
+		outState.putInt(KEY_TYPE_ID, getType().getId());
+		outState.putString(KEY_USER_ID, mUserId);
+		outState.putString("group_id", mGroupId);
+		outState.putBoolean(KEY_GROUP_IS_ARCHIVED, mGroupIsArchived);
+	}
+
+	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
 		// Only the ALL screen reacts, and only to the KEY_REFRESH_LIST string. The isAdded check
 		// matters because loadFirstPageItems calls getString, which needs an attached fragment.
-		RxBus.getInstance().toObserverable().subscribe(new Action1<Object>() {
+		refreshSubscription = RxBus.getInstance().toObserverable().subscribe(new Action1<Object>() {
 			@Override
 			public synchronized void call(Object eventData) {
 				if (!isAdded()) {
@@ -277,6 +291,13 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 		if (mListAdapter.getItemCount() > 0) recyclerView.smoothScrollToPosition(0);
 	}
 
+	@Override public void onDestroyView() {
+		// the refresh subscription and the page listeners were made with this view
+		if (refreshSubscription != null) refreshSubscription.unsubscribe();
+		removePageListeners();
+		super.onDestroyView();
+	}
+
 	@Override public void onDestroy() {
 		if (mListAdapter != null) {
 			mListAdapter.cleanup();
@@ -296,9 +317,11 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 			// Clears the adapter's data before the new query delivers its children.
 			mListAdapter.cleanup();
 		}
+		removePageListeners();
 
 		// ONLY_MINE and USER read the surveys node filtered by userId, with no page limit. All
-		// other types read the group-surveys node under mGroupId.
+		// other types read the group-surveys node under mGroupId, or the surveys node when no group
+		// id is given (ALL).
 		switch (getType()) {
 			case ONLY_MINE:
 			case USER:
@@ -321,14 +344,16 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 				// limitToLast keeps the highest values of the order field, so the first page holds
 				// the pageCount newest or most voted surveys.
 				long pageCount = SharedPreferencesUtil.getListPageCount();
-				query = FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUP_SURVEYS)).
-						child(mGroupId) .orderByChild(order).limitToLast((int) pageCount);
+				DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+				query = (mGroupId == null ? root.child(getString(R.string.API_SURVEYS)) : root.child(getString(R.string.API_GROUP_SURVEYS)).
+						child(mGroupId)) .orderByChild(order).limitToLast((int) pageCount);
 				break;
 		}
 
 		// keepSynced keeps this query's data mirrored locally while the listener is attached.
 		query.keepSynced(true);
 		query.addChildEventListener(this);
+		pageQueries.add(query);
 
 		Timber.d("loadFirstPageItems - Start Loading");
 		// While the state is not IDLE, onScrolled starts no further page loads.
@@ -376,9 +401,10 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 		long pageCount = SharedPreferencesUtil.getListPageCount();
 		// endAt is inclusive, so the anchor survey is returned again. With pageCount 10 the query
 		// yields 11 children, and onChildAdded drops the repeat through surveys.contains.
-		query = FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_SURVEYS)).orderByChild(order).endAt(lastSurvey.getTimeStamp()).limitToLast((int) pageCount + 1); // skip 1 to have only the last pageCount elements
+		query = FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_SURVEYS)).orderByChild(order).endAt(sortType == BaseSurveyModel.SortType.MOST_VOTED ? lastSurvey.getTotalVotes() : lastSurvey.getTimeStamp()).limitToLast((int) pageCount + 1); // skip 1 to have only the last pageCount elements
 		query.keepSynced(true);
 		query.addChildEventListener(this);
+		pageQueries.add(query);
 
 		Timber.d("loadNextPageItems - Start Loading");
 		// The state stays LOADING_NEXT_PAGE until the single-value listener below sets it back to
@@ -402,6 +428,16 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 				mListAdapter.hideLoadingBar();
 			}
 		});
+	}
+
+	/**
+	 * Detach this list from every page query it listens to
+	 */
+	private void removePageListeners() {
+		for (Query pageQuery : pageQueries) {
+			pageQuery.removeEventListener(this);
+		}
+		pageQueries.clear();
 	}
 
 	public void updateSorting(BaseSurveyModel.SortType sortType) {
@@ -435,10 +471,7 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 					@Override
 					public int compare(SurveyModel s1, SurveyModel s2) {
 						if (s1 == null && s2 == null) return 0;
-						if (s2 != null && s1.getTotalVotes() < s2.getTotalVotes()) {
-							return 1;
-						}
-						return -1;
+						return Integer.compare(s2.getTotalVotes(), s1.getTotalVotes());
 					}
 				});
 				break;
@@ -471,7 +504,7 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 		if (survey == null || TextUtils.isEmpty(survey.getUserId())) return;// must have a valid user
 
 		UserModel user = EveyApp.getInstance().getCurrentUser();
-		boolean isMine = TextUtils.equals(survey.getUserId(), user.getUid());
+		boolean isMine = user != null && TextUtils.equals(survey.getUserId(), user.getUid());
 		// Admin mode lifts the pending filter on every screen type.
 		boolean showAll = EveyApp.getInstance().isAdminMode(); // in admin mode always display all surveys
 
@@ -498,7 +531,7 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 				// is created by current user OR
 				// is not pending (or admin mode) AND belongs to no group or to a group of the current user
 				shouldAdd = isMine || (showAll || survey.getStateValue() != BaseSurveyModel.SurveyState.PENDING) &&
-						(!EveyApp.getInstance().isGroupsEnabled() || TextUtils.isEmpty(survey.getGroupId()) || user.getGroupIds() != null && user.getGroupIds().contains(survey.getGroupId()));
+						(!EveyApp.getInstance().isGroupsEnabled() || TextUtils.isEmpty(survey.getGroupId()) || user != null && user.getGroupIds() != null && user.getGroupIds().contains(survey.getGroupId()));
 				break;
 		}
 
@@ -523,7 +556,8 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 			if (survey.equals(surveys.get(index))) {
 				surveys.set(index, survey);
 				sortSurveys();
-				if (mListAdapter != null) mListAdapter.notifyItemChanged(index);
+				// sorting can move the survey, so every row is refreshed
+				if (mListAdapter != null) mListAdapter.notifyDataSetChanged();
 				break;
 			}
 		}

@@ -19,6 +19,9 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class UserSurveysFragment extends SurveysFragment {
 
+    private Query messageQuery;
+    private ValueEventListener messageListener;
+
     public UserSurveysFragment() {
     }
 
@@ -61,9 +64,10 @@ public class UserSurveysFragment extends SurveysFragment {
         // follow the super call.
         Query query = getQuery();
 		if (query != null) {
-			// This listener stays attached and re-checks the adapter count on every update,
-			// switching between the grid and the empty message.
-			query.addValueEventListener(new ValueEventListener() {
+			// This listener stays attached while the view exists and re-checks the adapter count on
+			// every update, switching between the grid and the empty message.
+			messageQuery = query;
+			messageListener = query.addValueEventListener(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					if (getItemCount() > 0) {
@@ -91,5 +95,11 @@ public class UserSurveysFragment extends SurveysFragment {
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (messageQuery != null) messageQuery.removeEventListener(messageListener);
+		super.onDestroyView();
 	}
 }

@@ -97,6 +97,8 @@ public class VoteFragment extends Fragment {
     private boolean mKioskModeEnabled;
     private boolean mAnonymousSurvey;
     private UserModel mSurveyOwnerUser;
+    private DatabaseReference mSurveyOwnerReference;
+    private ValueEventListener mSurveyOwnerListener;
     private boolean mTotalViewsIncremented = false;
 
     private LinearLayout buttonsLayout;
@@ -131,9 +133,10 @@ public class VoteFragment extends Fragment {
 
         if (mSurvey != null) {
             // This is a persistent listener, so every change to the owner's user record runs
-            // setupWidgets again. The view-count guard in setupWidgets keeps those repeat runs
-            // from counting extra views.
-            FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_USERS)).child(mSurvey.getUserId())
+            // setupWidgets again until the view is destroyed. The view-count guard in setupWidgets
+            // keeps those repeat runs from counting extra views.
+            mSurveyOwnerReference = FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_USERS)).child(mSurvey.getUserId());
+            mSurveyOwnerListener = mSurveyOwnerReference
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -159,6 +162,12 @@ public class VoteFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mSurveyOwnerReference != null) mSurveyOwnerReference.removeEventListener(mSurveyOwnerListener);
+        super.onDestroyView();
     }
 
     /**
@@ -270,6 +279,8 @@ public class VoteFragment extends Fragment {
      * for each member id.
      */
     private void sendNotificationNewVotes() {
+        // read now: the group may arrive after the screen has closed and detached this fragment
+        final String usersNode = getString(R.string.API_USERS);
         FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS)).child(mSurvey.getGroupId())
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -278,7 +289,7 @@ public class VoteFragment extends Fragment {
 
                         if (group != null) {
                             for (String userId : group.getMemberIds()) {
-                                FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_USERS))
+                                FirebaseDatabase.getInstance().getReference().child(usersNode)
                                         .child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -391,6 +402,8 @@ public class VoteFragment extends Fragment {
             for (int i = 0; i < optionsSize; i++) {
                 final int position = i;
                 final OptionModel option = mSurvey.getOptions().get(position);
+                // the new checkbox starts unchecked, and so does the selection kept on the option
+                option.setSelected(false);
                 final ViewGroup voteButtonLayout = (ViewGroup) getActivity().getLayoutInflater()
                         .inflate(R.layout.view_vote_button, null, false);
                 // Colours repeat by position. With 4 entries in COLORS, index 5 would use
