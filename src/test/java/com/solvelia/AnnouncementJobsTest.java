@@ -17,9 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.solvelia.activity.CreateAnnouncementActivity;
 import com.solvelia.activity.MainActivity;
+import com.solvelia.fragment.AnnouncementsFragment;
 import com.solvelia.model.AnnouncementModel;
 import com.solvelia.model.UserModel;
 
@@ -32,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 
+import static com.solvelia.GroupJobsTest.listenersOf;
 import static com.solvelia.VoteJobsTest.read;
 import static com.solvelia.VoteJobsTest.texts;
 import static com.solvelia.VoteJobsTest.pause;
@@ -155,5 +161,21 @@ public class AnnouncementJobsTest extends JobTest {
             if ("Fair".equals(child.getValue(AnnouncementModel.class).getTitle())) key = child.getKey();
         }
         assertEquals(java.util.Collections.singletonList(reader.getUid()), read("announcements/" + key).getValue(AnnouncementModel.class).getSupportIds());
+    }
+
+    @Test
+    public void supportAsAnotherUserDoesAndLeaveBeforeTheReply() {
+        member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
+        create("Fair", null);
+        UserModel reader = member("reader@x.com", UserModel.UserType.USER);
+        int before = listenersOf(ChildEventListener.class, AnnouncementsFragment.class);
+        MainActivity home = announcementsTab();
+        String key = read("announcements").getChildren().iterator().next().getKey();
+        ((RecyclerView) home.findViewById(R.id.announcementRecyclerView)).getChildAt(0).findViewById(R.id.supportImageView).performClick();
+        // another user's support reaches the database first
+        FirebaseDatabase.getInstance().getReference("announcements/" + key + "/supportIds").setValue(Collections.singletonList("other"));
+        leave(home);
+        assertEquals(Arrays.asList("other", reader.getUid()), read("announcements/" + key).getValue(AnnouncementModel.class).getSupportIds());
+        assertEquals(before, listenersOf(ChildEventListener.class, AnnouncementsFragment.class));
     }
 }

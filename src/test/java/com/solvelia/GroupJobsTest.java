@@ -7,6 +7,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.firebase.database.ChildEventListener;
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.GovernorateActivity;
@@ -18,11 +19,15 @@ import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
@@ -211,6 +216,45 @@ public class GroupJobsTest extends GroupJobs {
         row(rv, "Alpha").performClick();
         next(GroupPreviewActivity.class);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void theListKeepsToTheUsersAreaAndLetsGoOfTheDatabase() {
+        member("sa@x.tn", SUPER_ADMIN);
+        create("Alpha", R.id.publicRadioButton, null);
+        GroupModel beta = create("Beta", R.id.publicRadioButton, null);
+        GroupModel gamma = create("Gamma", R.id.publicRadioButton, null);
+        ref("groups/" + beta.getId() + "/visible").setValue(false);
+        ref("groups/" + gamma.getId() + "/municipality").setValue("7");
+        member("u@x.tn", USER);
+        MainActivity main = home();
+        ref("groups/" + gamma.getId() + "/name").setValue("Gamma 2"); // as an administrator would
+        idle();
+        assertEquals(Collections.singletonList("Alpha"), names(list(main, GroupsFragment.class)));
+
+        UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
+        int before = listenersOf(ChildEventListener.class, GroupsFragment.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.pause().resume();
+        idle();
+        assertEquals(before + 1, listenersOf(ChildEventListener.class, GroupsFragment.class));
+        row(list(home.get(), GroupsFragment.class), "Beta").performClick();
+        home.pause().stop().destroy(); // left before the join is written
+        idle();
+        assertEquals(Collections.singletonList(sa2.getUid()), group(beta.getId()).getMemberIds());
+        assertEquals(before, listenersOf(ChildEventListener.class, GroupsFragment.class));
+    }
+
+    /** How many listeners of kind, made in type, the database stand-in holds registered. */
+    static int listenersOf(Class<?> kind, Class<?> type) {
+        int n = 0;
+        for (Object r : (List<?>) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(JobTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
+            Object listener = ReflectionHelpers.getField(r, "listener");
+            if (kind.isInstance(listener) && (listener.getClass() == type || listener.getClass().getEnclosingClass() == type)) n++;
+        }
+        return n;
     }
 
 }

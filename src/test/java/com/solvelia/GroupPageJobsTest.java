@@ -6,19 +6,26 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.EditGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
+import com.solvelia.activity.MainActivity;
+import com.solvelia.fragment.GroupSurveysFragment;
 import com.solvelia.fragment.GroupsArchiveFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
 import fcm.SendServer;
 
+import static com.solvelia.GroupJobsTest.listenersOf;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +139,28 @@ public class GroupPageJobsTest extends GroupJobs {
     }
 
     @Test
+    public void joinAnArchivedGroupAndLeaveTheHomeScreenBeforeItIsDone() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupPreviewActivity page = preview(create("Old", R.id.publicRadioButton, null));
+        menu(page, R.id.action_archive_group);
+        yes();
+        menu(page, R.id.menu_action_hide);
+        yes();
+        UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
+        int before = listenersOf(ChildEventListener.class, GroupsArchiveFragment.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.pause().resume();
+        idle();
+        assertEquals(before + 1, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
+        row(list(home.get(), GroupsArchiveFragment.class), "Old").performClick();
+        home.pause().stop().destroy(); // left before the join is written
+        idle();
+        assertEquals(Collections.singletonList(sa2.getUid()), byName("Old").getMemberIds());
+        assertEquals(before, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
+    }
+
+    @Test
     public void leaveAGroup() {
         member("sa@x.tn", SUPER_ADMIN);
         GroupModel g = create("Club", R.id.publicRadioButton, null);
@@ -223,7 +252,7 @@ public class GroupPageJobsTest extends GroupJobs {
 
     @Test
     public void membersDialogFromTheMembersCount() {
-        member("owner@x.tn", SUPER_ADMIN);
+        UserModel owner = member("owner@x.tn", SUPER_ADMIN);
         GroupModel g = create("Club", R.id.publicRadioButton, null);
         member("mia@x.tn", USER);
         GroupPreviewActivity page = preview(g);
@@ -233,6 +262,13 @@ public class GroupPageJobsTest extends GroupJobs {
         android.support.v4.app.DialogFragment members = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
         String chips = ((TextView) members.getView().findViewById(R.id.chipsTextView)).getText().toString();
         assertTrue(chips, chips.contains("owner") && chips.contains("mia"));
+        members.dismiss();
+        ref("users/" + owner.getUid()).removeValue(); // as an administrator deleting the owner's account would
+        idle();
+        click(page, R.id.membersCountTextView);
+        members = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
+        chips = ((TextView) members.getView().findViewById(R.id.chipsTextView)).getText().toString();
+        assertTrue(chips, chips.contains("mia") && !chips.contains("owner"));
     }
 
     @Test
@@ -246,5 +282,16 @@ public class GroupPageJobsTest extends GroupJobs {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Club\n") && text.contains(g.getId()));
+    }
+
+    @Test
+    public void theSurveyListOfAGroupPageLetsGoOfTheDatabase() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        int before = listenersOf(ValueEventListener.class, GroupSurveysFragment.class);
+        survey(preview(g), "Lunch?");
+        assertEquals(before + 1, listenersOf(ValueEventListener.class, GroupSurveysFragment.class));
+        closeAll();
+        assertEquals(before, listenersOf(ValueEventListener.class, GroupSurveysFragment.class));
     }
 }

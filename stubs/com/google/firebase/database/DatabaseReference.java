@@ -49,6 +49,10 @@ public class DatabaseReference extends Query {
         Repo.write(this, Collections.singletonMap(path, null), listener);
     }
 
+    public void runTransaction(Transaction.Handler handler) {
+        Repo.transaction(this, handler);
+    }
+
     @Override
     public DatabaseReference getRef() {
         return this;

@@ -120,6 +120,17 @@ final class Repo {
         return source.getTask();
     }
 
+    /** Runs the handler on the current data and writes its result with no other write between, then reports. */
+    static void transaction(final DatabaseReference ref, final Transaction.Handler handler) {
+        post(Collections.<Runnable>singletonList(() -> {
+            synchronized (Repo.class) {
+                write(ref, Collections.singletonMap(ref.path, handler.doTransaction(new MutableData(at(root, ref.path))).data.node), null);
+                final DataSnapshot snapshot = new DataSnapshot(ref, at(root, ref.path), null);
+                post(Collections.<Runnable>singletonList(() -> handler.onComplete(null, true, snapshot)));
+            }
+        }));
+    }
+
     @SuppressWarnings("unchecked")
     private static Object with(Object node, List<String> path, int i, Object value) {
         if (i == path.size()) return value;

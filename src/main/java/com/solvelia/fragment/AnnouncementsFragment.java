@@ -25,8 +25,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.Transaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +82,13 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
         // keepSynced keeps this node cached locally, so its data stays available while offline.
         Query opDB = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).orderByChild("name");
         opDB.keepSynced(true);
+        opDB.removeEventListener(this);
         opDB.addChildEventListener(this);
     }
 
     @Override
     public void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_ANNOUNCEMENTS)).orderByChild("name").removeEventListener(this);
         if(mAdapter != null){
             mAdapter.cleanup();
         }
@@ -200,11 +203,13 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
     public void onSupportAnnouncementClicked(View view, final AnnouncementModel item) {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference surveysDB = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).child(item.getUid());
-        surveysDB.addListenerForSingleValueEvent(new ValueEventListener() {
+        // The transaction runs again on the newer record when another write reached it first, so
+        // supports given at the same time are all kept.
+        surveysDB.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                AnnouncementModel updatedItem = dataSnapshot.getValue(AnnouncementModel.class);
-                if(updatedItem == null) return;
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                AnnouncementModel updatedItem = mutableData.getValue(AnnouncementModel.class);
+                if(updatedItem == null) return Transaction.success(mutableData);
 
                 List<String> updatedSupportIds = new ArrayList<String>();
 
@@ -214,21 +219,20 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
                     updatedSupportIds = updatedItem.getSupportIds();
                 }
 
-                // If the user has already supported the announcement, nothing is written, so
-                // repeated taps never add the uid twice.
+                // If the user has already supported the announcement, the record is left as it was,
+                // so repeated taps never add the uid twice.
                 if(!updatedSupportIds.contains(EveyApp.getInstance().getCurrentUser().getUid())) {
                     updatedSupportIds.add(EveyApp.getInstance().getCurrentUser().getUid());
                     updatedItem.setSupportIds(updatedSupportIds);
 
-                    FirebaseDatabase database = FirebaseDatabase.getInstance();
-                    DatabaseReference announcementDB = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).child(updatedItem.getUid());
                     // setValue replaces the whole record with the copy read above.
-                    announcementDB.setValue(updatedItem);
+                    mutableData.setValue(updatedItem);
                 }
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
             }
         });

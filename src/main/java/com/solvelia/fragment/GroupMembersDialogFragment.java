@@ -90,7 +90,9 @@ public class GroupMembersDialogFragment extends DialogFragment {
                 Timber.d("Done loading group owner");
 
                 final UserModel user = dataSnapshot.getValue(UserModel.class);
-                addUser(user);
+                if (user != null) {
+                    addUser(user);
+                }
             }
 
             @Override

@@ -56,6 +56,9 @@ public class GroupSurveysFragment extends SurveysFragment {
         return view;
     }
 
+    private Query surveysQuery;
+    private ValueEventListener surveysListener;
+
     @Override
     protected void setupWidgets(View view) {
         super.setupWidgets(view);
@@ -64,7 +67,8 @@ public class GroupSurveysFragment extends SurveysFragment {
         Query query = getQuery();
 
         if (query != null) {
-            query.addValueEventListener(new ValueEventListener() {
+            surveysQuery = query;
+            surveysListener = query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (!isAdded()) {
@@ -105,6 +109,14 @@ public class GroupSurveysFragment extends SurveysFragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (surveysQuery != null) {
+            surveysQuery.removeEventListener(surveysListener);
+        }
+        super.onDestroyView();
     }
 
     private GroupSurveysListener listener;
@@ -151,7 +163,7 @@ public class GroupSurveysFragment extends SurveysFragment {
                     @Override
                     public void onFailure(Exception e) {
                         Timber.e(e, "Failed Join Group");
-                        Toast.makeText(activity, getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
                         if (failureRunnable != null) {
                             failureRunnable.run();
                         }

@@ -73,12 +73,14 @@ public class GroupsArchiveFragment extends Fragment implements GroupListViewHold
         }
         Query query = FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS_ARCHIVE)).orderByChild("name");
         query.keepSynced(true);
+        query.removeEventListener(this);
         query.addChildEventListener(this);
     }
 
 
     @Override
     public void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS_ARCHIVE)).orderByChild("name").removeEventListener(this);
         if (mListAdapter != null) {
             mListAdapter.cleanup();
         }
@@ -108,7 +110,7 @@ public class GroupsArchiveFragment extends Fragment implements GroupListViewHold
         Utils.currentUserJoinGroup(activity,group,new Listeners.SuccessListener() {
             @Override
             public void onSuccess(Object... params) {
-                Toast.makeText(activity, getString(R.string.group_join_msg_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.group_join_msg_success), Toast.LENGTH_SHORT).show();
                 if (!isAdded()) {
                     return;
                 }
@@ -135,7 +137,7 @@ public class GroupsArchiveFragment extends Fragment implements GroupListViewHold
             @Override
             public void onFailure(Exception e) {
                 Timber.e(e, "Failed Join Group");
-                Toast.makeText(activity, getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
                 if (!isAdded()) {
                     return;
                 }

@@ -85,11 +85,13 @@ public class GroupsFragment extends Fragment implements GroupListViewHolder.Grou
         DatabaseReference groupsRef = reference.child(getString(R.string.API_GROUPS));
         Query keyedGroups = groupsRef.orderByChild("name");
         keyedGroups.keepSynced(true);
+        keyedGroups.removeEventListener(this);
         keyedGroups.addChildEventListener(this);
     }
 
     @Override
     public void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS)).orderByChild("name").removeEventListener(this);
         if (groupsAdapter != null) groupsAdapter.cleanup();
         super.onDestroy();
     }
@@ -115,7 +117,7 @@ public class GroupsFragment extends Fragment implements GroupListViewHolder.Grou
         Utils.currentUserJoinGroup(activity, group, new Listeners.SuccessListener() {
             @Override
             public void onSuccess(Object... params) {
-                Toast.makeText(activity, getString(R.string.group_join_msg_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.group_join_msg_success), Toast.LENGTH_SHORT).show();
                 if (GroupsFragment.this.isAdded() && successListener != null) {
                     successListener.onSuccess();
                 }
@@ -125,7 +127,7 @@ public class GroupsFragment extends Fragment implements GroupListViewHolder.Grou
 
                 // Send push notification to group creator
                 FirebaseDatabase.getInstance()
-                        .getReference(getString(R.string.API_USERS))
+                        .getReference(activity.getString(R.string.API_USERS))
                         .child(group.getOwnerId())
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -150,7 +152,7 @@ public class GroupsFragment extends Fragment implements GroupListViewHolder.Grou
             @Override
             public void onFailure(Exception ex) {
                 Timber.e(ex, "Failed Join Group");
-                Toast.makeText(activity, getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
                 if (GroupsFragment.this.isAdded() && successListener != null) {
                     successListener.onFailure(ex);
                 }
@@ -212,8 +214,8 @@ public class GroupsFragment extends Fragment implements GroupListViewHolder.Grou
                             break;
                         }
                     }
-                } else {
-                    // groups doesn't contain this group... add it
+                } else if (EveyApp.getInstance().isSuperAdminMode() || checkCommunityGroup(newGroup)) {
+                    // groups doesn't contain this group and it is in the user's area... add it
                     groups.add(newGroup);
                     sortGroups();
                     groupsAdapter.notifyDataSetChanged();
