@@ -16,9 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.EditGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.SelectGroupUsersActivity;
+import com.solvelia.activity.MainActivity;
+import com.solvelia.fragment.GroupSurveysFragment;
 import com.solvelia.fragment.GroupsArchiveFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
@@ -26,6 +30,8 @@ import com.solvelia.model.UserModel;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +45,7 @@ import java.util.List;
 
 import fcm.SendServer;
 
+import static com.solvelia.GroupJobsTest.listenersOf;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
@@ -149,6 +156,28 @@ public class GroupPageJobsTest extends GroupJobs {
         assertNull(value("groups_archive/" + g.getId()));
         assertFalse(group(g.getId()).isArchived());
         assertTrue(item(page, R.id.action_archive_group).isVisible());
+    }
+
+    @Test
+    public void joinAnArchivedGroupAndLeaveTheHomeScreenBeforeItIsDone() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupPreviewActivity page = preview(create("Old", R.id.publicRadioButton, null));
+        menu(page, R.id.action_archive_group);
+        yes();
+        menu(page, R.id.menu_action_hide);
+        yes();
+        UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
+        int before = listenersOf(ChildEventListener.class, GroupsArchiveFragment.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.pause().resume();
+        idle();
+        assertEquals(before + 1, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
+        row(list(home.get(), GroupsArchiveFragment.class), "Old").performClick();
+        home.pause().stop().destroy(); // left before the join is written
+        idle();
+        assertEquals(Collections.singletonList(sa2.getUid()), byName("Old").getMemberIds());
+        assertEquals(before, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
     }
 
     @Test
@@ -294,7 +323,7 @@ public class GroupPageJobsTest extends GroupJobs {
 
     @Test
     public void membersDialogFromTheMembersCount() {
-        member("owner@x.tn", SUPER_ADMIN);
+        UserModel owner = member("owner@x.tn", SUPER_ADMIN);
         GroupModel g = create("Club", R.id.publicRadioButton, null);
         member("mia@x.tn", USER);
         GroupPreviewActivity page = preview(g);
@@ -304,6 +333,13 @@ public class GroupPageJobsTest extends GroupJobs {
         android.support.v4.app.DialogFragment members = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
         String chips = ((TextView) members.getView().findViewById(R.id.chipsTextView)).getText().toString();
         assertTrue(chips, chips.contains("owner") && chips.contains("mia"));
+        members.dismiss();
+        ref("users/" + owner.getUid()).removeValue(); // as an administrator deleting the owner's account would
+        idle();
+        click(page, R.id.membersCountTextView);
+        members = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("GroupMembersDialogFragment");
+        chips = ((TextView) members.getView().findViewById(R.id.chipsTextView)).getText().toString();
+        assertTrue(chips, chips.contains("mia") && !chips.contains("owner"));
     }
 
     @Test
@@ -366,5 +402,16 @@ public class GroupPageJobsTest extends GroupJobs {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Club\n") && text.contains(g.getId()));
+    }
+
+    @Test
+    public void theSurveyListOfAGroupPageLetsGoOfTheDatabase() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        int before = listenersOf(ValueEventListener.class, GroupSurveysFragment.class);
+        survey(preview(g), "Lunch?");
+        assertEquals(before + 1, listenersOf(ValueEventListener.class, GroupSurveysFragment.class));
+        closeAll();
+        assertEquals(before, listenersOf(ValueEventListener.class, GroupSurveysFragment.class));
     }
 }
