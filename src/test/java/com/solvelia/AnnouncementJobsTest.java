@@ -8,7 +8,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,12 +29,16 @@ import com.solvelia.model.UserModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
 
 import static com.solvelia.VoteJobsTest.read;
 import static com.solvelia.VoteJobsTest.texts;
@@ -95,13 +102,8 @@ public class AnnouncementJobsTest extends JobTest {
         type(screen, R.id.titleEditText, "Fair");
         type(screen, R.id.messageEditText, "Details");
 
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        cameraApp();
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         click(screen, R.id.fab);
         ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
@@ -155,5 +157,82 @@ public class AnnouncementJobsTest extends JobTest {
             if ("Fair".equals(child.getValue(AnnouncementModel.class).getTitle())) key = child.getKey();
         }
         assertEquals(java.util.Collections.singletonList(reader.getUid()), read("announcements/" + key).getValue(AnnouncementModel.class).getSupportIds());
+    }
+
+    /** A device with a camera and an app that takes pictures. */
+    static void cameraApp() {
+        // the FileProvider keeps the storage folders of the test that used it first
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Taps the photo menu's camera entry: the capture request, or null when none started. */
+    private static Intent takePhoto(CreateAnnouncementActivity screen) {
+        click(screen, R.id.fab);
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        return capture == null ? null : capture.intent;
+    }
+
+    private static void waitForFinish(Activity screen) {
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            SystemClock.sleep(50); // the photo is decoded off the main thread
+            idle();
+        }
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theCameraAsksToWriteItsFileAndCancellingItKeepsTheGalleryPhoto() throws Exception {
+        member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        CreateAnnouncementActivity screen = next(CreateAnnouncementActivity.class);
+        type(screen, R.id.titleEditText, "Fair");
+        type(screen, R.id.messageEditText, "Details");
+        cameraApp();
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        takePhoto(screen);
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains("android.permission.WRITE_EXTERNAL_STORAGE"));
+
+        screen.onActivityResult(201, Activity.RESULT_OK, GroupJobs.galleryPhoto());
+        shadowOf(app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(screen).receiveResult(takePhoto(screen), Activity.RESULT_CANCELED, null);
+        click(screen, R.id.fabButton);
+        waitForFinish(screen);
+        AnnouncementModel announcement = read("announcements").getChildren().iterator().next().getValue(AnnouncementModel.class);
+        assertTrue(String.valueOf(announcement.getImage()), announcement.getImage().contains("announcements"));
+    }
+
+    @Test
+    public void anUploadEndingWhileTheAppIsInTheBackgroundStillWritesTheAnnouncement() throws Exception {
+        member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        ActivityController<CreateAnnouncementActivity> form =
+                Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        CreateAnnouncementActivity screen = form.get();
+        type(screen, R.id.titleEditText, "Fair");
+        type(screen, R.id.messageEditText, "Details");
+        screen.onActivityResult(201, Activity.RESULT_OK, GroupJobs.galleryPhoto());
+        screen.findViewById(R.id.fabButton).performClick();
+        File uploads = new File(app().getFilesDir(), "firebase-storage/announcements");
+        int sent = uploads.list() == null ? 0 : uploads.list().length;
+        for (int i = 0; i < 500 && (uploads.list() == null ? 0 : uploads.list().length) == sent; i++) {
+            SystemClock.sleep(10); // the photo is decoded off the main thread, then sent
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(sent + 1, uploads.list().length);
+        form.pause().stop(); // the user switches to another app while the photo is sent
+        idle();
+        form.start().resume();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("Fair", read("announcements").getChildren().iterator().next().getValue(AnnouncementModel.class).getTitle());
     }
 }

@@ -1,11 +1,15 @@
 package com.solvelia;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
@@ -18,8 +22,10 @@ import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -29,6 +35,7 @@ import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10-28: the groups. */
 public class GroupJobsTest extends GroupJobs {
@@ -213,4 +220,76 @@ public class GroupJobsTest extends GroupJobs {
         assertTrue(search.isFinishing());
     }
 
+    /** Taps the group photo and picks an entry of its pop-up menu (0 take a photo, 1 choose one). */
+    static void photoMenu(Activity screen, int position) {
+        screen.findViewById(R.id.photoImageView).performClick();
+        idle();
+        ListView menu = AnnouncementJobsTest.find(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
+        idle();
+    }
+
+    /** The storage refuses group photos while the returned file stands where their folder goes; delete it after. */
+    static File refuseGroupPhotos() throws Exception {
+        File photos = new File(app().getFilesDir(), "firebase-storage/groups");
+        photos.getParentFile().mkdirs();
+        assertTrue(photos.createNewFile());
+        return photos;
+    }
+
+    @Test
+    public void theCameraAsksToWriteItsFileAndCancellingItStillCreatesTheGroup() throws Exception {
+        UserModel bob = member("bob@x.tn", USER);
+        member("sa@x.tn", SUPER_ADMIN);
+        CreateGroupActivity c = createScreen();
+        fill(c, "Club", R.id.publicRadioButton, null);
+        click(c, R.id.inviteUsersButton);
+        pickUsers(c, "bob");
+        AnnouncementJobsTest.cameraApp();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photoMenu(c, 0);
+        shadowOf(c).getNextStartedActivityForResult(); // the storage permission prompt
+        assertTrue(Arrays.asList(shadowOf(c).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        photoMenu(c, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(c).getNextStartedActivityForResult();
+        shadowOf(c).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        menu(c, R.id.menu_action_create);
+        yes();
+        waitFor(c::isFinishing);
+        assertEquals(Collections.singletonList(byName("Club").getId()), value("users/" + bob.getUid() + "/groupIds"));
+    }
+
+    @Test
+    public void aGroupWhosePhotoCannotBeSentIsStillCompleted() throws Exception {
+        UserModel bob = member("bob@x.tn", USER);
+        member("sa@x.tn", SUPER_ADMIN);
+        CreateGroupActivity c = createScreen();
+        fill(c, "Club", R.id.publicRadioButton, null);
+        click(c, R.id.inviteUsersButton);
+        pickUsers(c, "bob");
+        // the gallery answers with a photo that has since been deleted
+        c.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getFilesDir(), "deleted.png"))));
+        menu(c, R.id.menu_action_create);
+        yes();
+        waitFor(c::isFinishing);
+        assertEquals(Collections.singletonList(byName("Club").getId()), value("users/" + bob.getUid() + "/groupIds"));
+
+        File refused = refuseGroupPhotos();
+        try {
+            c = createScreen();
+            fill(c, "Team", R.id.publicRadioButton, null);
+            click(c, R.id.inviteUsersButton);
+            pickUsers(c, "bob");
+            c.onActivityResult(201, Activity.RESULT_OK, galleryPhoto());
+            menu(c, R.id.menu_action_create);
+            yes();
+            waitFor(c::isFinishing);
+        } finally {
+            refused.delete();
+        }
+        assertEquals(c.getString(R.string.unable_upload_photo), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(byName("Club").getId(), byName("Team").getId()), value("users/" + bob.getUid() + "/groupIds"));
+    }
 }

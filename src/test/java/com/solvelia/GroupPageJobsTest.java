@@ -1,7 +1,10 @@
 package com.solvelia;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,8 +16,10 @@ import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Collections;
 
 import fcm.SendServer;
@@ -69,6 +74,49 @@ public class GroupPageJobsTest extends GroupJobs {
         assertEquals("Club 2", group(g.getId()).getName());
         assertEquals("secret9", group(g.getId()).getPassword());
         assertTrue(edit.isFinishing());
+    }
+
+    private static EditGroupActivity editScreen(GroupModel g) {
+        menu(preview(g), R.id.action_edit_group);
+        return next(EditGroupActivity.class);
+    }
+
+    @Test
+    public void editAGroupWhosePhotoIsLostOrCannotBeSent() throws Exception {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        AnnouncementJobsTest.cameraApp();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditGroupActivity edit = editScreen(g);
+        GroupJobsTest.photoMenu(edit, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        type(edit, R.id.nameEditText, "Club 2");
+        menu(edit, R.id.menu_action_update);
+        yes();
+        waitFor(edit::isFinishing);
+        assertEquals("Club 2", group(g.getId()).getName());
+
+        edit = editScreen(g);
+        // the gallery answers with a photo that has since been deleted
+        edit.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getFilesDir(), "deleted.png"))));
+        type(edit, R.id.nameEditText, "Club 3");
+        menu(edit, R.id.menu_action_update);
+        yes();
+        waitFor(edit::isFinishing);
+        assertEquals("Club 3", group(g.getId()).getName());
+
+        File refused = GroupJobsTest.refuseGroupPhotos();
+        try {
+            edit = editScreen(g);
+            edit.onActivityResult(201, Activity.RESULT_OK, galleryPhoto());
+            menu(edit, R.id.menu_action_update);
+            yes();
+            waitFor(edit::isFinishing);
+        } finally {
+            refused.delete();
+        }
+        assertEquals(edit.getString(R.string.unable_upload_photo), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.solvelia.activity.AuthActivity;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import fcm.SendServer;
@@ -506,5 +508,75 @@ public class SurveyJobsTest extends JobTest {
         assertEquals("Nouvelle fontaine ?", preview.getSupportActionBar().getTitle());
         Bundle extras = preview.getIntent().getExtras();
         assertNotNull(((SurveyModel) extras.getSerializable("key_survey")).getImage());
+    }
+
+    @Test
+    public void aSharedImageIsNotPublishedWithoutAGroup() throws Exception {
+        admin();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo());
+        SurveyCreateActivity screen = start(SurveyCreateActivity.class, share.setClass(app(), SurveyCreateActivity.class));
+        type(screen, R.id.contentEditText, "Un banc ici ?");
+        option(screen, 0, "Oui");
+        option(screen, 1, "Non");
+        menu(screen, R.id.menu_action_create);
+        assertEquals(app().getString(R.string.survey_select_groups), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(read("group_surveys").getValue());
+    }
+
+    @Test
+    public void publishInTheChosenCategoryWhenAMemberHasNoAccountAndThePhotoIsLost() throws Exception {
+        admin();
+        GroupModel group = group("Corniche");
+        // the group still lists a member whose account was deleted
+        FirebaseDatabase.getInstance().getReference("groups/" + group.getId() + "/memberIds").setValue(Collections.singletonList("deleted-user"));
+        idle();
+        click(openGroup(group), R.id.createSurveyButton);
+        SurveyCreateActivity screen = next(SurveyCreateActivity.class);
+        type(screen, R.id.contentEditText, "Une piste de course ?");
+        option(screen, 0, "Oui");
+        option(screen, 1, "Non");
+        ((Spinner) screen.findViewById(R.id.categorySurveySpinner)).setSelection(3);
+        // the gallery answers with a photo that has since been deleted
+        screen.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "deleted.png"))));
+        publish(screen);
+        assertTrue(screen.isFinishing());
+        SurveyModel survey = stored(group.getId(), "Une piste de course ?");
+        assertEquals(BaseSurveyModel.SurveyCategory.EDUCATION, survey.getCategoryValue());
+        assertEquals("", survey.getImage());
+    }
+
+    @Test
+    public void editingASurveyKeepsItsGroupsCountAndEndsWhenThePhotoIsLost() throws Exception {
+        admin();
+        GroupModel group = group("Souk");
+        GroupPreviewActivity page = openGroup(group);
+        click(page, R.id.createSurveyButton);
+        leave(page);
+        SurveyCreateActivity create = next(SurveyCreateActivity.class);
+        type(create, R.id.contentEditText, "Horaires du souk");
+        option(create, 0, "Matin");
+        option(create, 1, "Soir");
+        check(create, R.id.defaultStateCheckbox);
+        publish(create);
+        for (int edit = 0; edit < 2; edit++) {
+            page = openGroup(group);
+            card(page, "Horaires du souk").performClick();
+            idle();
+            leave(page);
+            VoteActivity vote = next(VoteActivity.class);
+            menu(vote, R.id.menu_action_edit);
+            SurveyEditActivity screen = start(SurveyEditActivity.class, shadowOf(vote).getNextStartedActivityForResult().intent);
+            if (edit == 1) {
+                // the gallery answers with a photo that has since been deleted
+                screen.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "deleted.png"))));
+            }
+            menu(screen, R.id.menu_action_update);
+            confirm();
+            settle();
+            assertTrue(screen.isFinishing());
+            assertNotNull(shadowOf(screen).getResultIntent());
+        }
+        assertEquals(1L, (long) read("groups/" + group.getId() + "/totalSurveys").getValue(Long.class));
     }
 }

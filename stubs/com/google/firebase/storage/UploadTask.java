@@ -1,4 +1,4 @@
-// Stand-in for com.google.firebase.storage.UploadTask: wraps a play-services Task and offers the Activity-bound listeners the app uses.
+// Stand-in for com.google.firebase.storage.UploadTask: wraps a play-services Task and offers the listeners the app uses, Activity-bound or not.
 package com.google.firebase.storage;
 
 import android.app.Activity;
@@ -22,6 +22,16 @@ public class UploadTask {
 
     public UploadTask addOnFailureListener(Activity activity, OnFailureListener listener) {
         mTask.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    public UploadTask addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+        mTask.addOnSuccessListener(listener);
+        return this;
+    }
+
+    public UploadTask addOnFailureListener(OnFailureListener listener) {
+        mTask.addOnFailureListener(listener);
         return this;
     }
 

@@ -69,6 +69,7 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
     private static final int RC_GALLERY_PHOTO = 201;
 
     private static final String KEY_FILE_URI = "key_file_uri";
+    private static final String KEY_CAMERA_URI = "key_camera_uri";
 
     private EditText messageEditText;
     private EditText titleEditText;
@@ -83,10 +84,15 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
     private boolean selectedImage = false;
 
     /**
-     * Source of the photo to upload. For the camera it is set before launch, because the capture
-     * result carries no URI. For the gallery it is the returned URI.
+     * Source of the photo to upload. For the camera it is the capture file once the capture
+     * succeeds. For the gallery it is the returned URI.
      */
     private Uri mFileUri = null;
+
+    /**
+     * The camera's capture file, set before launch because the capture result carries no URI.
+     */
+    private Uri mCameraUri = null;
 
     /**
      * Stays empty unless the link dialog is saved with text that matched the link pattern.
@@ -106,10 +112,11 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
         findViewById(R.id.fabButton).setOnClickListener(this);
         currentUser = EveyApp.getInstance().getCurrentUser();
 
-        // Restores the pending photo URI when the bundle holds one, so a camera result delivered
+        // Restores the photo URIs when the bundle holds them, so a camera result delivered
         // after recreation can still be loaded.
         if (savedInstanceState != null) {
             mFileUri = savedInstanceState.getParcelable(KEY_FILE_URI);
+            mCameraUri = savedInstanceState.getParcelable(KEY_CAMERA_URI);
         }
         initActionBar(getString(R.string.title_create_announcement));
 
@@ -120,6 +127,7 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putParcelable(KEY_FILE_URI, mFileUri);
+        out.putParcelable(KEY_CAMERA_URI, mCameraUri);
     }
 
     private void initActionBar(String title) {
@@ -375,10 +383,9 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
 
                             byte[] imageBytes = Utils.convertBitmapToByteArray(resource, 100);
                             UploadTask uploadTask = storageReference.putBytes(imageBytes);
-                            // The listeners are bound to this activity, so Play services drops
-                            // them when the activity stops, and a late upload result then calls
-                            // nothing here.
-                            uploadTask.addOnSuccessListener(CreateAnnouncementActivity.this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            // The listeners are not bound to this activity, so an upload that
+                            // ends while the activity is stopped still writes the announcement.
+                            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                     Log.d("Upload Photo", "Success photo upload");
@@ -391,7 +398,7 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
                                     }
                                 }
 
-                            }).addOnFailureListener(CreateAnnouncementActivity.this, new OnFailureListener() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     Log.e("Upload Photo", "Failure photo upload" + e);
@@ -425,9 +432,9 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
         }
 
         // Check for permissions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")) {
             EasyPermissions.requestPermissions(
-                    this, getString(R.string.rationale_storage), RC_STORAGE_PERMS, "android.permission.READ_EXTERNAL_STORAGE");
+                    this, getString(R.string.rationale_storage), RC_STORAGE_PERMS, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
 
@@ -438,12 +445,12 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
         File photoFile = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
         // The authority must match a FileProvider declared in the manifest with this package name
         // + ".provider", or this call throws.
-        mFileUri = FileProvider.getUriForFile(this,
+        mCameraUri = FileProvider.getUriForFile(this,
                 getApplicationContext().getPackageName() + ".provider",
                 photoFile);
 
 
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
     }
 
@@ -520,11 +527,11 @@ public class CreateAnnouncementActivity extends BaseActivity implements View.OnC
 
         switch (requestCode) {
             // The camera wrote to the EXTRA_OUTPUT file, so the result Intent is ignored and
-            // mFileUri is loaded instead.
+            // mCameraUri becomes the photo instead.
             case RC_TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
-                    if (mFileUri != null) {
-
+                    if (mCameraUri != null) {
+                        mFileUri = mCameraUri;
                         loadAnnouncementPhoto(mFileUri);
                     } else {
                         Log.w("Create Announcement", "File URI is null");

@@ -81,6 +81,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         EasyPermissions.PermissionCallbacks, ChipsTextView.LabelClickListener {
 
     private static final String KEY_FILE_URI = "key_file_uri";
+    private static final String KEY_CAMERA_URI = "key_camera_uri";
     private static final int RC_STORAGE_PERMS = 100;
     private static final int RC_TAKE_PICTURE = 200;
     private static final int RC_GALLERY_PHOTO = 201;
@@ -92,6 +93,8 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     private Spinner municipalitySpinner, districtSpinner;
     private UserModel mCurrentUser;
     private Uri mFileUri = null;
+    // The camera's output file; it becomes mFileUri only when the capture succeeds.
+    private Uri mCameraUri = null;
     private MenuItem createOptionButton;
     private TextInputLayout nameInputLayout;
     private TextInputLayout passwordInputLayout;
@@ -112,9 +115,10 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 
         // Restore instance state
         if (savedInstanceState != null) {
-            // Restores the camera output URI saved in onSaveInstanceState, so a photo taken while
-            // the activity was recreated can still be loaded.
+            // Restores the URIs saved in onSaveInstanceState, so a photo taken while the activity
+            // was recreated can still be loaded.
             mFileUri = savedInstanceState.getParcelable(KEY_FILE_URI);
+            mCameraUri = savedInstanceState.getParcelable(KEY_CAMERA_URI);
         }
         mCurrentUser = EveyApp.getInstance().getCurrentUser();
 
@@ -304,10 +308,11 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
-        // mFileUri is saved because the camera app writes to the URI handed over as EXTRA_OUTPUT
-        // and returns no data, so the activity may be recreated before RC_TAKE_PICTURE arrives.
-        // Without this the result would find mFileUri null.
+        // mCameraUri is saved because the camera app writes to the URI handed over as
+        // EXTRA_OUTPUT and returns no data, so the activity may be recreated before
+        // RC_TAKE_PICTURE arrives. Without this the result would find mCameraUri null.
         out.putParcelable(KEY_FILE_URI, mFileUri);
+        out.putParcelable(KEY_CAMERA_URI, mCameraUri);
     }
 
     @Override
@@ -316,7 +321,8 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         switch (requestCode) {
             case RC_TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
-                    if (mFileUri != null) {
+                    if (mCameraUri != null) {
+                        mFileUri = mCameraUri;
                         loadGroupPhoto(mFileUri);
 
                     } else {
@@ -456,13 +462,15 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // Ensure permission to read external storage is granted
+        // Ensure permission to read and write external storage is granted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 EasyPermissions.requestPermissions(this,
                         getString(R.string.rationale_storage),
                         RC_STORAGE_PERMS,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 );
                 return;
             }
@@ -473,11 +481,11 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         // The authority string must match the FileProvider declared for this app, or getUriForFile
         // throws. A random UUID name gives each capture its own file under external storage, so an
         // earlier photo is never overwritten.
-        mFileUri = FileProvider.getUriForFile(this,
+        mCameraUri = FileProvider.getUriForFile(this,
                 "com.solvelia.provider",
                 new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() +
                         ".jpg"));
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
     }
 
@@ -535,9 +543,9 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 
                                                 sendJoinGroupPush(group);
                                                 // With a photo, finishing waits for the upload to
-                                                // succeed; uploadFromUri dismisses the progress
-                                                // dialog itself. Without a photo the dialog is
-                                                // dismissed here before finishing.
+                                                // end; uploadFromUri dismisses the progress dialog
+                                                // itself. Without a photo the dialog is dismissed
+                                                // here before finishing.
                                                 if (mFileUri != null) {
                                                     uploadFromUri(mFileUri, group.getId(),
                                                             new OnSuccessListener<UploadTask
@@ -574,7 +582,21 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
                                                                                             selectedUsers);
                                                                     finish();
                                                                 }
-                                                            }, null);
+                                                            }, new OnFailureListener() {
+                                                                @Override
+                                                                public void onFailure(@NonNull Exception e) {
+                                                                    // The group is saved, so it is
+                                                                    // completed without its photo.
+                                                                    Toast.makeText(CreateGroupActivity.this,
+                                                                            getString(R.string.unable_upload_photo),
+                                                                            Toast.LENGTH_SHORT).show();
+                                                                    linkMembersToGroup(group);
+                                                                    NotificationHelper.sendGroupInvitationPush(group,
+                                                                            EveyApp.getInstance().getCurrentUser(),
+                                                                            selectedUsers);
+                                                                    finish();
+                                                                }
+                                                            });
                                                 } else {
                                                     dismissProgressDialog();
                                                     linkMembersToGroup(group);
@@ -708,6 +730,9 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         dismissProgressDialog();
+                        if (failureListener != null) {
+                            failureListener.onFailure(e);
+                        }
                     }
 
                     @Override
@@ -719,7 +744,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 
                         // Upload to Firebase
                         photoRef.putBytes(imageData)
-                                .addOnSuccessListener(CreateGroupActivity.this,
+                                .addOnSuccessListener(
                                         new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                             @Override
                                             public void onSuccess(UploadTask.TaskSnapshot
@@ -734,7 +759,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
                                                 }
                                             }
                                         })
-                                .addOnFailureListener(CreateGroupActivity.this,
+                                .addOnFailureListener(
                                         new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {

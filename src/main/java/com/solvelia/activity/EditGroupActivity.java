@@ -58,10 +58,13 @@ import timber.log.Timber;
 public class EditGroupActivity extends BaseActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     private static final String KEY_FILE_URI = "key_file_uri";
+    private static final String KEY_CAMERA_URI = "key_camera_uri";
 
     public static final String EXTRA_GROUP = "EXTRA_GROUP";
 
     private Uri mFileUri = null;
+    // The camera's output file; it becomes mFileUri only when the capture succeeds.
+    private Uri mCameraUri = null;
 
     private GroupModel mGroup;
 
@@ -89,6 +92,7 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
         // Restore instance state
         if (savedInstanceState != null) {
             mFileUri = savedInstanceState.getParcelable(KEY_FILE_URI);
+            mCameraUri = savedInstanceState.getParcelable(KEY_CAMERA_URI);
         }
 
         setupActionBar();
@@ -153,6 +157,7 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(KEY_FILE_URI, mFileUri);
+        outState.putParcelable(KEY_CAMERA_URI, mCameraUri);
     }
 
     @Override
@@ -161,7 +166,8 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             case RC_TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
-                    if (mFileUri != null) {
+                    if (mCameraUri != null) {
+                        mFileUri = mCameraUri;
                         loadGroupPhoto(mFileUri);
                     } else {
                         Timber.w("File URI is null");
@@ -234,11 +240,11 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
         if (Utils.deviceHasCamera(this) &&
                 Utils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
 
-            // for API >= 23 we need to check specifically that we have permissions to read external storage.
+            // for API >= 23 we need to check specifically that we have permissions to read and write external storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    !EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    !EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
                         RC_STORAGE_PERMS, perms);
                 return;
@@ -248,10 +254,10 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
             final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // Create file based Uri to save image
-            mFileUri = FileProvider.getUriForFile(this,
+            mCameraUri = FileProvider.getUriForFile(this,
                     "com.solvelia.provider", new File(Environment.getExternalStorageDirectory(),
                             UUID.randomUUID().toString() + ".jpg"));
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
             startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
         }
     }
@@ -288,7 +294,14 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
                                                     ref.child(group.getId()).child("image").setValue(group.getImage());
                                                     finish();
                                                 }
-                                            }, null);
+                                            }, new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull final Exception e) {
+                                                    // The group data is saved; only its photo is not.
+                                                    Toast.makeText(EditGroupActivity.this, getString(R.string.unable_upload_photo), Toast.LENGTH_SHORT).show();
+                                                    finish();
+                                                }
+                                            });
                                         } else {
                                             EditGroupActivity.this.dismissProgressDialog();
                                             finish();
@@ -335,6 +348,8 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         EditGroupActivity.this.dismissProgressDialog();
+                        if (failure != null)
+                            failure.onFailure(e);
                     }
 
                     @Override
@@ -344,7 +359,7 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
                         final byte[] data = Utils.convertBitmapToByteArray(resource, 100);
 
                         photoRef.putBytes(data)
-                                .addOnSuccessListener(EditGroupActivity.this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(final UploadTask.TaskSnapshot taskSnapshot) {
                                         Timber.d("Success photo upload");
@@ -353,7 +368,7 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
                                             success.onSuccess(taskSnapshot);
                                     }
                                 })
-                                .addOnFailureListener(EditGroupActivity.this, new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull final Exception e) {
                                         Timber.e(e, "Failure photo upload");

@@ -104,11 +104,13 @@ public class SurveyCreateActivity extends BaseActivity implements
      */
     public static final String KEY_SELECTED_GROUPS = "key_selected_groups";
 
-    /**
-     * The camera writes to mFileUri while this activity may be recreated. Without saving it here,
-     * the RC_TAKE_PICTURE result would find it null.
-     */
     private static final String KEY_FILE_URI = "key_file_uri";
+
+    /**
+     * The camera writes to mCameraUri while this activity may be recreated. Without saving it
+     * here, the RC_TAKE_PICTURE result would find it null.
+     */
+    private static final String KEY_CAMERA_URI = "key_camera_uri";
 
     private StorageReference mStorageRef;
 
@@ -117,6 +119,10 @@ public class SurveyCreateActivity extends BaseActivity implements
      * a photo upload follows.
      */
     private Uri mFileUri = null;
+    /**
+     * The camera's output file. It becomes mFileUri only when the capture succeeds.
+     */
+    private Uri mCameraUri = null;
     private Gson gson = new Gson();
     private ImageView mImageView;
     private MenuItem createOptionButton;
@@ -155,6 +161,7 @@ public class SurveyCreateActivity extends BaseActivity implements
         // Restore instance state
         if (savedInstanceState != null) {
             mFileUri = savedInstanceState.getParcelable(KEY_FILE_URI);
+            mCameraUri = savedInstanceState.getParcelable(KEY_CAMERA_URI);
         }
 
         mStorageRef = FirebaseStorage.getInstance().getReference();
@@ -277,6 +284,7 @@ public class SurveyCreateActivity extends BaseActivity implements
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putParcelable(KEY_FILE_URI, mFileUri);
+        out.putParcelable(KEY_CAMERA_URI, mCameraUri);
     }
 
 
@@ -287,9 +295,10 @@ public class SurveyCreateActivity extends BaseActivity implements
         switch (requestCode) {
             case RC_TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
-                    // launchCamera sets mFileUri before starting the camera. Null here means it
+                    // launchCamera sets mCameraUri before starting the camera. Null here means it
                     // was not restored.
-                    if (mFileUri != null) {
+                    if (mCameraUri != null) {
+                        mFileUri = mCameraUri;
                         loadSurveyPhoto(mFileUri);
                     } else {
                         Timber.w("File URI is null");
@@ -499,8 +508,8 @@ public class SurveyCreateActivity extends BaseActivity implements
     /**
      * Re-decodes the source at 500x500 with the disk cache off and stores the bytes at
      * STORAGE_SURVEYS/<id>. The progress dialog shown here is dismissed on decode failure, upload
-     * success or upload failure. On decode failure neither handler runs, and either handler may be
-     * null.
+     * success or upload failure. On decode failure the failure handler runs, and either handler
+     * may be null.
      */
     private void uploadFromUri(final Uri srcUri, String id, final OnSuccessListener<UploadTask.TaskSnapshot> handle, final OnFailureListener failueHandle) {
         Timber.d("uploadFromUri:src: %s", srcUri.toString());
@@ -525,6 +534,9 @@ public class SurveyCreateActivity extends BaseActivity implements
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         dismissProgressDialog();
+                        if (failueHandle != null) {
+                            failueHandle.onFailure(e);
+                        }
                     }
 
                     @Override
@@ -534,7 +546,7 @@ public class SurveyCreateActivity extends BaseActivity implements
                         // Quality 100, so only the 500x500 decode reduces size.
                         byte[] finalData = Utils.convertBitmapToByteArray(bitmap, 100);
                         photoRef.putBytes(finalData)
-                                .addOnSuccessListener(SurveyCreateActivity.this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         Timber.d("Success photo upload");
@@ -545,7 +557,7 @@ public class SurveyCreateActivity extends BaseActivity implements
                                         }
                                     }
                                 })
-                                .addOnFailureListener(SurveyCreateActivity.this, new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception exception) {
                                         Timber.e(exception, "Failure photo upload");
@@ -572,22 +584,22 @@ public class SurveyCreateActivity extends BaseActivity implements
             return;
         }
 
-        // Check that we have permission to read images from external storage.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Check that we have permission to read and write images on external storage.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // A random UUID name gives every capture a new file. The authority must match a
             // FileProvider whose paths cover the external storage root.
-            mFileUri = FileProvider.getUriForFile(this,
+            mCameraUri = FileProvider.getUriForFile(this,
                     "com.solvelia.provider",
                     new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg")
             );
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 
             startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
         } else {
-            // Ask for one permission
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), RC_STORAGE_PERMS, Manifest.permission.READ_EXTERNAL_STORAGE);
+            // Ask for the storage permissions
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), RC_STORAGE_PERMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -630,12 +642,15 @@ public class SurveyCreateActivity extends BaseActivity implements
                     optionList.add(optionList.size(), new OptionModel(optionList.size(), option));
                 }
             }
-            // Every survey gets CULTURE; the spinner selection is not read here.
-            BaseSurveyModel.SurveyCategory category = BaseSurveyModel.SurveyCategory.CULTURE;
+            // The category is the one picked in the spinner, matched by its label.
+            BaseSurveyModel.SurveyCategory category = BaseSurveyModel.SurveyCategory.getEnum((String) ((Spinner) findViewById(R.id.categorySurveySpinner)).getSelectedItem());
             if (TextUtils.isEmpty(title)) {
                 Toast.makeText(this, getString(R.string.vote_question_text), Toast.LENGTH_SHORT).show();
             } else if (optionList.size() <= 1) {
                 Toast.makeText(this, getString(R.string.vote_options_text), Toast.LENGTH_SHORT).show();
+            } else if (selectedGroups.isEmpty()) {
+                // A survey is written under its group, so one must be picked.
+                Toast.makeText(this, getString(R.string.survey_select_groups), Toast.LENGTH_SHORT).show();
             } else {
                 final SurveyModel survey = new SurveyModel(
                         currentUser,
@@ -860,7 +875,10 @@ public class SurveyCreateActivity extends BaseActivity implements
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     UserModel memberUser = dataSnapshot.getValue(UserModel.class);
 
-                                                    NotificationHelper.newSurveyPush(currentUser, memberUser.getPushToken(), survey, selectedGroup, memberUser);
+                                                    // A member without a user record gets no push.
+                                                    if (memberUser != null) {
+                                                        NotificationHelper.newSurveyPush(currentUser, memberUser.getPushToken(), survey, selectedGroup, memberUser);
+                                                    }
 
                                                 }
 
@@ -876,9 +894,8 @@ public class SurveyCreateActivity extends BaseActivity implements
 
                                 // With a photo, the survey is saved again via
                                 // FirebaseHelper.setSurvey once the image URL is set, and
-                                // uploadFromUri dismisses the progress dialog. No failure handler
-                                // is passed, so on upload failure the screen stays open and no
-                                // create push is sent.
+                                // uploadFromUri dismisses the progress dialog. If the photo cannot
+                                // be sent, the saved survey is kept without it.
                                 if (mFileUri != null) {
                                     uploadFromUri(mFileUri, survey.getId(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
@@ -896,7 +913,14 @@ public class SurveyCreateActivity extends BaseActivity implements
                                             NotificationHelper.sendCreatePush(survey);
                                             handleUpButton();
                                         }
-                                    }, null);
+                                    }, new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception exception) {
+                                            Toast.makeText(SurveyCreateActivity.this, getString(R.string.unable_upload_photo), Toast.LENGTH_SHORT).show();
+                                            NotificationHelper.sendCreatePush(survey);
+                                            handleUpButton();
+                                        }
+                                    });
 
                                 } else {
                                     // No upload follows, so the progress dialog is dismissed here.

@@ -84,6 +84,7 @@ public class SurveyEditActivity extends BaseActivity implements
         GoogleApiClient.OnConnectionFailedListener, EasyPermissions.PermissionCallbacks, View.OnClickListener {
 
     private static final String KEY_FILE_URI = "key_file_uri";
+    private static final String KEY_CAMERA_URI = "key_camera_uri";
     private static final int RC_GALLERY_PHOTO = 201;
     private static final int RC_TAKE_PICTURE = 200;
     private static final int RC_STORAGE_PERMS = 100;
@@ -96,6 +97,8 @@ public class SurveyEditActivity extends BaseActivity implements
     // =============================
 
     private SurveyModel mSurvey;
+    // The group the survey was saved under when this screen opened.
+    private String mInitialGroupId;
     private StorageReference mStorageRef;
     private UserModel currentUser;
     private MenuItem updateOptionButton;
@@ -104,6 +107,8 @@ public class SurveyEditActivity extends BaseActivity implements
     private TextInputLayout titleInputLayout;
     private LinearLayout layoutContentContainer;
     private Uri mFileUri = null;
+    // The camera's output file; it becomes mFileUri only when the capture succeeds.
+    private Uri mCameraUri = null;
     private Gson gson = new Gson();
 
     private List<TextInputLayout> inputOptionViews = new ArrayList<>();
@@ -127,10 +132,11 @@ public class SurveyEditActivity extends BaseActivity implements
         setContentView(R.layout.activity_edit_survey);
 
         // Restored because the camera app can run while this activity is recreated. The
-        // RC_TAKE_PICTURE result reads the target URI from this field, not from the returned
+        // RC_TAKE_PICTURE result reads the target URI from mCameraUri, not from the returned
         // intent.
         if (savedInstanceState!=null) {
             mFileUri = savedInstanceState.getParcelable(KEY_FILE_URI);
+            mCameraUri = savedInstanceState.getParcelable(KEY_CAMERA_URI);
         }
 
         // Initialize Storage
@@ -194,13 +200,14 @@ public class SurveyEditActivity extends BaseActivity implements
 
         Bundle dataBundle = getIntent().getExtras();
 
-        if (dataBundle.get(KEY_SURVEY) != null) {
+        if (dataBundle != null && dataBundle.get(KEY_SURVEY) != null) {
             // Receiving from another activity
             mSurvey = (SurveyModel) getIntent().getExtras().getSerializable(KEY_SURVEY);
 
             if (mSurvey==null) {
                 throw new IllegalArgumentException("SurveyEditActivity cannot be instantiated without a valid passed mGroup #KEY_SURVEY");
             }
+            mInitialGroupId = mSurvey.getGroupId();
 
             contentEditText.setText(mSurvey.getTitle());
             contentEditText.setSelection(mSurvey.getTitle().length());
@@ -279,6 +286,10 @@ public class SurveyEditActivity extends BaseActivity implements
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .fitCenter()
                     .into(mImageView);
+        } else {
+            // Without a survey there is nothing to update.
+            Toast.makeText(this, getString(R.string.error_loading_data), Toast.LENGTH_SHORT).show();
+            finish();
         }
 
         // If groups not enabled, hide
@@ -308,6 +319,7 @@ public class SurveyEditActivity extends BaseActivity implements
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putParcelable(KEY_FILE_URI, mFileUri);
+        out.putParcelable(KEY_CAMERA_URI, mCameraUri);
     }
 
     @Override
@@ -319,7 +331,8 @@ public class SurveyEditActivity extends BaseActivity implements
                 if (resultCode == RESULT_OK) {
                     // The camera writes to the URI chosen in launchCamera. The result intent is
                     // not read for the image.
-                    if (mFileUri != null) {
+                    if (mCameraUri != null) {
+                        mFileUri = mCameraUri;
                         loadSurveyPhoto(mFileUri);
                     } else {
                         Timber.w("File URI is null");
@@ -511,7 +524,7 @@ public class SurveyEditActivity extends BaseActivity implements
      * Re-decodes the source at 500x500 and uploads it as bytes to STORAGE_SURVEYS/<id>, so saving
      * the same survey again overwrites the same object. The disk cache is skipped so the current
      * file content is read. The progress dialog is dismissed on decode failure, upload success and
-     * upload failure. On decode failure neither listener is called.
+     * upload failure. On decode failure the failure listener is called.
      */
     private void uploadFromUri(Uri src, String id,
                                final OnSuccessListener<UploadTask.TaskSnapshot> successListener,
@@ -542,6 +555,7 @@ public class SurveyEditActivity extends BaseActivity implements
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         dismissProgressDialog();
+                        if (failureListener!=null) failureListener.onFailure(e);
                     }
 
                     @Override
@@ -550,7 +564,7 @@ public class SurveyEditActivity extends BaseActivity implements
                         // Quality 100 is passed to the conversion helper.
                         byte[] data = Utils.convertBitmapToByteArray(resource, 100);
                         photoRef.putBytes(data)
-                                .addOnSuccessListener(SurveyEditActivity.this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         Timber.d("Success photo upload");
@@ -558,7 +572,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                         if (successListener!=null) successListener.onSuccess(taskSnapshot);
                                     }
                                 })
-                                .addOnFailureListener(SurveyEditActivity.this, new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception exception) {
                                         Timber.e(exception, "Failure photo upload");
@@ -587,9 +601,9 @@ public class SurveyEditActivity extends BaseActivity implements
         // Check for permissions granted
         if (Build.VERSION.SDK_INT >= 23) {
             if (!EasyPermissions.hasPermissions(
-                    this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
-                        RC_STORAGE_PERMS, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        RC_STORAGE_PERMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
             }
         }
@@ -599,8 +613,8 @@ public class SurveyEditActivity extends BaseActivity implements
         // A random file name gives each capture its own file, so an earlier photo is never reused.
         File dir = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
         // The authority must match the FileProvider the app declares, or getUriForFile throws.
-        mFileUri = FileProvider.getUriForFile(this, "com.solvelia.provider", dir);
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
+        mCameraUri = FileProvider.getUriForFile(this, "com.solvelia.provider", dir);
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
     }
 
@@ -786,9 +800,10 @@ public class SurveyEditActivity extends BaseActivity implements
 
     /**
      * After the user confirms, writes the survey, then increments the local totalSurveys of every
-     * selected group and persists each new count. With a new image the survey is written a second
-     * time once the upload gives its download URL. In both paths a create push is sent and the
-     * survey is returned under "key_survey", lowercase and unlike KEY_SURVEY.
+     * selected group the survey was not already in and persists each new count. With a new image
+     * the survey is written a second time once the upload gives its download URL. In both paths a
+     * create push is sent and the survey is returned under "key_survey", lowercase and unlike
+     * KEY_SURVEY.
      */
     private void showConfirmationDialog(final SurveyModel survey) {
         DialogUtils.showAlertDialog(this, R.string.confirm_edit_survey_title, R.string.confirm_edit_survey_content,
@@ -807,7 +822,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                         Timber.d("updateSurvey - onSuccess");
 
                                         for (GroupModel groupModel : selectedGroups) {
-                                            if (groupModel==null) continue;
+                                            if (groupModel==null || TextUtils.equals(groupModel.getId(), mInitialGroupId)) continue;
                                             // The count is incremented on the in-memory model
                                             // first, and that new value is what gets written.
                                             groupModel.setTotalSurveys(groupModel.getTotalSurveys()+1);
@@ -837,7 +852,21 @@ public class SurveyEditActivity extends BaseActivity implements
                                                     setResult(RESULT_OK, returnIntent);
                                                     finish();
                                                 }
-                                            }, null);
+                                            }, new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception exception) {
+                                                    // The survey is saved; only its new image is not.
+                                                    Toast.makeText(SurveyEditActivity.this, getString(R.string.unable_upload_photo), Toast.LENGTH_SHORT).show();
+                                                    NotificationHelper.sendCreatePush(survey);
+
+                                                    Bundle resultBundle = new Bundle();
+                                                    resultBundle.putSerializable("key_survey", mSurvey);
+                                                    Intent returnIntent = new Intent();
+                                                    returnIntent.putExtras(resultBundle);
+                                                    setResult(RESULT_OK, returnIntent);
+                                                    finish();
+                                                }
+                                            });
                                         } else {
                                             // Dismissed here because no upload runs. In the upload
                                             // path, uploadFromUri dismisses it.
