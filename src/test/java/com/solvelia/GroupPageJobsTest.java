@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -96,6 +98,49 @@ public class GroupPageJobsTest extends GroupJobs {
         assertEquals("Club 2", group(g.getId()).getName());
         assertEquals("secret9", group(g.getId()).getPassword());
         assertTrue(edit.isFinishing());
+    }
+
+    private static EditGroupActivity editScreen(GroupModel g) {
+        menu(preview(g), R.id.action_edit_group);
+        return next(EditGroupActivity.class);
+    }
+
+    @Test
+    public void editAGroupWhosePhotoIsLostOrCannotBeSent() throws Exception {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        AnnouncementJobsTest.cameraApp();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditGroupActivity edit = editScreen(g);
+        GroupJobsTest.photoMenu(edit, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        type(edit, R.id.nameEditText, "Club 2");
+        menu(edit, R.id.menu_action_update);
+        yes();
+        waitFor(edit::isFinishing);
+        assertEquals("Club 2", group(g.getId()).getName());
+
+        edit = editScreen(g);
+        // the gallery answers with a photo that has since been deleted
+        edit.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getFilesDir(), "deleted.png"))));
+        type(edit, R.id.nameEditText, "Club 3");
+        menu(edit, R.id.menu_action_update);
+        yes();
+        waitFor(edit::isFinishing);
+        assertEquals("Club 3", group(g.getId()).getName());
+
+        File refused = GroupJobsTest.refuseGroupPhotos();
+        try {
+            edit = editScreen(g);
+            edit.onActivityResult(201, Activity.RESULT_OK, galleryPhoto());
+            menu(edit, R.id.menu_action_update);
+            yes();
+            waitFor(edit::isFinishing);
+        } finally {
+            refused.delete();
+        }
+        assertEquals(edit.getString(R.string.unable_upload_photo), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
