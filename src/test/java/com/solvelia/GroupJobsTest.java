@@ -213,4 +213,26 @@ public class GroupJobsTest extends GroupJobs {
         assertTrue(search.isFinishing());
     }
 
+    @Test
+    public void searchShowsNoStaleRowsNorStaleGroupsAndLetsGo() {
+        member("sa@x.tn", SUPER_ADMIN);
+        GroupModel alpha = create("Alpha", R.id.publicRadioButton, null);
+        member("u@x.tn", USER);
+        click(home(), R.id.fab_sheet_item_group_search);
+        int before = listeners();
+        GroupSearchActivity search = next(GroupSearchActivity.class);
+        SearchView view = (SearchView) item(search, R.id.action_search).getActionView();
+        RecyclerView rv = layout((RecyclerView) search.findViewById(R.id.recyclerView));
+        assertEquals(1, rv.getChildCount());
+        view.setQuery("zzz", false);
+        idle();
+        assertEquals(0, layout(rv).getChildCount());
+        view.setQuery("", false);
+        ref("groups/" + alpha.getId() + "/name").setValue("Alpha Club");
+        idle();
+        assertEquals(Collections.singletonList("Alpha Club"), names(rv));
+        leave(search);
+        assertEquals(before, listeners());
+    }
+
 }

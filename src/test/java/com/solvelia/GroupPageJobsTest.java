@@ -1,24 +1,30 @@
 package com.solvelia;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvelia.activity.EditGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
+import com.solvelia.activity.SelectGroupUsersActivity;
 import com.solvelia.fragment.GroupsArchiveFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
 import fcm.SendServer;
 
+import static com.solvelia.model.UserModel.UserType.ADMIN;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
@@ -189,6 +195,32 @@ public class GroupPageJobsTest extends GroupJobs {
         pickUsers(page, "bob");
         assertEquals(Collections.singletonList(bob.getUid()), group(g.getId()).getMemberIds());
         assertEquals(Collections.singletonList(g.getId()), value("users/" + bob.getUid() + "/groupIds"));
+    }
+
+    @Test
+    public void manageMembersDropsTheUserWhoseChipIsDeleted() {
+        member("owner@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        UserModel admin = member("adm@x.tn", ADMIN);
+        GroupPreviewActivity page = preview(g);
+        menu(page, R.id.action_join_group);
+        yes();
+        assertTrue(group(g.getId()).getMemberIds().contains(admin.getUid()));
+        click(page, R.id.addMembersButton);
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        int before = listeners();
+        SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
+        EditText chips = picker.findViewById(R.id.chipsEditText);
+        ClickableSpan[] chip = chips.getText().getSpans(0, chips.length(), ClickableSpan.class);
+        assertEquals(1, chip.length); // the admin's own
+        chip[0].onClick(chips);
+        idle();
+        click(picker, R.id.confirmButton);
+        leave(picker);
+        assertEquals(before, listeners());
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        assertFalse(group(g.getId()).getMemberIds().contains(admin.getUid()));
     }
 
     @Test

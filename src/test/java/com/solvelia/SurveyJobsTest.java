@@ -276,6 +276,7 @@ public class SurveyJobsTest extends JobTest {
 
         click(screen, R.id.surveyGroupsLayout);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        int before = listeners();
         SelectSurveyGroupsActivity picker = start(SelectSurveyGroupsActivity.class, pick.intent);
         RecyclerView groups = picker.findViewById(R.id.recyclerView);
         groups.measure(0, 0);
@@ -284,6 +285,8 @@ public class SurveyJobsTest extends JobTest {
         idle();
         picker.findViewById(R.id.menu_action_validate).performClick();
         idle();
+        leave(picker);
+        assertEquals(before, listeners());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(app().getString(R.string.survey_groups_link, group.getName()),
                 ((TextView) screen.findViewById(R.id.surveyGroupsTextView)).getText().toString());

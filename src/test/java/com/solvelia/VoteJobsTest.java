@@ -1,5 +1,6 @@
 package com.solvelia;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -32,9 +33,11 @@ import com.solvelia.model.VoteModel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +67,17 @@ public class VoteJobsTest extends JobTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** How many listeners the database stand-in holds from the screen itself, not from its rows. */
+    private static int listenersOf(Activity screen) {
+        int count = 0;
+        for (Object registration : (List<?>) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(VoteJobsTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
+            Object listener = ReflectionHelpers.getField(registration, "listener");
+            if (listener == screen || listener.getClass().getName().startsWith(screen.getClass().getName() + "$")) count++;
+        }
+        return count;
     }
 
     static String dialogText() {
@@ -247,6 +261,16 @@ public class VoteJobsTest extends JobTest {
         comments = start(CommentSurveyActivity.class, new Intent(app(), CommentSurveyActivity.class).putExtra("key_survey", survey));
         String list = texts(comments.findViewById(R.id.recyclerView)); // pages of 2: the next one loads at the end
         assertTrue(list, list.contains("voter|") && list.contains("Third|") && list.contains("First|"));
+
+        // a new comment pushes the oldest off the first page, which keeps it on the list
+        pause(1000);
+        type(comments, R.id.commentInput, "Fourth");
+        click(comments, R.id.sendImageView);
+        pause(10);
+        assertEquals(4, ((RecyclerView) comments.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertTrue(listenersOf(comments) > 0);
+        leave(comments);
+        assertEquals(0, listenersOf(comments));
     }
 
     @Test
@@ -283,6 +307,27 @@ public class VoteJobsTest extends JobTest {
             assertTrue(rows, rows.contains(survey == open ? "ann|" : "Anonyme|"));
             assertFalse(rows, rows.contains(survey == open ? "Anonyme|" : "ann|"));
         }
+    }
+
+    @Test
+    public void votesKeepTheOneANewVotePushesOffTheFirstPage() {
+        SharedPreferencesUtil.setListPageCount(2);
+        SurveyModel survey = survey("Lunch?");
+        for (String voter : new String[]{"ann", "bob", "cat"}) {
+            vote(join(voter + "@x.com", survey), 0);
+        }
+        Intent intent = new Intent(app(), ViewVotesActivity.class).putExtra("key_survey", survey);
+        ViewVotesActivity votes = start(ViewVotesActivity.class, intent);
+        vote(join("dan@x.com", survey), 1);
+        String rows = texts(votes.findViewById(R.id.recyclerView));
+        assertTrue(rows, rows.contains("ann|") && rows.contains("bob|") && rows.contains("cat|") && rows.contains("dan|"));
+
+        // the votes and a voter's history let go of their listeners when left
+        UserVotesActivity history = start(UserVotesActivity.class, new Intent(app(), UserVotesActivity.class).putExtra(UserVotesActivity.EXTRA_USER, app().getCurrentUser()));
+        assertTrue(listenersOf(votes) > 0 && listenersOf(history) > 0);
+        leave(votes);
+        leave(history);
+        assertEquals(0, listenersOf(votes) + listenersOf(history));
     }
 
     @Test

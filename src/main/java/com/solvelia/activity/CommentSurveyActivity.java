@@ -68,6 +68,7 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
     private Toolbar toolbar;
     private Enums.ListLoadState listLoadState = Enums.ListLoadState.IDLE;
     private int previousTotalItemCount;
+    private boolean lastPageFull;
     private boolean isComingFromDeepLink = false;
 
     @Override
@@ -233,10 +234,10 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
                 // visible children. For example, with 20 comments and 5 rows on screen, that
                 // happens at position 15.
                 boolean didReachEnd = (firstVisibleItem == (totalItemCount - childCount));
-                // load the next page only when the loaded pages were full and nothing is loading
+                // load the next page only when the last loaded page was full and nothing is loading
                 if (didReachEnd && totalItemCount != previousTotalItemCount && mListAdapter.getItemCount() > 1
                         && comments != null
-                        && comments.size() % SharedPreferencesUtil.getListPageCount() == 0
+                        && lastPageFull
                         && listLoadState == Enums.ListLoadState.IDLE) {
                     // Remembering the total stops the same end position from starting another
                     // load. A new request is possible only once the item count has changed.
@@ -247,6 +248,16 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
             }
         });
         loadFirstPageItems();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removed from the survey's comments node, this listener leaves every page query there.
+        if (mSurvey != null) {
+            FirebaseDatabase.getInstance().getReference(getString(R.string.API_COMMENTS)).child(mSurvey.getId())
+                    .removeEventListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -293,6 +304,7 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("loadFirstPageItems - onDataChange, result.count=%s", dataSnapshot.getChildrenCount());
+                lastPageFull = dataSnapshot.getChildrenCount() == SharedPreferencesUtil.getListPageCount();
                 listLoadState = Enums.ListLoadState.IDLE;
                 mListAdapter.hideLoadingBar();
             }
@@ -342,6 +354,8 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("loadNextPageItems - onDataChange, result.count=%s", dataSnapshot.getChildrenCount());
+                // The anchor comes back too, so a full page holds one more than the page count.
+                lastPageFull = dataSnapshot.getChildrenCount() > SharedPreferencesUtil.getListPageCount();
                 listLoadState = Enums.ListLoadState.IDLE;
                 mListAdapter.hideLoadingBar();
 
@@ -416,22 +430,37 @@ public class CommentSurveyActivity extends BaseActivity implements ChildEventLis
     @Override
     public void onChildRemoved(DataSnapshot dataSnapshot) {
 
-        CommentModel model = dataSnapshot.getValue(CommentModel.class);
+        final CommentModel model = dataSnapshot.getValue(CommentModel.class);
 
         if (model == null) {
             return;
         }
 
-        for (int i = 0; i < comments.size(); i++) {
-            CommentModel item = comments.get(i);
-            if (model.equals(item)) {
-                comments.remove(i);
-                if (mListAdapter != null) {
-                    mListAdapter.notifyItemRemoved(i);
+        // The first page's limit also reports its oldest comment as removed when a newer comment
+        // is posted, so a comment leaves the list only once the database no longer holds it.
+        dataSnapshot.getRef().addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot currentSnapshot) {
+                if (model.equals(currentSnapshot.getValue(CommentModel.class))) {
+                    return;
                 }
-                break;
+
+                for (int i = 0; i < comments.size(); i++) {
+                    CommentModel item = comments.get(i);
+                    if (model.equals(item)) {
+                        comments.remove(i);
+                        if (mListAdapter != null) {
+                            mListAdapter.notifyItemRemoved(i);
+                        }
+                        break;
+                    }
+                }
             }
-        }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
     }
 
     @Override

@@ -51,6 +51,7 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
 
     private GroupsAdapter groupsAdapter;
     private List<GroupModel> allGroups = new ArrayList<>();
+    private ChildEventListener groupsListener;
 
     private Enums.ListLoadState listLoadState = Enums.ListLoadState.IDLE;
 
@@ -97,7 +98,7 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
             }
         });
 
-        query.addChildEventListener(new ChildEventListener() {
+        groupsListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 GroupModel group = dataSnapshot.getValue(GroupModel.class);
@@ -117,6 +118,8 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
                     GroupModel oldGroup = allGroups.get(index);
                     if(group.equals(oldGroup)) {
                         allGroups.set(index, group);
+                        int position = groupsAdapter.getItems().indexOf(group);
+                        if(position >= 0) groupsAdapter.getItems().set(position, group);
                         groupsAdapter.notifyDataSetChanged();
                         break;
                     }
@@ -155,6 +158,13 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
     }
 
     @Override
+    protected void onDestroy() {
+        // Removed from the groups node, the listener also leaves the query ordered by name.
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS)).removeEventListener(groupsListener);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_groups_search, menu);
         MenuItem menuItem = menu.findItem(R.id.action_search);
@@ -173,7 +183,7 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    groupsAdapter.getItems().clear();
+                    groupsAdapter.cleanup();
 
                     for (final GroupModel group : allGroups) {
                         if(group != null && !TextUtils.isEmpty(group.getName())) {

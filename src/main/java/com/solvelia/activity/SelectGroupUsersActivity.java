@@ -64,6 +64,7 @@ implements UserToInviteViewHolder.UserToInviteCheckChangeListener, ChipsEditText
     private List<UserModel> users = new ArrayList<>();
     private List<UserModel> selectedUsers = new ArrayList<>();
     private List<UserModel> usersToRemove = new ArrayList<>();
+    private ChildEventListener usersListener;
     private Gson gson = new Gson();
     private ChipsEditText chipsEditText;
     private ActionMode actionMode = null;
@@ -142,7 +143,7 @@ implements UserToInviteViewHolder.UserToInviteCheckChangeListener, ChipsEditText
         // The initial load arrives in displayName order, and allUsers keeps that order because new
         // users are appended.
         Query query = firebaseRef.orderByChild("displayName");
-        query.addChildEventListener(new ChildEventListener() {
+        usersListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 final UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -208,6 +209,13 @@ implements UserToInviteViewHolder.UserToInviteCheckChangeListener, ChipsEditText
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removed from the users node, the listener also leaves the query ordered by name.
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_USERS)).removeEventListener(usersListener);
+        super.onDestroy();
     }
 
     private void setupActionBar() {
@@ -443,6 +451,15 @@ implements UserToInviteViewHolder.UserToInviteCheckChangeListener, ChipsEditText
                 user.setSelected(false);
                 selectedUsers.remove(user);
                 usersToInviteAdapter.notifyDataSetChanged();
+                updateCAB();
+                break;
+            }
+        }
+        // A preselected user missing from allUsers, such as the signed-in user, leaves the
+        // selection with the chip too.
+        for (int i = 0; i < selectedUsers.size(); i++) {
+            if (userId.equals(selectedUsers.get(i).getUid())) {
+                selectedUsers.remove(i);
                 updateCAB();
                 break;
             }

@@ -44,6 +44,7 @@ public class SelectSurveyGroupsActivity extends BaseActivity implements GroupToL
     private List<GroupModel> groups = new ArrayList<>();
     private List<GroupModel> selectedGroups = new ArrayList<>();
     private GroupsToLinkAdapter groupsToLinkAdapter;
+    private ValueEventListener groupsListener;
     private Gson gson = new Gson();
 
     /**
@@ -139,7 +140,7 @@ public class SelectSurveyGroupsActivity extends BaseActivity implements GroupToL
                 .child(getString(R.string.API_GROUPS)).orderByChild("name");
         groupReference.keepSynced(true);
         showLoading();
-        groupReference.addValueEventListener(new ValueEventListener() {
+        groupsListener = groupReference.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -191,6 +192,13 @@ public class SelectSurveyGroupsActivity extends BaseActivity implements GroupToL
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removed from the groups node, the listener also leaves the query ordered by name.
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_GROUPS)).removeEventListener(groupsListener);
+        super.onDestroy();
     }
 
     @Override

@@ -40,6 +40,7 @@ public class UserVotesActivity extends BaseActivity {
     private UserModel mUser;
     private RecyclerView mRecyclerView;
     private TextView mMessageTextView;
+    private ValueEventListener mVotesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class UserVotesActivity extends BaseActivity {
         votesDatabaseReference.keepSynced(true);
         // Each callback receives the entire votes tree, not a delta, so the list is rebuilt from
         // scratch every time.
-        votesDatabaseReference.addValueEventListener(new ValueEventListener() {
+        mVotesListener = votesDatabaseReference.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -136,6 +137,12 @@ public class UserVotesActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child(getString(R.string.API_VOTES)).removeEventListener(mVotesListener);
+        super.onDestroy();
     }
 
     private void initActionBar() {

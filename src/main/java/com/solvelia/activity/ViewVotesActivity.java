@@ -43,6 +43,7 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
     private SurveyVotesAdapter mListAdapter;
     private ListLoadState listLoadState = ListLoadState.IDLE;
     private int mPreviousTotalItemCount;
+    private boolean mLastPageFull;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,14 +105,14 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
                             - (mListAdapter.isShowingLoadingBar() ? 1 : 0);
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                    // For example, with a page size of 20, a list of 40 votes loads more, but 37
-                    // means the last page came back short and there is nothing older. A list of 0
-                    // passes the modulo check but is stopped inside loadNextPageItems.
+                    // For example, with a page size of 20, a last page of 20 votes loads more, but
+                    // 17 means the last page came back short and there is nothing older. Votes cast
+                    // since then are newer than every page, so they do not count.
                     if (firstVisibleItem == (totalItemCount - visibleItemCount) // last item
                             && (totalItemCount != mPreviousTotalItemCount) // avoid duplicated calls
                             && mListAdapter.getItemCount() > 1
                             && mVotes != null
-                            && (mVotes.size() % SharedPreferencesUtil.getListPageCount() == 0) // only load new items if the current page was fully loaded
+                            && mLastPageFull // only load new items if the last page was fully loaded
                             && listLoadState == ListLoadState.IDLE) { // no load in progress
                         // Records the count that triggered this load, so further scroll events at
                         // the same count do not start it again.
@@ -130,6 +131,9 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
     protected void onDestroy() {
         if (mListAdapter != null) {
             mListAdapter.cleanup();
+            // Removed from the survey's votes node, this listener leaves every page query there.
+            FirebaseDatabase.getInstance().getReference(getString(R.string.API_VOTES)).child(mSurvey.getId())
+                    .removeEventListener(this);
         }
         super.onDestroy();
     }
@@ -160,6 +164,7 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("loadFirstPageItems - onDataChange, result.count=%s", dataSnapshot.getChildrenCount());
+                mLastPageFull = dataSnapshot.getChildrenCount() == SharedPreferencesUtil.getListPageCount();
                 listLoadState = ListLoadState.IDLE;
                 mListAdapter.hideLoadingBar();
             }
@@ -201,6 +206,8 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("loadNextPageItems - onDataChange, result.count=%s", dataSnapshot.getChildrenCount());
+                // The anchor vote comes back too, so a full page holds one more than the page size.
+                mLastPageFull = dataSnapshot.getChildrenCount() > SharedPreferencesUtil.getListPageCount();
                 listLoadState = ListLoadState.IDLE;
                 mListAdapter.hideLoadingBar();
             }
@@ -277,21 +284,34 @@ public class ViewVotesActivity extends BaseActivity implements ChildEventListene
     @Override
     public void onChildRemoved(DataSnapshot dataSnapshot) {
         try {
-            VoteModel snapshotVote = dataSnapshot.getValue(VoteModel.class);
+            final VoteModel snapshotVote = dataSnapshot.getValue(VoteModel.class);
             if (snapshotVote == null) return;
 
-            for (int index = 0; index < mVotes.size(); index++) {
-                VoteModel vote = mVotes.get(index);
-                if (snapshotVote.equals(vote)) {
-                    // Removing an item keeps the remaining order, so no re-sort is needed here.
-                    mVotes.remove(index);
+            // The first page's limit also reports its oldest vote as removed when a newer vote is
+            // cast, so a vote leaves the list only once the database no longer holds it as it was.
+            dataSnapshot.getRef().addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot currentSnapshot) {
+                    if (snapshotVote.equals(currentSnapshot.getValue(VoteModel.class))) return;
 
-                    if (mListAdapter != null) {
-                        mListAdapter.notifyItemRemoved(index);
+                    for (int index = 0; index < mVotes.size(); index++) {
+                        VoteModel vote = mVotes.get(index);
+                        if (snapshotVote.equals(vote)) {
+                            // Removing an item keeps the remaining order, so no re-sort is needed here.
+                            mVotes.remove(index);
+
+                            if (mListAdapter != null) {
+                                mListAdapter.notifyItemRemoved(index);
+                            }
+                            break;
+                        }
                     }
-                    break;
                 }
-            }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
         } catch (DatabaseException exception) {
             Timber.e(exception);
         }
