@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.Manifest;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,6 +49,7 @@ import java.util.List;
 import fcm.SendServer;
 
 import static com.solvelia.GroupJobsTest.listenersOf;
+import static com.solvelia.model.UserModel.UserType.ADMIN;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
 import static org.junit.Assert.assertEquals;
@@ -334,6 +336,32 @@ public class GroupPageJobsTest extends GroupJobs {
         assertNotNull(name + " is not offered", row);
         row.itemView.performClick();
         idle();
+    }
+
+    @Test
+    public void manageMembersDropsTheUserWhoseChipIsDeleted() {
+        member("owner@x.tn", SUPER_ADMIN);
+        GroupModel g = create("Club", R.id.publicRadioButton, null);
+        UserModel admin = member("adm@x.tn", ADMIN);
+        GroupPreviewActivity page = preview(g);
+        menu(page, R.id.action_join_group);
+        yes();
+        assertTrue(group(g.getId()).getMemberIds().contains(admin.getUid()));
+        click(page, R.id.addMembersButton);
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        int before = listeners();
+        SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
+        EditText chips = picker.findViewById(R.id.chipsEditText);
+        ClickableSpan[] chip = chips.getText().getSpans(0, chips.length(), ClickableSpan.class);
+        assertEquals(1, chip.length); // the admin's own
+        chip[0].onClick(chips);
+        idle();
+        click(picker, R.id.confirmButton);
+        leave(picker);
+        assertEquals(before, listeners());
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        assertFalse(group(g.getId()).getMemberIds().contains(admin.getUid()));
     }
 
     @Test
