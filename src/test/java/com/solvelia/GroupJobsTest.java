@@ -193,6 +193,9 @@ public class GroupJobsTest extends GroupJobs {
         yes();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Vous ne pouvez pas rejoindre ce groupe"));
         assertTrue(group(codes.getId()).getMemberIds().isEmpty());
+        click(main, R.id.fab_sheet_item_group_qr_code);
+        scan(main, "https://solvelia.app.link/x1"); // not a group code
+        assertEquals(app().getString(R.string.group_join_msg_failure), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

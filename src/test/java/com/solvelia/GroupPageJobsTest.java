@@ -165,6 +165,9 @@ public class GroupPageJobsTest extends GroupJobs {
         GroupModel g = create("Club", R.id.publicRadioButton, null);
         GroupPreviewActivity page = preview(g);
         menu(page, R.id.menu_action_qr_code_scan);
+        scan(page, "https://solvelia.app.link/x1"); // not a user code
+        assertEquals("Problème lors de l'invitation de l'utilisateur au groupe", ShadowToast.getTextOfLatestToast());
+        menu(page, R.id.menu_action_qr_code_scan);
         scan(page, "nobody");
         assertEquals("Problème lors de l'invitation de l'utilisateur au groupe", ShadowToast.getTextOfLatestToast());
         menu(page, R.id.menu_action_qr_code_scan);

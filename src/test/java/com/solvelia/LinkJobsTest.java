@@ -29,6 +29,7 @@ import static com.solvelia.PushJobsTest.openSurvey;
 import static com.solvelia.PushJobsTest.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,9 @@ public class LinkJobsTest extends JobTest {
         click(openGroup(group), R.id.shareButton);
         app().clearUser();
         sharedLinkOpened();
-        // The App Invite answer comes first and opens sign-in bare; Branch's answer replaces that task.
-        assertEquals(AuthActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        // With no invitation, only Branch's answer opens sign-in, and it carries the group.
         AuthActivity auth = next(AuthActivity.class);
+        assertNull(shadowOf(app()).getNextStartedActivity());
         type(auth, R.id.emailEditText, "reader@solvelia.tn");
         type(auth, R.id.passwordEditText, "secret1");
         click(auth, R.id.createAccountButton);

@@ -42,10 +42,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +200,9 @@ public class ProfileJobsTest extends JobTest {
         assertEquals("Amal Ben Salah", text(profile, R.id.fullNameTextView));
 
         click(profile, R.id.genderEdit);
+        ok(); // no gender saved yet and none chosen: nothing to save
+        assertNull(stored("gender"));
+        click(profile, R.id.genderEdit);
         ((RadioButton) dialog().findViewById(R.id.radioGenderFemale)).setChecked(true);
         ok();
         assertEquals(app().getString(R.string.woman), stored("gender"));
@@ -266,6 +271,9 @@ public class ProfileJobsTest extends JobTest {
         List<?> topics = (List<?>) stored("topics");
         assertTrue(topics.containsAll(Arrays.asList("m_3", "c_3_2")));
         assertFalse(topics.contains("m_1") || topics.contains("c_1_1"));
+        click(profile, R.id.homeAddressEdit); // opened again, left unchanged
+        idle();
+        StartJobsTest.clickDialog(BUTTON_NEGATIVE);
 
         click(profile, R.id.officeAddressEdit);
         ((Spinner) dialog().findViewById(R.id.municipalitySpinner)).setSelection(2);

@@ -34,6 +34,7 @@ import com.solvelia.activity.UserPersonalInfoStep1;
 import com.solvelia.activity.UserPersonalInfoStep2;
 import com.solvelia.activity.UserPersonalInfoStep3;
 import com.solvelia.activity.VoteActivity;
+import com.solvelia.helper.RxBus;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 
@@ -41,9 +42,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,12 +137,16 @@ public class StartJobsTest extends JobTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         select(locations, R.id.municipalityHomeSpinner, 1);
         select(locations, R.id.districtHomeSpinner, 2);
+        select(locations, R.id.municipalityOfficeSpinner, 2);
+        select(locations, R.id.districtOfficeSpinner, 1);
+        select(locations, R.id.municipalityOfficeSpinner, 0); // no office address after all
         click(locations, R.id.validateFab);
         UserPersonalInfoStep1 step1 = next(UserPersonalInfoStep1.class);
         assertNull(shadowOf(app()).getNextStartedActivity());
         String path = app().getString(R.string.API_USERS) + "/" + user.getUid();
         assertEquals("Béja Sud", read(path + "/homeDistrict").getValue());
         assertTrue(((java.util.List<?>) read(path + "/topics").getValue()).containsAll(Arrays.asList("m_1", "c_1_2")));
+        assertEquals("", read(path + "/officeDistrict").getValue());
 
         click(step1, R.id.validateFab);
         assertEquals(app().getString(R.string.step_gender_required), ShadowToast.getTextOfLatestToast());
@@ -212,9 +219,16 @@ public class StartJobsTest extends JobTest {
         assertEquals(View.VISIBLE, fabSheetItem(main, R.id.fab_sheet_item_announcement_create));
     }
 
+    /** How many subscribers the app's event bus holds. */
+    private static int busSubscribers() {
+        Object subject = ReflectionHelpers.getField(ReflectionHelpers.getField(RxBus.getInstance(), "bus"), "actual");
+        return ((Object[]) ReflectionHelpers.<AtomicReference<?>>getField(subject, "state").get()).length;
+    }
+
     @Test
     public void drawerHeaderShowsTheUserAndOpensTheProfile() {
         UserModel user = member("amal@evey.tn", UserModel.UserType.USER);
+        int subscribers = busSubscribers();
         MainActivity main = start(MainActivity.class);
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("amal@evey.tn", ((TextView) header.findViewById(R.id.emailTextView)).getText().toString());
@@ -223,6 +237,8 @@ public class StartJobsTest extends JobTest {
         next(ProfileActivity.class);
         nav(main, R.id.nav_profile);
         next(ProfileActivity.class);
+        leave(main);
+        assertEquals(subscribers, busSubscribers());
     }
 
     @Test

@@ -409,6 +409,29 @@ public class SurveyJobsTest extends JobTest {
     }
 
     @Test
+    public void remindCloseAndDeleteTheSurveysOfAnArchivedGroup() throws Exception {
+        GroupModel group = VoteJobsTest.group();
+        VoteJobsTest.survey(group, "Parking payant ?", 0, new int[0], "Oui", "Non");
+        VoteJobsTest.survey(group, "Abri bus ?", 0, new int[]{R.id.defaultStateCheckbox}, "Oui", "Non");
+        GroupPreviewActivity page = openGroup(group);
+        menu(page, R.id.action_archive_group);
+        confirm();
+        leave(page);
+        GroupModel archived = read("groups_archive/" + group.getId()).getValue(GroupModel.class);
+
+        VoteActivity vote = openSurvey(archived, "Parking payant ?");
+        menu(vote, R.id.menu_action_broadcast);
+        menu(vote, R.id.menu_action_close);
+        confirm();
+        assertEquals(BaseSurveyModel.SurveyState.CLOSED, stored(group.getId(), "Parking payant ?").getStateValue());
+        vote = openSurvey(archived, "Abri bus ?");
+        menu(vote, R.id.menu_action_delete);
+        confirm();
+        assertTrue(vote.isFinishing());
+        assertNull(stored(group.getId(), "Abri bus ?"));
+    }
+
+    @Test
     public void duplicateASurveyIntoAnotherGroup() throws Exception {
         admin();
         GroupModel from = group("Lycée");

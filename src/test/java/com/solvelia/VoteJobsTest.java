@@ -1,5 +1,6 @@
 package com.solvelia;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.google.firebase.database.DataSnapshot;
 import com.google.gson.Gson;
 import com.solvelia.activity.CommentSurveyActivity;
@@ -252,6 +254,12 @@ public class VoteJobsTest extends JobTest {
     @Test
     public void resultsChartsCountTheVotes() {
         SurveyModel survey = survey("Lunch?");
+        HorizontalBarChart empty = start(SurveyActivity.class, new Intent(app(), SurveyActivity.class).putExtra("key_survey", survey))
+                .findViewById(R.id.horizontalBarChart);
+        assertEquals(2, empty.getData().getDataSetByIndex(0).getYVals().size());
+        for (BarEntry bar : empty.getData().getDataSetByIndex(0).getYVals()) {
+            assertEquals(0f, bar.getVal(), 0f); // no votes yet: empty bars
+        }
         vote(join("ann@x.com", survey), 0);
         VoteActivity screen = join("bob@x.com", survey);
         vote(screen, 0);
@@ -265,6 +273,17 @@ public class VoteJobsTest extends JobTest {
                 .putExtra("survey_id", survey.getId()).putExtra("group_id", survey.getGroupId());
         chart = start(SurveyActivity.class, push).findViewById(R.id.horizontalBarChart);
         assertEquals(java.util.Arrays.asList("Salad (0 Votes)", "Pizza (2 Votes)"), chart.getData().getXVals());
+    }
+
+    @Test
+    public void theSurveyScreenLeavesNoListenerBehind() {
+        SurveyModel survey = survey("Lunch?");
+        int before = listeners();
+        VoteActivity screen = open(survey);
+        screen.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("key_survey", survey)); // back from its edit screen
+        idle();
+        leave(screen);
+        assertEquals(before, listeners());
     }
 
     @Test

@@ -53,9 +53,10 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
                         new ResultCallback<AppInviteInvitationResult>() {
                             @Override
                             public void onResult(@NonNull AppInviteInvitationResult result) {
-                                // A signed-out user goes to AuthActivity with no extras, so the
-                                // invitation's survey is not passed on.
-                                if (currentUser == null || TextUtils.isEmpty(currentUser.getUid())) {
+                                // A signed-out user with an invitation goes to AuthActivity with
+                                // no extras, so the invitation's survey is not passed on. Without
+                                // an invitation, the link is left to Branch.
+                                if (result.getStatus().isSuccess() && (currentUser == null || TextUtils.isEmpty(currentUser.getUid()))) {
                                     launchAuthActivity(null);
                                 } else {
                                     if (result.getStatus().isSuccess()) {

@@ -185,6 +185,9 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 		if (scanResult != null) {
 			if (scanResult.getContents() == null) {
 				Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
+			} else if (!scanResult.getContents().matches("[^./#$\\[\\]]+")) {
+				// Empty text, or text a database key can't hold, is no user id.
+				Toast.makeText(this, "Problème lors de l'invitation de l'utilisateur au groupe", Toast.LENGTH_SHORT).show();
 			} else {
 				addUserToGroup(scanResult.getContents());
 			}
@@ -963,7 +966,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 										}).addOnFailureListener(new OnFailureListener() {
 									@Override
 									public void onFailure(@NonNull Exception e) {
-										group.setArchived(false);
+										group.setArchived(true);
 									}
 								});
 							}

@@ -350,6 +350,14 @@ public class LocationsActivity extends BaseActivity implements View.OnClickListe
                             break;
                         }
                     }
+                } else {
+                    // Back on the hint, the office districts go back to only their hint, so no
+                    // district is kept without its municipality.
+                    List<String> spinnerArray = new ArrayList<>();
+                    spinnerArray.add(getString(R.string.districtHint));
+                    adapter = new ArrayAdapter<>(
+                            getApplicationContext(), R.layout.spinner_view, spinnerArray);
+                    districtOfficeSpinner.setAdapter(adapter);
                 }
                 break;
         }

@@ -58,6 +58,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
 import com.gordonwong.materialsheetfab.MaterialSheetFabEventListener;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 import timber.log.Timber;
@@ -77,6 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private ViewPager viewpager;
     private boolean mKioskModeEnabled;
     private int statusBarColor;
+    private Subscription userSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +183,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
+    @Override protected void onDestroy() {
+        userSubscription.unsubscribe();
+        super.onDestroy();
+    }
+
     @Override protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
@@ -248,9 +255,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         });
         setupDrawerHeader(headerView, EveyApp.getInstance().getCurrentUser());
         // Any UserModel sent on the bus redraws the header, and other event types are ignored.
-        // Events can arrive after this activity is destroyed; the guard drops them so the old
-        // header views are not touched.
-        RxBus.getInstance().toObserverable().subscribe(new Action1<Object>() {
+        // The subscription ends in onDestroy; the guard drops any event that still arrives once
+        // this activity is destroyed, so the old header views are not touched.
+        userSubscription = RxBus.getInstance().toObserverable().subscribe(new Action1<Object>() {
             @Override public void call(Object object) {
                 if (isDestroyed()) {
                     return;
@@ -546,6 +553,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // handle scan result
             if (scanResult.getContents() == null) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
+            } else if (!scanResult.getContents().matches("[^./#$\\[\\]]+")) {
+                // Empty text, or text a database key can't hold, is no group id.
+                Toast.makeText(this, getString(R.string.group_join_msg_failure), Toast.LENGTH_SHORT).show();
             } else {
                 // The scanned text is used as the group id as it is.
                 joinGroup(scanResult.getContents());

@@ -942,6 +942,10 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                 int selectedId = radioGroupGender.getCheckedRadioButtonId();
 
                 RadioButton gender = (RadioButton) dialogView.findViewById(selectedId);
+                // With no button checked there is no gender to save.
+                if (gender == null) {
+                    return;
+                }
 
                 final String genderString = gender.getText().toString();
                 // The stored value is not the label. A label equal to man_user stores the man
@@ -1114,7 +1118,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
 
 
         // This selection fires the municipality listener above. That listener rebuilds the
-        // district list and preselects the saved home district.
+        // district list and preselects the saved home district. The old district topic starts
+        // unset, so one recorded by the office dialog is not removed here.
+        oldDistrictTopic = null;
         if (!TextUtils.equals(mCurrentUser.getHomeMunicipality(), "")) {
             municipalitySpinner.setSelection(municipalitiesAdapter.getPosition(mCurrentUser.getHomeMunicipality()));
         }
@@ -1287,6 +1293,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             }
         });
 
+        // Both old topics start unset, so the ones recorded by the home dialog are not removed.
+        oldMunicipalityTopic = null;
+        oldDistrictTopic = null;
         if (!TextUtils.equals(mCurrentUser.getOfficeMunicipality(), "")) {
             municipalitySpinner.setSelection(municipalitiesAdapter.getPosition(mCurrentUser.getOfficeMunicipality()));
             // This is computed right after setSelection, so it is the saved office municipality's

@@ -363,7 +363,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
         // with its label at the same position.
         for (Map.Entry<OptionModel, Integer> entry : votes.entrySet()) {
             mPieChartLabels.add(entry.getKey().getTitle());
-            mPieChartValues.add(new Entry((float)(entry.getValue()*100)/totalVotes, i++));
+            mPieChartValues.add(new Entry(totalVotes > 0 ? (float)(entry.getValue()*100)/totalVotes : 0f, i++));
         }
 
         if (mPieChart.getData() != null && mPieChart.getData().getDataSetCount() > 0) {
@@ -403,7 +403,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
             // Example label: "Lunch (3 Votes)". The raw count is shown next to the percentage
             // value.
             horizontalBarChartLabels.add(entry.getKey().getTitle() + " (" + entry.getValue() + " Votes)");
-            horizontalBarChartValues.add(new BarEntry((float) (entry.getValue() * 100) / totalVotes, i++));
+            horizontalBarChartValues.add(new BarEntry(totalVotes > 0 ? (float) (entry.getValue() * 100) / totalVotes : 0f, i++));
         }
 
         if (mHorizontalBarChart.getData() != null && mHorizontalBarChart.getData().getDataSetCount() > 0) {

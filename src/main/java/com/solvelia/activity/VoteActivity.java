@@ -51,6 +51,7 @@ import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,8 @@ public class VoteActivity extends BaseActivity
     private String groupId;
     private Menu mMenu;
     private boolean isComingFromDeepLink = false;
+    private DatabaseReference mSurveyOwnerReference;
+    private ValueEventListener mSurveyOwnerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -379,10 +382,16 @@ public class VoteActivity extends BaseActivity
                 .into(avatarImageView);
 
 
-        FirebaseDatabase.getInstance()
+        // The owner listener of an earlier call is replaced, so one stays registered until
+        // onDestroy.
+        if (mSurveyOwnerListener != null) {
+            mSurveyOwnerReference.removeEventListener(mSurveyOwnerListener);
+        }
+        mSurveyOwnerReference = FirebaseDatabase.getInstance()
                 .getReference()
                 .child(getString(R.string.API_USERS))
-                .child(mSurvey.getUserId())
+                .child(mSurvey.getUserId());
+        mSurveyOwnerListener = mSurveyOwnerReference
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -404,6 +413,14 @@ public class VoteActivity extends BaseActivity
 
         showResultsButtonIfAllowed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSurveyOwnerListener != null) {
+            mSurveyOwnerReference.removeEventListener(mSurveyOwnerListener);
+        }
+        super.onDestroy();
     }
 
     protected void handleUpButton() {
@@ -615,7 +632,7 @@ public class VoteActivity extends BaseActivity
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Fetch the Group model associated to this DataSnapshot
                         GroupModel group = dataSnapshot.getValue(GroupModel.class);
-                        if (group.getTotalSurveys() > 0) {
+                        if (group != null && group.getTotalSurveys() > 0) {
                             group.setTotalSurveys(group.getTotalSurveys() + valueToAdd);
                             // Update the total number of survey for group
                             FirebaseHelper.updateGroupTotalSurveys(group, group.getTotalSurveys());
@@ -802,7 +819,8 @@ public class VoteActivity extends BaseActivity
                         builder.setTitle("Choisir Groupe de destination:");
                         builder.setItems(groupNavs, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                SurveyModel cSurvey = mSurvey;
+                                // A copy, so the duplicate's new id, group and counts stay off this screen's survey.
+                                SurveyModel cSurvey = new Gson().fromJson(new Gson().toJson(mSurvey), SurveyModel.class);
                                 GroupModel cGroup  = groups.get(which);
                                 showDuplicateSurveyDialog(cSurvey, cGroup);
                             }
@@ -834,7 +852,7 @@ public class VoteActivity extends BaseActivity
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final GroupModel group = dataSnapshot.getValue(GroupModel.class);
-                        if(group.getMemberIds() == null || group.getMemberIds().size() == 0){
+                        if(group == null || group.getMemberIds() == null || group.getMemberIds().size() == 0){
                             return;
                         }
 
@@ -980,6 +998,9 @@ public class VoteActivity extends BaseActivity
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         GroupModel group= dataSnapshot.getValue(GroupModel.class);
+                        if (group == null) {
+                            return;
+                        }
 
                         for (final String senderId : group.getMemberIds()) {
                             FirebaseDatabase.getInstance()
