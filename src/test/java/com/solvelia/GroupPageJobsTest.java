@@ -186,11 +186,15 @@ public class GroupPageJobsTest extends GroupJobs {
         GroupPreviewActivity page = preview(g);
         menu(page, R.id.action_archive_group);
         yes();
+        ref("group_surveys/" + g.getId() + "/s1/title").setValue("Q"); // a survey of the group changes meanwhile
+        idle();
         assertNull(group(g.getId()));
         assertTrue(byName("Old").isArchived());
         assertEquals(Collections.singletonList("Old"), names(list(home(), GroupsArchiveFragment.class)));
         row(list(home(), GroupsArchiveFragment.class), "Old").performClick();
-        assertTrue(next(GroupPreviewActivity.class).getIntent().getBooleanExtra("group_is_archived", false));
+        GroupPreviewActivity archived = next(GroupPreviewActivity.class);
+        assertTrue(archived.getIntent().getBooleanExtra("group_is_archived", false));
+        leave(archived);
         assertTrue(item(page, R.id.action_unarchive_group).isVisible());
         assertFalse(item(page, R.id.action_archive_group).isVisible());
         menu(page, R.id.menu_action_hide);
@@ -200,6 +204,8 @@ public class GroupPageJobsTest extends GroupJobs {
         yes();
         menu(page, R.id.action_unarchive_group);
         yes();
+        ref("group_surveys/" + g.getId() + "/s1/title").setValue("R");
+        idle();
         assertNull(value("groups_archive/" + g.getId()));
         assertFalse(group(g.getId()).isArchived());
         assertTrue(item(page, R.id.action_archive_group).isVisible());

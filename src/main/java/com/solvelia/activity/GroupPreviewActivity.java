@@ -921,6 +921,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 											public void onSuccess(Void aVoid) {
 												isArchived = true;
 												updateMenuOptionsVisibility();
+												((GroupSurveysFragment) getSupportFragmentManager().findFragmentById(R.id.surveysContainer)).setGroupArchived(true);
 												FirebaseDatabase.getInstance().getReference()
 														.child(getString(R.string.API_GROUPS))
 														.child(group.getId())
@@ -957,6 +958,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 											public void onSuccess(Void aVoid) {
 												isArchived = false;
 												updateMenuOptionsVisibility();
+												((GroupSurveysFragment) getSupportFragmentManager().findFragmentById(R.id.surveysContainer)).setGroupArchived(false);
 												FirebaseDatabase.getInstance().getReference()
 														.child(getString(R.string.API_GROUPS_ARCHIVE))
 														.child(group.getId())

@@ -121,6 +121,15 @@ public class GroupSurveysFragment extends SurveysFragment {
 
     private GroupSurveysListener listener;
 
+    /**
+     * The group page moved the group to or from the archive, so the survey count is written to the
+     * node the group now lives in.
+     */
+    public void setGroupArchived(boolean archived) {
+        mGroupIsArchived = archived;
+        getArguments().putBoolean("KEY_GROUP_IS_ARCHIVED", archived);
+    }
+
     public void registerGroupSurveysListener(GroupSurveysListener listener) {
         this.listener = listener;
     }
