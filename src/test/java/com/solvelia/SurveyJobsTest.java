@@ -33,6 +33,7 @@ import com.solvelia.model.BaseSurveyModel;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
+import com.solvelia.viewholder.SurveyViewHolder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,6 +49,7 @@ import java.util.List;
 import fcm.SendServer;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.solvelia.VoteJobsTest.rowListeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -304,11 +306,15 @@ public class SurveyJobsTest extends JobTest {
         survey(group, "Une piste cyclable ?", false);
         UserModel neighbour = signUp("voisin@solvelia.tn");
 
+        int cardListeners = rowListeners(SurveyViewHolder.class);
         GroupPreviewActivity page = openGroup(group);
         assertEquals(2, list(page).getAdapter().getItemCount());
         card(page, "Un parc ici ?").performClick();
         idle();
         confirm();
+        settle(); // the joined survey's counts change, so its cards are bound again
+        leave(page);
+        assertEquals(cardListeners, rowListeners(SurveyViewHolder.class));
         assertTrue(read("users/" + neighbour.getUid() + "/groupIds").getValue().toString().contains(group.getId()));
         assertTrue(read("groups/" + group.getId() + "/memberIds").getValue().toString().contains(neighbour.getUid()));
         VoteActivity vote = next(VoteActivity.class);

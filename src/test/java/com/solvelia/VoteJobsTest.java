@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.solvelia.activity.CommentSurveyActivity;
 import com.solvelia.activity.CreateGroupActivity;
@@ -28,13 +29,18 @@ import com.solvelia.model.GroupModel;
 import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 import com.solvelia.model.VoteModel;
+import com.solvelia.viewholder.CommentViewHolder;
+import com.solvelia.viewholder.UserVoteViewHolder;
+import com.solvelia.viewholder.VoteViewHolder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +156,30 @@ public class VoteJobsTest extends JobTest {
         return read("group_surveys/" + survey.getGroupId() + "/" + survey.getId() + "/" + field);
     }
 
+    /** How many database listeners the rows of the holder class hold registered. */
+    static int rowListeners(Class<?> holder) {
+        int count = 0;
+        for (Object registration : (List<?>) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(VoteJobsTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
+            if (ReflectionHelpers.getField(registration, "listener").getClass().getName().startsWith(holder.getName() + "$")) count++;
+        }
+        return count;
+    }
+
+    /** The user renames themself, as the profile screen writes it. */
+    private static void rename(String uid, String name) {
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/displayName").setValue(name);
+        idle();
+    }
+
+    /** The texts of the list's row that shows the given text. */
+    private static String row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return texts(list.getChildAt(i));
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
     @Test
     public void openASurveyThroughItsGates() {
         GroupModel group = group();
@@ -233,6 +263,8 @@ public class VoteJobsTest extends JobTest {
         VoteActivity screen = join("voter@x.com", survey);
         click(screen, R.id.commentButton);
         CommentSurveyActivity comments = next(CommentSurveyActivity.class);
+        CommentSurveyActivity voterComments = comments;
+        String voter = app().getCurrentUser().getUid();
         click(comments, R.id.sendImageView);
         assertEquals("Field is empty", ((EditText) comments.findViewById(R.id.commentInput)).getError().toString());
         for (String text : new String[]{"First", "Second", "Third"}) {
@@ -247,6 +279,19 @@ public class VoteJobsTest extends JobTest {
         comments = start(CommentSurveyActivity.class, new Intent(app(), CommentSurveyActivity.class).putExtra("key_survey", survey));
         String list = texts(comments.findViewById(R.id.recyclerView)); // pages of 2: the next one loads at the end
         assertTrue(list, list.contains("voter|") && list.contains("Third|") && list.contains("First|"));
+
+        pause(1000);
+        type(comments, R.id.commentInput, "Fourth"); // comes first, so the rows are bound again to other comments
+        click(comments, R.id.sendImageView);
+        rename(voter, "Val");
+        RecyclerView rows = comments.findViewById(R.id.recyclerView);
+        assertTrue(row(rows, "Fourth|"), row(rows, "Fourth|").startsWith("reader|"));
+        assertTrue(row(rows, "First|"), row(rows, "First|").startsWith("Val|"));
+        assertEquals(rows.getChildCount() + voterComments.<RecyclerView>findViewById(R.id.recyclerView).getChildCount(),
+                rowListeners(CommentViewHolder.class));
+        leave(comments);
+        leave(voterComments);
+        assertEquals(0, rowListeners(CommentViewHolder.class));
     }
 
     @Test
@@ -286,6 +331,24 @@ public class VoteJobsTest extends JobTest {
     }
 
     @Test
+    public void individualVoteRowsFollowTheirOwnVoter() {
+        SurveyModel survey = survey("Lunch?");
+        vote(join("ann@x.com", survey), 0); // Pizza
+        String ann = app().getCurrentUser().getUid();
+        SurveyActivity results = start(SurveyActivity.class, new Intent(app(), SurveyActivity.class).putExtra("key_survey", survey));
+        click(results, R.id.detailsTextView);
+        ViewVotesActivity votes = next(ViewVotesActivity.class);
+        vote(join("bob@x.com", survey), 1); // comes first, so ann's row is bound again to bob's vote
+        rename(ann, "Annie");
+        RecyclerView rows = votes.findViewById(R.id.recyclerView);
+        assertTrue(row(rows, "Salad|"), row(rows, "Salad|").startsWith("bob|"));
+        assertTrue(row(rows, "Pizza|"), row(rows, "Pizza|").startsWith("Annie|"));
+        assertEquals(2, rowListeners(VoteViewHolder.class));
+        leave(votes);
+        assertEquals(0, rowListeners(VoteViewHolder.class));
+    }
+
+    @Test
     public void aUsersVoteHistoryOpensFromTheirName() {
         SurveyModel survey = survey("Lunch?");
         click(start(SettingsActivity.class), R.id.viewUsersVotesSwitch);
@@ -301,6 +364,14 @@ public class VoteJobsTest extends JobTest {
         assertTrue(rows, rows.contains("Lunch?|") && rows.contains("Vote : Salad"));
         ((RecyclerView) history.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         assertEquals(survey.getId(), ((SurveyModel) shadowOf(history).getNextStartedActivity().getSerializableExtra("key_survey")).getId());
+
+        // another vote arrives, so the history's rows are bound again
+        FirebaseDatabase.getInstance().getReference("votes/" + survey.getId() + "/other/userId").setValue("other");
+        idle();
+        assertEquals(1, rowListeners(UserVoteViewHolder.class));
+        leave(history);
+        assertEquals(0, rowListeners(UserVoteViewHolder.class));
+        rename(survey.getUserId(), "Boss"); // reaches no row of the closed screen
     }
 
     @Test

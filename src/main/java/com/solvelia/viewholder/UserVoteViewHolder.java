@@ -1,6 +1,7 @@
 package com.solvelia.viewholder;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solvelia.EveyApp;
 import com.solvelia.R;
 import com.solvelia.helper.FirebaseHelper;
 import com.solvelia.helper.Utils;
@@ -17,6 +19,7 @@ import com.solvelia.model.UserModel;
 import com.solvelia.model.VoteModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -30,6 +33,9 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
     private View view;
     private final TextView userVoteTextView;
     private final UserVoteClickListener userVoteClickListener;
+    private ValueEventListener surveyListener;
+    private DatabaseReference userReference;
+    private ValueEventListener userListener;
 
     public UserVoteViewHolder(View itemView, UserVoteClickListener listener) {
         super(itemView);
@@ -41,6 +47,23 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
         this.voteText = (TextView) itemView.findViewById(R.id.voteText);
         this.timeTextView = (TextView) itemView.findViewById(R.id.timeTextView);
         this.userVoteTextView = (TextView) itemView.findViewById(R.id.userVoteTextView);
+        // The owner listener is registered only while the row is in a window: a row scrolled away
+        // or a closed screen releases it, and a row shown again takes it back.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (userListener != null) {
+                    userReference.addValueEventListener(userListener);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (userListener != null) {
+                    userReference.removeEventListener(userListener);
+                }
+            }
+        });
     }
 
     /**
@@ -56,12 +79,21 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
         this.timeTextView.setText("");
         // Stays as the final image when the survey has no image URL.
         photoImageView.setImageResource(R.drawable.image_placeholder);
+        // The previous vote's owner listener is removed, and a survey read still pending for it is
+        // ignored when it returns.
+        if (userListener != null && ViewCompat.isAttachedToWindow(view)) {
+            userReference.removeEventListener(userListener);
+        }
+        userListener = null;
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child(this.view.getContext().getString(R.string.API_GROUP_SURVEYS))
-                .addListenerForSingleValueEvent(new ValueEventListener() {
+                .addListenerForSingleValueEvent(surveyListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (surveyListener != this) {
+                            return;
+                        }
                         final SurveyModel survey = FirebaseHelper.findGroupSurvey(dataSnapshot, vote.getSurveyId());
                         if (survey == null) {
                             hideCurrentItem();
@@ -91,9 +123,10 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                         timeTextView.setText(view.getResources().getString(R.string.created_at, Utils.convertDate(survey.getTimeStamp())));
 
                         // A null or empty URL skips Glide, leaving the placeholder set during the
-                        // reset.
+                        // reset. The application context is used because this read may return
+                        // after the screen has been destroyed.
                         if (survey.getImage() != null && !survey.getImage().isEmpty()) {
-                            Glide.with((Context) photoImageView.getContext())
+                            Glide.with(EveyApp.getInstance())
                                     .load(survey.getImage()).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                     .crossFade()
                                     .centerCrop()
@@ -105,13 +138,13 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                         // Reset before the owner lookup so a previous user's avatar isn't shown.
                         // It also remains when the user record is missing.
                         imageView.setImageResource(R.drawable.default_avatar);
-                        // Unlike the survey read, this listener stays registered and runs again on
-                        // every change to the owner's record.
-                        FirebaseDatabase.getInstance()
+                        // Unlike the survey read, this listener stays registered while the row is
+                        // shown and runs again on every change to the owner's record.
+                        userReference = FirebaseDatabase.getInstance()
                                 .getReference()
                                 .child(view.getContext().getString(R.string.API_USERS))
-                                .child(survey.getUserId())
-                                .addValueEventListener(new ValueEventListener() {
+                                .child(survey.getUserId());
+                        userListener = new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         final UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -136,11 +169,17 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                                     public void onCancelled(DatabaseError databaseError) {
 
                                     }
-                                });
+                                };
+                        if (ViewCompat.isAttachedToWindow(view)) {
+                            userReference.addValueEventListener(userListener);
+                        }
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        if (surveyListener != this) {
+                            return;
+                        }
                         // A failed or denied survey read is treated like a missing survey.
                         hideCurrentItem();
                     }
