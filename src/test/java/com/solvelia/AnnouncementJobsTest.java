@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ import static com.solvelia.VoteJobsTest.texts;
 import static com.solvelia.VoteJobsTest.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +65,19 @@ public class AnnouncementJobsTest extends JobTest {
             }
         }
         return null;
+    }
+
+    /** The support icon of the list's row with the given title. */
+    private static ImageView supportIcon(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title + "|")) return list.getChildAt(i).findViewById(R.id.supportImageView);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The colour the support icon's shape is tinted with. */
+    private static int tint(Drawable icon) {
+        return ReflectionHelpers.<ColorStateList>getField(ReflectionHelpers.getField(icon, "mGradientState"), "mTint").getDefaultColor();
     }
 
     static void link(CreateAnnouncementActivity screen, String link) {
@@ -155,5 +173,11 @@ public class AnnouncementJobsTest extends JobTest {
             if ("Fair".equals(child.getValue(AnnouncementModel.class).getTitle())) key = child.getKey();
         }
         assertEquals(java.util.Collections.singletonList(reader.getUid()), read("announcements/" + key).getValue(AnnouncementModel.class).getSupportIds());
+
+        // the supported row shows its icon once, in the accent colour, and the other keeps its own colour
+        ImageView supported = supportIcon(list, "Fair");
+        assertNull(supported.getBackground());
+        assertEquals(app().getResources().getColor(R.color.colorAccent), tint(supported.getDrawable()));
+        assertEquals(app().getResources().getColor(R.color.colorPrimaryDarker), tint(supportIcon(list, "Closed").getBackground()));
     }
 }

@@ -71,14 +71,19 @@ public class AnnouncementsAdapter extends RecyclerView.Adapter<RecyclerView.View
         final AnnouncementModel announcement = items.get(position);
 
         final String announcementId = announcement.getUid();
+        itemViewHolder.announcementId = announcementId;
         // A single-value read, so later database changes do not update the row. The views are
-        // filled only when the result arrives, after this method has returned.
+        // filled only when the result arrives, after this method has returned, and only if the
+        // holder still shows this announcement by then.
         FirebaseDatabase.getInstance().getReference()
                 .child(EveyApp.getInstance().getString(R.string.API_ANNOUNCEMENTS))
                 .child(announcementId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (!announcementId.equals(itemViewHolder.announcementId)) {
+                            return;
+                        }
                         AnnouncementModel announcement = dataSnapshot.getValue(AnnouncementModel.class);
                         // A missing node is logged and the row keeps whatever its views already
                         // showed.
@@ -102,7 +107,8 @@ public class AnnouncementsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Linkify.addLinks(itemViewHolder.linkTextView, Linkify.ALL);
                         }
 
-                        Drawable supportDrawable = ContextCompat.getDrawable(context, R.drawable.ic_support);
+                        // Mutated so this row's tint does not change the icon of other rows.
+                        Drawable supportDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_support).mutate());
 
 
                         // The support icon is tinted accent when the current user's uid is in
@@ -116,13 +122,16 @@ public class AnnouncementsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 DrawableCompat.setTint(supportDrawable, EveyApp.getInstance().getResources().getColor(R.color.colorPrimaryDarker));
                             }
                             // With at least one supporter, the tinted drawable is set as the
-                            // image.
+                            // image, and a background left by an earlier row is cleared.
                             itemViewHolder.supportImageView.setImageDrawable(supportDrawable);
+                            itemViewHolder.supportImageView.setBackground(null);
                         } else {
                             DrawableCompat.setTint(supportDrawable, EveyApp.getInstance().getResources().getColor(R.color.colorPrimaryDarker));
                             // With no supporters, the same drawable is set as the background
-                            // instead of the image.
+                            // instead of the image, and an image left by an earlier row is
+                            // cleared.
                             itemViewHolder.supportImageView.setBackground(supportDrawable);
+                            itemViewHolder.supportImageView.setImageDrawable(null);
                         }
 
                         // The author lookup runs only after the announcement read succeeds, using
@@ -133,6 +142,9 @@ public class AnnouncementsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (!announcementId.equals(itemViewHolder.announcementId)) {
+                                            return;
+                                        }
                                         UserModel user = dataSnapshot.getValue(UserModel.class);
                                         // An unknown author leaves the author name, avatar and
                                         // post image unset, because the post image is loaded
@@ -260,6 +272,7 @@ public class AnnouncementsAdapter extends RecyclerView.Adapter<RecyclerView.View
         private TextView datePostMsg;
         private TextView linkTextView;
         private ImageView supportImageView;
+        private String announcementId;
 
         AnnouncementViewHolder(View itemView) {
             super(itemView);
