@@ -113,9 +113,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private CommentViewHolder getItemViewHolder(ViewGroup parent) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_comment, parent, false);
 
-        // The holder gets null as its second argument, so clickListener is not passed to comment
-        // rows.
-        CommentViewHolder commentViewHolder = new CommentViewHolder(view, null);
+        // Each comment row passes its taps to clickListener.
+        CommentViewHolder commentViewHolder = new CommentViewHolder(view, clickListener);
         return commentViewHolder;
     }
 

@@ -52,7 +52,9 @@ public class GroupListViewHolder extends GroupViewHolder  {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    groupViewClickListener.onGroupJoinClicked(group);
+                    if (groupViewClickListener != null) {
+                        groupViewClickListener.onGroupJoinClicked(group);
+                    }
                 }
             });
             if (!group.hasPassword()) {
