@@ -47,7 +47,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-import static com.solvelia.GroupJobsTest.listenersOf;
 import static com.solvelia.VoteJobsTest.read;
 import static com.solvelia.VoteJobsTest.texts;
 import static com.solvelia.VoteJobsTest.pause;

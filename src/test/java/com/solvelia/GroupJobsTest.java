@@ -32,14 +32,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;
@@ -316,18 +314,6 @@ public class GroupJobsTest extends GroupJobs {
         assertEquals(Collections.singletonList(sa2.getUid()), group(beta.getId()).getMemberIds());
         assertEquals(before, listenersOf(ChildEventListener.class, GroupsFragment.class));
     }
-
-    /** How many listeners of kind, made in type, the database stand-in holds registered. */
-    static int listenersOf(Class<?> kind, Class<?> type) {
-        int n = 0;
-        for (Object r : (List<?>) ReflectionHelpers.getStaticField(
-                ReflectionHelpers.loadClass(JobTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
-            Object listener = ReflectionHelpers.getField(r, "listener");
-            if (kind.isInstance(listener) && (listener.getClass() == type || listener.getClass().getEnclosingClass() == type)) n++;
-        }
-        return n;
-    }
-
     /** Taps the group photo and picks an entry of its pop-up menu (0 take a photo, 1 choose one). */
     static void photoMenu(Activity screen, int position) {
         screen.findViewById(R.id.photoImageView).performClick();

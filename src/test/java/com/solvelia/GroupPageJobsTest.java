@@ -48,7 +48,6 @@ import java.util.List;
 
 import fcm.SendServer;
 
-import static com.solvelia.GroupJobsTest.listenersOf;
 import static com.solvelia.model.UserModel.UserType.ADMIN;
 import static com.solvelia.model.UserModel.UserType.SUPER_ADMIN;
 import static com.solvelia.model.UserModel.UserType.USER;

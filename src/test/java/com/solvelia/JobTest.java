@@ -87,11 +87,24 @@ public abstract class JobTest {
         return found[0];
     }
 
-    /** How many listeners the database stand-in holds registered. */
-    protected static int listeners() {
-        List<?> registrations = ReflectionHelpers.getStaticField(
+    /** The listeners the database stand-in holds registered. */
+    private static List<?> registrations() {
+        return ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(JobTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations");
-        return registrations.size();
+    }
+
+    protected static int listeners() {
+        return registrations().size();
+    }
+
+    /** How many of those listeners are of kind and made in maker or a class inside it. */
+    protected static int listenersOf(Class<?> kind, Class<?> maker) {
+        int count = 0;
+        for (Object registration : registrations()) {
+            Class<?> made = ReflectionHelpers.getField(registration, "listener").getClass();
+            if (kind.isAssignableFrom(made) && (made == maker || made.getName().startsWith(maker.getName() + "$"))) count++;
+        }
+        return count;
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -55,7 +56,6 @@ import java.util.List;
 import fcm.SendServer;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.solvelia.VoteJobsTest.rowListeners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -332,7 +332,7 @@ public class SurveyJobsTest extends JobTest {
         survey(group, "Une piste cyclable ?", false);
         UserModel neighbour = signUp("voisin@solvelia.tn");
 
-        int cardListeners = rowListeners(SurveyViewHolder.class);
+        int cardListeners = listenersOf(ValueEventListener.class, SurveyViewHolder.class);
         GroupPreviewActivity page = openGroup(group);
         assertEquals(2, list(page).getAdapter().getItemCount());
         card(page, "Un parc ici ?").performClick();
@@ -340,7 +340,7 @@ public class SurveyJobsTest extends JobTest {
         confirm();
         settle(); // the joined survey's counts change, so its cards are bound again
         leave(page);
-        assertEquals(cardListeners, rowListeners(SurveyViewHolder.class));
+        assertEquals(cardListeners, listenersOf(ValueEventListener.class, SurveyViewHolder.class));
         assertTrue(read("users/" + neighbour.getUid() + "/groupIds").getValue().toString().contains(group.getId()));
         assertTrue(read("groups/" + group.getId() + "/memberIds").getValue().toString().contains(neighbour.getUid()));
         VoteActivity vote = next(VoteActivity.class);

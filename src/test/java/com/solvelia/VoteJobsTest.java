@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarEntry;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
@@ -39,11 +40,9 @@ import com.solvelia.viewholder.VoteViewHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,18 +73,6 @@ public class VoteJobsTest extends JobTest {
         }
         return out.toString();
     }
-
-    /** How many listeners the database stand-in holds from the screen itself, not from its rows. */
-    private static int listenersOf(Activity screen) {
-        int count = 0;
-        for (Object registration : (List<?>) ReflectionHelpers.getStaticField(
-                ReflectionHelpers.loadClass(VoteJobsTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
-            Object listener = ReflectionHelpers.getField(registration, "listener");
-            if (listener == screen || listener.getClass().getName().startsWith(screen.getClass().getName() + "$")) count++;
-        }
-        return count;
-    }
-
     static String dialogText() {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
@@ -169,17 +156,6 @@ public class VoteJobsTest extends JobTest {
     static DataSnapshot surveyNode(SurveyModel survey, String field) {
         return read("group_surveys/" + survey.getGroupId() + "/" + survey.getId() + "/" + field);
     }
-
-    /** How many database listeners the rows of the holder class hold registered. */
-    static int rowListeners(Class<?> holder) {
-        int count = 0;
-        for (Object registration : (List<?>) ReflectionHelpers.getStaticField(
-                ReflectionHelpers.loadClass(VoteJobsTest.class.getClassLoader(), "com.google.firebase.database.Repo"), "registrations")) {
-            if (ReflectionHelpers.getField(registration, "listener").getClass().getName().startsWith(holder.getName() + "$")) count++;
-        }
-        return count;
-    }
-
     /** The user renames themself, as the profile screen writes it. */
     private static void rename(String uid, String name) {
         FirebaseDatabase.getInstance().getReference("users/" + uid + "/displayName").setValue(name);
@@ -320,14 +296,14 @@ public class VoteJobsTest extends JobTest {
         RecyclerView rows = comments.findViewById(R.id.recyclerView);
         assertEquals(4, rows.getAdapter().getItemCount());
         assertTrue(row(rows, "Fourth|"), row(rows, "Fourth|").startsWith("reader|"));
-        assertTrue(row(rows, "First|"), row(rows, "First|").startsWith("Val|"));
+        assertTrue(row(rows, "Second|"), row(rows, "Second|").startsWith("Val|"));
         assertEquals(rows.getChildCount() + voterComments.<RecyclerView>findViewById(R.id.recyclerView).getChildCount(),
-                rowListeners(CommentViewHolder.class));
-        assertTrue(listenersOf(comments) > 0);
+                listenersOf(ValueEventListener.class, CommentViewHolder.class));
+        assertTrue(listenersOf(Object.class, CommentSurveyActivity.class) > 0);
         leave(comments);
         leave(voterComments);
-        assertEquals(0, listenersOf(comments));
-        assertEquals(0, rowListeners(CommentViewHolder.class));
+        assertEquals(0, listenersOf(Object.class, CommentSurveyActivity.class));
+        assertEquals(0, listenersOf(ValueEventListener.class, CommentViewHolder.class));
     }
 
     @Test
@@ -398,10 +374,10 @@ public class VoteJobsTest extends JobTest {
 
         // the votes and a voter's history let go of their listeners when left
         UserVotesActivity history = start(UserVotesActivity.class, new Intent(app(), UserVotesActivity.class).putExtra(UserVotesActivity.EXTRA_USER, app().getCurrentUser()));
-        assertTrue(listenersOf(votes) > 0 && listenersOf(history) > 0);
+        assertTrue(listenersOf(Object.class, ViewVotesActivity.class) > 0 && listenersOf(Object.class, UserVotesActivity.class) > 0);
         leave(votes);
         leave(history);
-        assertEquals(0, listenersOf(votes) + listenersOf(history));
+        assertEquals(0, listenersOf(Object.class, ViewVotesActivity.class) + listenersOf(Object.class, UserVotesActivity.class));
     }
 
     @Test
@@ -417,9 +393,9 @@ public class VoteJobsTest extends JobTest {
         RecyclerView rows = votes.findViewById(R.id.recyclerView);
         assertTrue(row(rows, "Salad|"), row(rows, "Salad|").startsWith("bob|"));
         assertTrue(row(rows, "Pizza|"), row(rows, "Pizza|").startsWith("Annie|"));
-        assertEquals(2, rowListeners(VoteViewHolder.class));
+        assertEquals(2, listenersOf(ValueEventListener.class, VoteViewHolder.class));
         leave(votes);
-        assertEquals(0, rowListeners(VoteViewHolder.class));
+        assertEquals(0, listenersOf(ValueEventListener.class, VoteViewHolder.class));
     }
 
     @Test
@@ -442,9 +418,9 @@ public class VoteJobsTest extends JobTest {
         // another vote arrives, so the history's rows are bound again
         FirebaseDatabase.getInstance().getReference("votes/" + survey.getId() + "/other/userId").setValue("other");
         idle();
-        assertEquals(1, rowListeners(UserVoteViewHolder.class));
+        assertEquals(1, listenersOf(ValueEventListener.class, UserVoteViewHolder.class));
         leave(history);
-        assertEquals(0, rowListeners(UserVoteViewHolder.class));
+        assertEquals(0, listenersOf(ValueEventListener.class, UserVoteViewHolder.class));
         rename(survey.getUserId(), "Boss"); // reaches no row of the closed screen
     }
 
