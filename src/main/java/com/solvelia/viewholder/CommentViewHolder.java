@@ -1,7 +1,6 @@
 package com.solvelia.viewholder;
 
 import android.os.Build;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.solvelia.model.CommentModel;
 import com.solvelia.model.UserModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -32,8 +30,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder{
     private final ImageView profileImageView;
     private final View view;
     private final View.OnClickListener clickListener;
-    private DatabaseReference userReference;
-    private ValueEventListener userListener;
+    private final RowListener userListener;
 
     public CommentViewHolder(View itemView, View.OnClickListener clickListener) {
         super(itemView);
@@ -43,23 +40,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder{
         timeText = (TextView) itemView.findViewById(R.id.timeText);
         commentText = (TextView) itemView.findViewById(R.id.commentText);
         profileImageView = (ImageView) itemView.findViewById(R.id.profileImageView);
-        // The author listener is registered only while the row is in a window: a row scrolled
-        // away or a closed screen releases it, and a row shown again takes it back.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (userListener != null) {
-                    userReference.addValueEventListener(userListener);
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (userListener != null) {
-                    userReference.removeEventListener(userListener);
-                }
-            }
-        });
+        userListener = new RowListener(itemView);
     }
 
     public void bindToComment(final CommentModel model) {
@@ -84,16 +65,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder{
         // Reset to the default avatar first so a recycled row does not show the previous comment's
         // picture while the user loads.
         profileImageView.setImageResource(R.drawable.default_avatar);
-        // The previous comment's author listener is removed, so only this comment's author fills
-        // the row.
-        if (userListener != null && ViewCompat.isAttachedToWindow(view)) {
-            userReference.removeEventListener(userListener);
-        }
-        // addValueEventListener fires again on every later change to this user node, not just
-        // once.
-        userReference = FirebaseDatabase.getInstance().getReference().child(EveyApp.getInstance().getString(R.string.API_USERS))
-                .child(model.getUserId());
-        userListener = new ValueEventListener() {
+        // The listener fires again on every later change to this user node, not just once, while
+        // the row shows this comment.
+        userListener.set(FirebaseDatabase.getInstance().getReference().child(EveyApp.getInstance().getString(R.string.API_USERS))
+                .child(model.getUserId()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -117,10 +92,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder{
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        };
-        if (ViewCompat.isAttachedToWindow(view)) {
-            userReference.addValueEventListener(userListener);
-        }
+        });
 
     }
 }

@@ -2,7 +2,6 @@ package com.solvelia.viewholder;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.solvelia.model.SurveyModel;
 import com.solvelia.model.UserModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -46,8 +44,7 @@ public class SurveyViewHolder extends RecyclerView.ViewHolder {
 
     private final View view;
     private final OnSurveyClickListener surveyClickListener;
-    private DatabaseReference userReference;
-    private ValueEventListener userListener;
+    private final RowListener userListener;
 
     public SurveyViewHolder(View itemView, OnSurveyClickListener surveyClickListener) {
         super(itemView);
@@ -68,23 +65,7 @@ public class SurveyViewHolder extends RecyclerView.ViewHolder {
         visibilityTextView = (TextView) itemView.findViewById(R.id.visibilityTextView);
         categoryImageView = (ImageView) itemView.findViewById(R.id.categoryImageView);
         categoryTextView = (TextView) itemView.findViewById(R.id.categoryTextView);
-        // The author listener is registered only while the card is in a window: a card scrolled
-        // away or a closed screen releases it, and a card shown again takes it back.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (userListener != null) {
-                    userReference.addValueEventListener(userListener);
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (userListener != null) {
-                    userReference.removeEventListener(userListener);
-                }
-            }
-        });
+        userListener = new RowListener(itemView);
     }
 
     public void bindToSurvey(final SurveyModel survey) {
@@ -144,16 +125,10 @@ public class SurveyViewHolder extends RecyclerView.ViewHolder {
                 .crossFade()
                 .fitCenter()
                 .into(avatarImageView);
-        // The previous survey's author listener is removed, so only this survey's author fills the
-        // card.
-        if (userListener != null && ViewCompat.isAttachedToWindow(view)) {
-            userReference.removeEventListener(userListener);
-        }
-        // addValueEventListener fires again on every later change to the author record, rerunning
-        // this callback.
-        userReference = FirebaseDatabase.getInstance().getReference().child(context.getString(R.string.API_USERS))
-                .child(survey.getUserId());
-        userListener = new ValueEventListener() {
+        // The listener fires again on every later change to the author record, rerunning this
+        // callback, while the card shows this survey.
+        userListener.set(FirebaseDatabase.getInstance().getReference().child(context.getString(R.string.API_USERS))
+                .child(survey.getUserId()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -179,10 +154,7 @@ public class SurveyViewHolder extends RecyclerView.ViewHolder {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        };
-        if (ViewCompat.isAttachedToWindow(view)) {
-            userReference.addValueEventListener(userListener);
-        }
+        });
         // A null or empty image url hides the photo. Otherwise the placeholder shows while loading
         // and after a failed load.
         if (TextUtils.isEmpty(survey.getImage())) {

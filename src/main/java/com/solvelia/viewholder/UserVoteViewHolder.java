@@ -1,7 +1,6 @@
 package com.solvelia.viewholder;
 
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.solvelia.model.UserModel;
 import com.solvelia.model.VoteModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -34,8 +32,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
     private final TextView userVoteTextView;
     private final UserVoteClickListener userVoteClickListener;
     private ValueEventListener surveyListener;
-    private DatabaseReference userReference;
-    private ValueEventListener userListener;
+    private final RowListener userListener;
 
     public UserVoteViewHolder(View itemView, UserVoteClickListener listener) {
         super(itemView);
@@ -47,23 +44,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
         this.voteText = (TextView) itemView.findViewById(R.id.voteText);
         this.timeTextView = (TextView) itemView.findViewById(R.id.timeTextView);
         this.userVoteTextView = (TextView) itemView.findViewById(R.id.userVoteTextView);
-        // The owner listener is registered only while the row is in a window: a row scrolled away
-        // or a closed screen releases it, and a row shown again takes it back.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (userListener != null) {
-                    userReference.addValueEventListener(userListener);
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (userListener != null) {
-                    userReference.removeEventListener(userListener);
-                }
-            }
-        });
+        userListener = new RowListener(itemView);
     }
 
     /**
@@ -81,10 +62,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
         photoImageView.setImageResource(R.drawable.image_placeholder);
         // The previous vote's owner listener is removed, and a survey read still pending for it is
         // ignored when it returns.
-        if (userListener != null && ViewCompat.isAttachedToWindow(view)) {
-            userReference.removeEventListener(userListener);
-        }
-        userListener = null;
+        userListener.set(null, null);
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child(this.view.getContext().getString(R.string.API_GROUP_SURVEYS))
@@ -140,11 +118,10 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                         imageView.setImageResource(R.drawable.default_avatar);
                         // Unlike the survey read, this listener stays registered while the row is
                         // shown and runs again on every change to the owner's record.
-                        userReference = FirebaseDatabase.getInstance()
+                        userListener.set(FirebaseDatabase.getInstance()
                                 .getReference()
                                 .child(view.getContext().getString(R.string.API_USERS))
-                                .child(survey.getUserId());
-                        userListener = new ValueEventListener() {
+                                .child(survey.getUserId()), new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         final UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -169,10 +146,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                                     public void onCancelled(DatabaseError databaseError) {
 
                                     }
-                                };
-                        if (ViewCompat.isAttachedToWindow(view)) {
-                            userReference.addValueEventListener(userListener);
-                        }
+                                });
                     }
 
                     @Override

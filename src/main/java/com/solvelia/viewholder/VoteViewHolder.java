@@ -1,6 +1,5 @@
 package com.solvelia.viewholder;
 
-import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import com.solvelia.model.UserModel;
 import com.solvelia.model.VoteModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -28,8 +26,7 @@ public class VoteViewHolder extends RecyclerView.ViewHolder {
     private final TextView timeText;
     private final TextView voteText;
     private final ImageView profileImageView;
-    private DatabaseReference userReference;
-    private ValueEventListener userListener;
+    private final RowListener userListener;
 
     public VoteViewHolder(View itemView) {
         super(itemView);
@@ -37,23 +34,7 @@ public class VoteViewHolder extends RecyclerView.ViewHolder {
         timeText = (TextView) itemView.findViewById(R.id.timeText);
         profileImageView = (ImageView) itemView.findViewById(R.id.profileImageView);
         voteText = (TextView) itemView.findViewById(R.id.voteText);
-        // The voter listener is registered only while the row is in a window: a row scrolled away
-        // or a closed screen releases it, and a row shown again takes it back.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                if (userListener != null) {
-                    userReference.addValueEventListener(userListener);
-                }
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                if (userListener != null) {
-                    userReference.removeEventListener(userListener);
-                }
-            }
-        });
+        userListener = new RowListener(itemView);
     }
 
     /**
@@ -67,10 +48,7 @@ public class VoteViewHolder extends RecyclerView.ViewHolder {
         voteText.setText(Utils.getUserVote(survey, vote));
 
         // The previous vote's voter listener is removed, so it cannot fill this row.
-        if (userListener != null && ViewCompat.isAttachedToWindow(itemView)) {
-            userReference.removeEventListener(userListener);
-        }
-        userListener = null;
+        userListener.set(null, null);
 
         boolean isAnonymous = false;
 
@@ -91,12 +69,11 @@ public class VoteViewHolder extends RecyclerView.ViewHolder {
             // Placeholder name shown until the user record arrives.
             userNameText.setText("--");
 
-            userReference = FirebaseDatabase
+            userListener.set(FirebaseDatabase
                     .getInstance()
                     .getReference()
                     .child(EveyApp.getInstance().getString(R.string.API_USERS))
-                    .child(vote.getUserId());
-            userListener = new ValueEventListener() {
+                    .child(vote.getUserId()), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             UserModel user = dataSnapshot.getValue(UserModel.class);
@@ -121,10 +98,7 @@ public class VoteViewHolder extends RecyclerView.ViewHolder {
                         public void onCancelled(DatabaseError databaseError) {
                             Timber.e(databaseError.getMessage());
                         }
-                    };
-            if (ViewCompat.isAttachedToWindow(itemView)) {
-                userReference.addValueEventListener(userListener);
-            }
+                    });
         }
 
     }
