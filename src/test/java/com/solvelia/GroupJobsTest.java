@@ -63,7 +63,11 @@ public class GroupJobsTest extends GroupJobs {
         assertEquals(new HashSet<>(Arrays.asList("Alpha", "Beta", "Gamma")),
                 new HashSet<>(names(list(home(), GroupsFragment.class))));
         member("u@x.tn", USER);
-        assertEquals(Collections.singletonList("Alpha"), names(list(home(), GroupsFragment.class)));
+        MainActivity main = home();
+        assertEquals(Collections.singletonList("Alpha"), names(list(main, GroupsFragment.class)));
+        ref("groups/" + gamma.getId() + "/name").setValue("Gamma 2"); // a change keeps it out too
+        idle();
+        assertEquals(Collections.singletonList("Alpha"), names(list(main, GroupsFragment.class)));
     }
 
     @Test
@@ -288,19 +292,10 @@ public class GroupJobsTest extends GroupJobs {
     }
 
     @Test
-    public void theListKeepsToTheUsersAreaAndLetsGoOfTheDatabase() {
+    public void joinAHiddenGroupAndLeaveTheHomeScreenBeforeItIsDone() {
         member("sa@x.tn", SUPER_ADMIN);
-        create("Alpha", R.id.publicRadioButton, null);
         GroupModel beta = create("Beta", R.id.publicRadioButton, null);
-        GroupModel gamma = create("Gamma", R.id.publicRadioButton, null);
         ref("groups/" + beta.getId() + "/visible").setValue(false);
-        ref("groups/" + gamma.getId() + "/municipality").setValue("7");
-        member("u@x.tn", USER);
-        MainActivity main = home();
-        ref("groups/" + gamma.getId() + "/name").setValue("Gamma 2"); // as an administrator would
-        idle();
-        assertEquals(Collections.singletonList("Alpha"), names(list(main, GroupsFragment.class)));
-
         UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
         int before = listenersOf(ChildEventListener.class, GroupsFragment.class);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
