@@ -799,6 +799,19 @@ public class SurveyEditActivity extends BaseActivity implements
     }
 
     /**
+     * Returns the survey to the caller under "key_survey", lowercase and unlike KEY_SURVEY, and
+     * closes this screen.
+     */
+    private void returnSurvey() {
+        Bundle resultBundle = new Bundle();
+        resultBundle.putSerializable("key_survey", mSurvey);
+        Intent returnIntent = new Intent();
+        returnIntent.putExtras(resultBundle);
+        setResult(RESULT_OK, returnIntent);
+        finish();
+    }
+
+    /**
      * After the user confirms, writes the survey, then increments the local totalSurveys of every
      * selected group the survey was not already in and persists each new count. With a new image
      * the survey is written a second time once the upload gives its download URL. In both paths a
@@ -843,14 +856,9 @@ public class SurveyEditActivity extends BaseActivity implements
                                                     FirebaseHelper.setSurvey(survey);
                                                     NotificationHelper.sendCreatePush(survey);
 
-                                                    Bundle resultBundle = new Bundle();
                                                     // mSurvey and survey are the same object here, so
                                                     // the result already includes the image URL.
-                                                    resultBundle.putSerializable("key_survey", mSurvey);
-                                                    Intent returnIntent = new Intent();
-                                                    returnIntent.putExtras(resultBundle);
-                                                    setResult(RESULT_OK, returnIntent);
-                                                    finish();
+                                                    returnSurvey();
                                                 }
                                             }, new OnFailureListener() {
                                                 @Override
@@ -858,13 +866,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                                     // The survey is saved; only its new image is not.
                                                     Toast.makeText(SurveyEditActivity.this, getString(R.string.unable_upload_photo), Toast.LENGTH_SHORT).show();
                                                     NotificationHelper.sendCreatePush(survey);
-
-                                                    Bundle resultBundle = new Bundle();
-                                                    resultBundle.putSerializable("key_survey", mSurvey);
-                                                    Intent returnIntent = new Intent();
-                                                    returnIntent.putExtras(resultBundle);
-                                                    setResult(RESULT_OK, returnIntent);
-                                                    finish();
+                                                    returnSurvey();
                                                 }
                                             });
                                         } else {
@@ -873,13 +875,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                             dismissProgressDialog();
 
                                             NotificationHelper.sendCreatePush(survey);
-
-                                            Bundle resultBundle = new Bundle();
-                                            resultBundle.putSerializable("key_survey", mSurvey);
-                                            Intent returnIntent = new Intent();
-                                            returnIntent.putExtras(resultBundle);
-                                            setResult(RESULT_OK, returnIntent);
-                                            finish();
+                                            returnSurvey();
                                         }
                                     }
                                 })
