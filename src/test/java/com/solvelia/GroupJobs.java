@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -38,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,15 +256,38 @@ public abstract class GroupJobs extends JobTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
         for (String name : names) {
-            type(picker, R.id.chipsEditText, name);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
-            idle();
-            RecyclerView rv = layout((RecyclerView) picker.findViewById(R.id.recyclerView));
-            rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-            idle();
+            pick(picker, name);
         }
         click(picker, R.id.confirmButton);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         idle();
+    }
+
+    /** Types a name at the end of the picker's field, as the keyboard does, and picks the first user it lists. */
+    static void pick(SelectGroupUsersActivity picker, String name) {
+        ((EditText) picker.findViewById(R.id.chipsEditText)).append(name);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        idle();
+        RecyclerView.ViewHolder row = layout((RecyclerView) picker.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
+        assertNotNull(name + " is not offered", row);
+        row.itemView.performClick();
+        idle();
+    }
+
+    /**
+     * Opens the home screen and resumes it once more, taps the named row of a list tab and leaves
+     * the screen before the join is written. The list holds one listener while shown, none after.
+     */
+    static void joinAndLeaveBeforeItIsDone(Class<? extends Fragment> tab, String name) {
+        int before = listenersOf(ChildEventListener.class, tab);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.pause().resume();
+        idle();
+        assertEquals(before + 1, listenersOf(ChildEventListener.class, tab));
+        row(list(home.get(), tab), name).performClick();
+        home.pause().stop().destroy();
+        idle();
+        assertEquals(before, listenersOf(ChildEventListener.class, tab));
     }
 }

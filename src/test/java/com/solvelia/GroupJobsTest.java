@@ -11,29 +11,23 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.google.firebase.database.ChildEventListener;
 import com.solvelia.activity.CreateGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.GovernorateActivity;
 import com.solvelia.activity.GroupSearchActivity;
 import com.solvelia.activity.LocationsActivity;
 import com.solvelia.activity.MainActivity;
-import com.solvelia.activity.SelectGroupUsersActivity;
 import com.solvelia.fragment.GroupsFragment;
 import com.solvelia.model.GroupModel;
 import com.solvelia.model.UserModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,7 +134,7 @@ public class GroupJobsTest extends GroupJobs {
         CreateGroupActivity c = createScreen();
         fill(c, "Club", R.id.publicRadioButton, null);
         click(c, R.id.inviteUsersButton);
-        invite(c, "bob", "cid");
+        pickUsers(c, "bob", "cid");
         TextView chips = c.findViewById(R.id.chipsTextView);
         assertEquals("bob cid ", chips.getText().toString());
         // A tap beside the last chip, past the end of the text, takes no chip
@@ -153,25 +147,6 @@ public class GroupJobsTest extends GroupJobs {
         yes();
         assertEquals(Collections.singletonList(bob.getUid()), byName("Club").getMemberIds());
     }
-
-    /** Picks users in the picker the screen opened, typing each name at the end of its field as the keyboard does. */
-    private static void invite(Activity screen, String... names) {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        SelectGroupUsersActivity picker = start(SelectGroupUsersActivity.class, request.intent);
-        for (String name : names) {
-            ((EditText) picker.findViewById(R.id.chipsEditText)).append(name);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            idle();
-            RecyclerView.ViewHolder row = layout((RecyclerView) picker.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
-            assertNotNull(name + " is not offered", row);
-            row.itemView.performClick();
-            idle();
-        }
-        click(picker, R.id.confirmButton);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        idle();
-    }
-
     /** Taps the chips dx pixels right of where the given text offset is drawn. */
     private static void tap(TextView chips, int offset, int dx) {
         chips.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -297,17 +272,8 @@ public class GroupJobsTest extends GroupJobs {
         GroupModel beta = create("Beta", R.id.publicRadioButton, null);
         ref("groups/" + beta.getId() + "/visible").setValue(false);
         UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
-        int before = listenersOf(ChildEventListener.class, GroupsFragment.class);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        home.pause().resume();
-        idle();
-        assertEquals(before + 1, listenersOf(ChildEventListener.class, GroupsFragment.class));
-        row(list(home.get(), GroupsFragment.class), "Beta").performClick();
-        home.pause().stop().destroy(); // left before the join is written
-        idle();
+        joinAndLeaveBeforeItIsDone(GroupsFragment.class, "Beta");
         assertEquals(Collections.singletonList(sa2.getUid()), group(beta.getId()).getMemberIds());
-        assertEquals(before, listenersOf(ChildEventListener.class, GroupsFragment.class));
     }
     /** Taps the group photo and picks an entry of its pop-up menu (0 take a photo, 1 choose one). */
     static void photoMenu(Activity screen, int position) {

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.Manifest;
@@ -18,12 +16,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.ValueEventListener;
 import com.solvelia.activity.EditGroupActivity;
 import com.solvelia.activity.GroupPreviewActivity;
 import com.solvelia.activity.SelectGroupUsersActivity;
-import com.solvelia.activity.MainActivity;
 import com.solvelia.fragment.GroupSurveysFragment;
 import com.solvelia.fragment.GroupsArchiveFragment;
 import com.solvelia.model.GroupModel;
@@ -32,13 +28,10 @@ import com.solvelia.model.UserModel;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -219,17 +212,8 @@ public class GroupPageJobsTest extends GroupJobs {
         menu(page, R.id.menu_action_hide);
         yes();
         UserModel sa2 = member("sa2@x.tn", SUPER_ADMIN);
-        int before = listenersOf(ChildEventListener.class, GroupsArchiveFragment.class);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        home.pause().resume();
-        idle();
-        assertEquals(before + 1, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
-        row(list(home.get(), GroupsArchiveFragment.class), "Old").performClick();
-        home.pause().stop().destroy(); // left before the join is written
-        idle();
+        joinAndLeaveBeforeItIsDone(GroupsArchiveFragment.class, "Old");
         assertEquals(Collections.singletonList(sa2.getUid()), byName("Old").getMemberIds());
-        assertEquals(before, listenersOf(ChildEventListener.class, GroupsArchiveFragment.class));
     }
 
     @Test
@@ -334,18 +318,6 @@ public class GroupPageJobsTest extends GroupJobs {
         assertTrue(members.contains(bob.getUid()));
         assertFalse(members.contains(cid.getUid()));
     }
-
-    /** Types a name at the end of the picker's field, as the keyboard does, and picks the first user it lists. */
-    private static void pick(SelectGroupUsersActivity picker, String name) {
-        ((EditText) picker.findViewById(R.id.chipsEditText)).append(name);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        idle();
-        RecyclerView.ViewHolder row = layout((RecyclerView) picker.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
-        assertNotNull(name + " is not offered", row);
-        row.itemView.performClick();
-        idle();
-    }
-
     @Test
     public void manageMembersDropsTheUserWhoseChipIsDeleted() {
         member("owner@x.tn", SUPER_ADMIN);
