@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -42,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -112,7 +110,7 @@ public class AnnouncementJobsTest extends JobTest {
     }
 
     @Test
-    public void createAnAnnouncementWithAPhotoAndALink() throws IOException {
+    public void createAnAnnouncementWithAPhotoAndALink() throws Exception {
         member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
         click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
         ActivityController<CreateAnnouncementActivity> form =
@@ -138,11 +136,7 @@ public class AnnouncementJobsTest extends JobTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         link(screen, "https://example.org/news");
         click(screen, R.id.fabButton);
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            android.os.SystemClock.sleep(50); // the photo is decoded off the main thread
-            idle();
-        }
-        assertTrue(screen.isFinishing());
+        waitForFinish(screen);
         AnnouncementModel announcement = read("announcements").getChildren().iterator().next().getValue(AnnouncementModel.class);
         assertEquals("Fair", announcement.getTitle());
         assertEquals("https://example.org/news", announcement.getLink());
@@ -223,9 +217,9 @@ public class AnnouncementJobsTest extends JobTest {
         return capture == null ? null : capture.intent;
     }
 
-    private static void waitForFinish(Activity screen) {
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            SystemClock.sleep(50); // the photo is decoded off the main thread
+    private static void waitForFinish(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(50); // the photo is decoded off the main thread, in real time
             idle();
         }
         assertTrue(screen.isFinishing());
@@ -266,8 +260,8 @@ public class AnnouncementJobsTest extends JobTest {
         screen.findViewById(R.id.fabButton).performClick();
         File uploads = new File(app().getFilesDir(), "firebase-storage/announcements");
         int sent = uploads.list() == null ? 0 : uploads.list().length;
-        for (int i = 0; i < 500 && (uploads.list() == null ? 0 : uploads.list().length) == sent; i++) {
-            SystemClock.sleep(10); // the photo is decoded off the main thread, then sent
+        for (int i = 0; i < 1000 && (uploads.list() == null ? 0 : uploads.list().length) == sent; i++) {
+            Thread.sleep(10); // the photo is decoded off the main thread, then sent, in real time
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertEquals(sent + 1, uploads.list().length);

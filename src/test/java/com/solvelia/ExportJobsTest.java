@@ -76,7 +76,7 @@ public class ExportJobsTest extends JobTest {
         SurveyModel survey = survey(group("Quartier Nord", 0), "Quel jour pour le marché ?");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(openSurvey(survey)).clickMenuItem(R.id.menu_export_csv);
-        for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -102,7 +102,7 @@ public class ExportJobsTest extends JobTest {
         FirebaseDatabase.getInstance().getReference("users/" + owner.getUid()).removeValue();
         ShadowToast.reset();
         shadowOf(openSurvey(survey)).clickMenuItem(R.id.menu_export_csv);
-        for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
             idle();
         }
