@@ -112,9 +112,7 @@ public class AnnouncementJobsTest extends JobTest {
     @Test
     public void createAnAnnouncementWithAPhotoAndALink() throws Exception {
         member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
-        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
-        ActivityController<CreateAnnouncementActivity> form =
-                Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ActivityController<CreateAnnouncementActivity> form = openForm();
         CreateAnnouncementActivity screen = form.get();
         click(screen, R.id.fabButton);
         assertEquals(app().getString(R.string.check_data), ShadowToast.getTextOfLatestToast());
@@ -123,10 +121,7 @@ public class AnnouncementJobsTest extends JobTest {
 
         cameraApp();
         shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        click(screen, R.id.fab);
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent capture = takePhoto(screen);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Environment.getExternalStorageDirectory().mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()))) {
@@ -208,6 +203,12 @@ public class AnnouncementJobsTest extends JobTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
+    /** Opens the create screen from the announcements tab, keeping its controller to recreate or pause it. */
+    private static ActivityController<CreateAnnouncementActivity> openForm() {
+        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
+        return Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+    }
+
     /** Taps the photo menu's camera entry: the capture request, or null when none started. */
     private static Intent takePhoto(CreateAnnouncementActivity screen) {
         click(screen, R.id.fab);
@@ -250,9 +251,7 @@ public class AnnouncementJobsTest extends JobTest {
     @Test
     public void anUploadEndingWhileTheAppIsInTheBackgroundStillWritesTheAnnouncement() throws Exception {
         member("admin@x.com", UserModel.UserType.SUPER_ADMIN);
-        click(announcementsTab(), R.id.fab_sheet_item_announcement_create);
-        ActivityController<CreateAnnouncementActivity> form =
-                Robolectric.buildActivity(CreateAnnouncementActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ActivityController<CreateAnnouncementActivity> form = openForm();
         CreateAnnouncementActivity screen = form.get();
         type(screen, R.id.titleEditText, "Fair");
         type(screen, R.id.messageEditText, "Details");

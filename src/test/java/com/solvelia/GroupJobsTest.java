@@ -131,10 +131,7 @@ public class GroupJobsTest extends GroupJobs {
         UserModel bob = member("bob@x.tn", USER);
         member("cid@x.tn", USER);
         member("sa@x.tn", SUPER_ADMIN);
-        CreateGroupActivity c = createScreen();
-        fill(c, "Club", R.id.publicRadioButton, null);
-        click(c, R.id.inviteUsersButton);
-        pickUsers(c, "bob", "cid");
+        CreateGroupActivity c = publicGroupInviting("Club", "bob", "cid");
         TextView chips = c.findViewById(R.id.chipsTextView);
         assertEquals("bob cid ", chips.getText().toString());
         // A tap beside the last chip, past the end of the text, takes no chip
@@ -284,6 +281,15 @@ public class GroupJobsTest extends GroupJobs {
         idle();
     }
 
+    /** Opens the create screen filled in for a public group with those users invited. */
+    private static CreateGroupActivity publicGroupInviting(String name, String... invitees) {
+        CreateGroupActivity c = createScreen();
+        fill(c, name, R.id.publicRadioButton, null);
+        click(c, R.id.inviteUsersButton);
+        pickUsers(c, invitees);
+        return c;
+    }
+
     /** The storage refuses group photos while the returned file stands where their folder goes; delete it after. */
     static File refuseGroupPhotos() throws Exception {
         File photos = new File(app().getFilesDir(), "firebase-storage/groups");
@@ -296,10 +302,7 @@ public class GroupJobsTest extends GroupJobs {
     public void theCameraAsksToWriteItsFileAndCancellingItStillCreatesTheGroup() throws Exception {
         UserModel bob = member("bob@x.tn", USER);
         member("sa@x.tn", SUPER_ADMIN);
-        CreateGroupActivity c = createScreen();
-        fill(c, "Club", R.id.publicRadioButton, null);
-        click(c, R.id.inviteUsersButton);
-        pickUsers(c, "bob");
+        CreateGroupActivity c = publicGroupInviting("Club", "bob");
         AnnouncementJobsTest.cameraApp();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         photoMenu(c, 0);
@@ -320,10 +323,7 @@ public class GroupJobsTest extends GroupJobs {
     public void aGroupWhosePhotoCannotBeSentIsStillCompleted() throws Exception {
         UserModel bob = member("bob@x.tn", USER);
         member("sa@x.tn", SUPER_ADMIN);
-        CreateGroupActivity c = createScreen();
-        fill(c, "Club", R.id.publicRadioButton, null);
-        click(c, R.id.inviteUsersButton);
-        pickUsers(c, "bob");
+        CreateGroupActivity c = publicGroupInviting("Club", "bob");
         // the gallery answers with a photo that has since been deleted
         c.onActivityResult(201, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getFilesDir(), "deleted.png"))));
         menu(c, R.id.menu_action_create);
@@ -333,10 +333,7 @@ public class GroupJobsTest extends GroupJobs {
 
         File refused = refuseGroupPhotos();
         try {
-            c = createScreen();
-            fill(c, "Team", R.id.publicRadioButton, null);
-            click(c, R.id.inviteUsersButton);
-            pickUsers(c, "bob");
+            c = publicGroupInviting("Team", "bob");
             c.onActivityResult(201, Activity.RESULT_OK, galleryPhoto());
             menu(c, R.id.menu_action_create);
             yes();

@@ -318,6 +318,7 @@ public class GroupPageJobsTest extends GroupJobs {
         assertTrue(members.contains(bob.getUid()));
         assertFalse(members.contains(cid.getUid()));
     }
+
     @Test
     public void manageMembersDropsTheUserWhoseChipIsDeleted() {
         member("owner@x.tn", SUPER_ADMIN);

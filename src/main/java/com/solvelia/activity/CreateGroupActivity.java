@@ -572,15 +572,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
                                                                             (group,
                                                                                     group.getImage());
 
-                                                                    linkMembersToGroup(group);
-                                                                    NotificationHelper
-                                                                            .sendGroupInvitationPush
-                                                                                    (
-                                                                                            group,
-                                                                                            EveyApp.getInstance()
-                                                                                                    .getCurrentUser(),
-                                                                                            selectedUsers);
-                                                                    finish();
+                                                                    completeGroup(group);
                                                                 }
                                                             }, new OnFailureListener() {
                                                                 @Override
@@ -590,22 +582,12 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
                                                                     Toast.makeText(CreateGroupActivity.this,
                                                                             getString(R.string.unable_upload_photo),
                                                                             Toast.LENGTH_SHORT).show();
-                                                                    linkMembersToGroup(group);
-                                                                    NotificationHelper.sendGroupInvitationPush(group,
-                                                                            EveyApp.getInstance().getCurrentUser(),
-                                                                            selectedUsers);
-                                                                    finish();
+                                                                    completeGroup(group);
                                                                 }
                                                             });
                                                 } else {
                                                     dismissProgressDialog();
-                                                    linkMembersToGroup(group);
-                                                    NotificationHelper.sendGroupInvitationPush
-                                                            (group,
-                                                                    EveyApp.getInstance()
-                                                                            .getCurrentUser(),
-                                                                    selectedUsers);
-                                                    finish();
+                                                    completeGroup(group);
                                                 }
 
                                             }
@@ -643,6 +625,15 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
             districtId = districts
                     .get(districtSpinner.getSelectedItemPosition() - 2).getId();
         }
+    }
+
+    /**
+     * Links the members to the saved group, invites the selected users and closes this screen.
+     */
+    private void completeGroup(GroupModel group) {
+        linkMembersToGroup(group);
+        NotificationHelper.sendGroupInvitationPush(group, EveyApp.getInstance().getCurrentUser(), selectedUsers);
+        finish();
     }
 
     /**
