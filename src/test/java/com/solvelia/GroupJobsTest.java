@@ -213,6 +213,7 @@ public class GroupJobsTest extends GroupJobs {
         idle();
         assertEquals(app().getString(R.string.group_password_error), password(""));
         assertEquals(app().getString(R.string.group_password_wrong), password("ab.cd12"));
+        assertEquals(app().getString(R.string.group_password_error), password("/"));
         password(code);
         assertEquals(Collections.singletonList(u.getUid()), group(g.getId()).getMemberIds());
         assertEquals(true, value("group_passwords/" + g.getId() + "/" + code));

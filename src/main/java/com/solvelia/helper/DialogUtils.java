@@ -256,7 +256,8 @@ public class DialogUtils {
 
                         final String typedPassword = passwordInputView.getText().toString();
 
-                        if (group.hasGeneratedPasswords() && TextUtils.isEmpty(typedPassword)) {
+                        if (group.hasGeneratedPasswords() && (TextUtils.isEmpty(typedPassword) || typedPassword.contains("/"))) {
+                            // An empty code, or one whose "/" would read another path, is none of the group's codes
                             handleWrongPassword(typedPassword, null);
                         } else if (group.hasGeneratedPasswords()) {
 
