@@ -1018,7 +1018,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
 
         final Spinner municipalitySpinner = (Spinner) view.findViewById(R.id.municipalitySpinner);
         final Spinner districtSpinner     = (Spinner) view.findViewById(R.id.districtSpinner);
-        final List<MunicipalityModel> municipalities = (List<MunicipalityModel>) Utils.getMunicipalitiesJsonFile();
+        final List<MunicipalityModel> municipalities = Utils.getMunicipalitiesJsonFile();
 
         List<String> municipalitiesName = new ArrayList<>();
         municipalitiesName.add(getString(R.string.municipalityHint));
@@ -1231,7 +1231,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
 
         final Spinner municipalitySpinner = (Spinner) view.findViewById(R.id.municipalitySpinner);
         final Spinner districtSpinner     = (Spinner) view.findViewById(R.id.districtSpinner);
-        final List<MunicipalityModel> mMunicipalities = (List<MunicipalityModel>) Utils.getMunicipalitiesJsonFile();
+        final List<MunicipalityModel> mMunicipalities = Utils.getMunicipalitiesJsonFile();
         List<String> municipalitiesName = new ArrayList<>();
         municipalitiesName.add(getString(R.string.municipalityHint));
          for(final MunicipalityModel municipality : mMunicipalities) {
