@@ -1490,7 +1490,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                 // to today.
                 birthDayCalendar.setTimeInMillis(birthDateTimestamp);
                 minCalendar.set(Calendar.YEAR, 1900);
-                minCalendar.set(Calendar.MONTH, 0);
+                minCalendar.set(Calendar.MONTH, Calendar.JANUARY);
                 minCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
 
