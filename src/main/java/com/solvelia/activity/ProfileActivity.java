@@ -631,11 +631,11 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         builder.setTitle(getString(R.string.edit_email_dialog_title));
 
         // set view
-        final View progressDialogView = getLayoutInflater().inflate(R.layout.view_profile_update_email, null);
-        builder.setView(progressDialogView);
+        final View dialogView = getLayoutInflater().inflate(R.layout.view_profile_update_email, null);
+        builder.setView(dialogView);
 
-        final EditText emailEditText = (EditText) progressDialogView.findViewById(R.id.emailEditText);
-        final EditText passwordEditText = (EditText) progressDialogView.findViewById(R.id.passwordEditText);
+        final EditText emailEditText = (EditText) dialogView.findViewById(R.id.emailEditText);
+        final EditText passwordEditText = (EditText) dialogView.findViewById(R.id.passwordEditText);
         emailEditText.setText(mCurrentUser.getEmail());
         emailEditText.setSelection(emailEditText.getText().length());
 
@@ -742,10 +742,10 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         builder.setTitle(getString(R.string.edit_full_name_dialog_title));
 
         // set view
-        final View progressDialogView = getLayoutInflater().inflate(R.layout.view_profile_update_full_name, null);
-        builder.setView(progressDialogView);
+        final View dialogView = getLayoutInflater().inflate(R.layout.view_profile_update_full_name, null);
+        builder.setView(dialogView);
 
-        final EditText fullNameEditText = (EditText) progressDialogView.findViewById(R.id.fullNameEditText);
+        final EditText fullNameEditText = (EditText) dialogView.findViewById(R.id.fullNameEditText);
         fullNameEditText.setText(mCurrentUser.getDisplayName());
         fullNameEditText.setSelection(fullNameEditText.getText().length());
 
@@ -822,12 +822,12 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
         builder.setTitle(getString(R.string.change_pwd_dialog_title));
 
         // set view
-        final View progressDialogView = getLayoutInflater().inflate(R.layout.view_profile_change_password, null);
-        builder.setView(progressDialogView);
+        final View dialogView = getLayoutInflater().inflate(R.layout.view_profile_change_password, null);
+        builder.setView(dialogView);
 
-        final EditText oldPassworddEditText = (EditText) progressDialogView.findViewById(R.id.oldPasswordEditText);
-        final EditText newPassworddEditText = (EditText) progressDialogView.findViewById(R.id.newPasswordEditText);
-        final EditText confirmPassworddEditText = (EditText) progressDialogView.findViewById(R.id.confirmPasswordEditText);
+        final EditText oldPassworddEditText = (EditText) dialogView.findViewById(R.id.oldPasswordEditText);
+        final EditText newPassworddEditText = (EditText) dialogView.findViewById(R.id.newPasswordEditText);
+        final EditText confirmPassworddEditText = (EditText) dialogView.findViewById(R.id.confirmPasswordEditText);
 
 
         // set buttons
