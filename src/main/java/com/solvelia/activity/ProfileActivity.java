@@ -568,21 +568,21 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         Timber.d("Success photo upload");
-                                        final String mAvatarUrl = taskSnapshot.getMetadata().getDownloadUrl().toString();
+                                        final String avatarUrl = taskSnapshot.getMetadata().getDownloadUrl().toString();
                                         EveyApp.getInstance().saveUser(mCurrentUser);
                                         FirebaseDatabase.getInstance()
                                                 .getReference()
                                                 .child(getString(R.string.API_USERS))
                                                 .child(mCurrentUser.getUid())
                                                 .child("avatarUrl")
-                                                .setValue(mAvatarUrl)
+                                                .setValue(avatarUrl)
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
                                                         Timber.d("Success update user avatar");
                                                         dismissProgressDialog();
                                                         Toast.makeText(getApplicationContext(), getString(R.string.update_photo_success), Toast.LENGTH_SHORT).show();
-                                                        mCurrentUser.setAvatarUrl(mAvatarUrl);
+                                                        mCurrentUser.setAvatarUrl(avatarUrl);
                                                         EveyApp.getInstance().saveUser(mCurrentUser);
                                                         setAvatarImage(resource);
                                                         // The updated user is published on the bus so
@@ -1231,10 +1231,10 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
 
         final Spinner municipalitySpinner = (Spinner) view.findViewById(R.id.municipalitySpinner);
         final Spinner districtSpinner     = (Spinner) view.findViewById(R.id.districtSpinner);
-        final List<MunicipalityModel> mMunicipalities = Utils.getMunicipalitiesJsonFile();
+        final List<MunicipalityModel> municipalities = Utils.getMunicipalitiesJsonFile();
         List<String> municipalitiesName = new ArrayList<>();
         municipalitiesName.add(getString(R.string.municipalityHint));
-         for(final MunicipalityModel municipality : mMunicipalities) {
+         for(final MunicipalityModel municipality : municipalities) {
             municipalitiesName.add(municipality.getTitle());
          }
 
@@ -1252,7 +1252,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 List<String> districtslist = new ArrayList<>();
                 if (!municipalitySpinner.getSelectedItem().equals(getString(R.string.municipalityHint))) {
-                    for (final MunicipalityModel municipality : mMunicipalities) {
+                    for (final MunicipalityModel municipality : municipalities) {
                         if (municipality.getTitle().equals(parent.getSelectedItem().toString())) {
 
                             districtslist.add(getString(R.string.districtHint));
@@ -1267,7 +1267,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                             if (!TextUtils.equals(mCurrentUser.getOfficeDistrict(), "")) {
                                 districtSpinner.setSelection(districtAdapter.getPosition(mCurrentUser.getOfficeDistrict()));
                                 if (districtSpinner.getSelectedItemPosition() > 0)
-                                    oldDistrictTopic   = "c_" + mMunicipalities.get(municipalitySpinner.getSelectedItemPosition() - 1).getId() + "_"
+                                    oldDistrictTopic   = "c_" + municipalities.get(municipalitySpinner.getSelectedItemPosition() - 1).getId() + "_"
                                             + mDistricts.get(districtSpinner.getSelectedItemPosition() -1).getId();
                             } else {
                                 // With no saved office district, the district spinner gets no
@@ -1300,7 +1300,7 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
             municipalitySpinner.setSelection(municipalitiesAdapter.getPosition(mCurrentUser.getOfficeMunicipality()));
             // This is computed right after setSelection, so it is the saved office municipality's
             // index. It stays unset when the user has no office municipality.
-            oldMunicipalityTopic   = "m_" + mMunicipalities.get(municipalitySpinner.getSelectedItemPosition() - 1).getId();
+            oldMunicipalityTopic   = "m_" + municipalities.get(municipalitySpinner.getSelectedItemPosition() - 1).getId();
         }
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1322,9 +1322,9 @@ public class ProfileActivity extends BaseActivity implements AppBarLayout.OnOffs
                 // remove checks below then run on that empty value.
                 String municipalityTopic = "" , districtTopic = "";
                 if (municipalitySpinner.getSelectedItemPosition() > 0)
-                  municipalityTopic = "m_" + mMunicipalities.get(municipalitySpinner.getSelectedItemPosition() -1).getId();
+                  municipalityTopic = "m_" + municipalities.get(municipalitySpinner.getSelectedItemPosition() -1).getId();
                 if (districtSpinner.getSelectedItemPosition() > 0)
-                  districtTopic = "c_" + mMunicipalities.get(municipalitySpinner.getSelectedItemPosition() -1).getId() + "_"
+                  districtTopic = "c_" + municipalities.get(municipalitySpinner.getSelectedItemPosition() -1).getId() + "_"
                         + mDistricts.get(districtSpinner.getSelectedItemPosition() -1).getId();
 
                 if (mCurrentUser.getTopics() != null && mCurrentUser.getTopics().contains(oldMunicipalityTopic))
