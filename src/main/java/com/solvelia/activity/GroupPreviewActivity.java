@@ -428,7 +428,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setTitle("");
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				toolbar.getLayoutParams().height += Utils.getStatusBarHeight(this);
 				toolbar.setPadding(0, Utils.getStatusBarHeight(this), 0, 0);
 			}
@@ -720,7 +720,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 			Timber.e("generateCSVFile() - group == null");
 			return;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			EasyPermissions.requestPermissions(this, getString(R.string.permission_write_external_storage), RC_STORAGE_PERMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			return;
 		}
@@ -738,7 +738,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 			Timber.e("exportPasswordsToCSVFile() - group == null");
 			return;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			EasyPermissions.requestPermissions(this, getString(R.string.permission_write_external_storage), RC_PASSWORDS_STORAGE_PERMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			return;
 		}
