@@ -316,7 +316,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 				if (dataSnapshot.exists()) {
 					try {
 						UserModel user = dataSnapshot.getValue(UserModel.class);
-						showUserQrCodeDialog(user);
+						showConfirmAddUserDialog(user);
 					} catch (DatabaseException e) {
 						Timber.e(e, "Failed Finding User");
 						Toast.makeText(GroupPreviewActivity.this, "Utilisateur introuvable", Toast.LENGTH_SHORT).show();
@@ -339,7 +339,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 				.addListenerForSingleValueEvent(userValueListener);
 	}
 
-	private void showUserQrCodeDialog(final UserModel user) {
+	private void showConfirmAddUserDialog(final UserModel user) {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_group_confirm_add_user);
 
