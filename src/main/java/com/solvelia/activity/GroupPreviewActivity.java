@@ -985,7 +985,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 							@Override
 							public void onDataChange(DataSnapshot dataSnapshot) {
 
-								Long usedPassword = dataSnapshot.getChildrenCount();
+								Long passwordCount = dataSnapshot.getChildrenCount();
 								int countUsed = 0;
 								for (DataSnapshot password :dataSnapshot.getChildren()) {
 									if (password.getValue().toString().equals("true")){
@@ -996,7 +996,7 @@ public class GroupPreviewActivity extends BaseActivity implements View.OnClickLi
 
 								DialogUtils.showAlertDialog(GroupPreviewActivity.this,
 										R.string.number_used_password_message,
-										countUsed + "/" + usedPassword  ,
+										countUsed + "/" + passwordCount  ,
 										R.string.cancel,
 										true,
 										null
