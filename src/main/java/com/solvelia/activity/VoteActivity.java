@@ -568,7 +568,7 @@ public class VoteActivity extends BaseActivity
                                                 VoteActivity.this,
                                                 "com.solvelia.provider",
                                                 csvFile);
-                                        final Intent shareIntent = new Intent("android.intent.action.SEND");
+                                        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         shareIntent.setType("text/csv");
                                         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + "\n\n" + mSurvey.getTitle());
