@@ -856,12 +856,12 @@ public class VoteActivity extends BaseActivity
                             return;
                         }
 
-                        for (final String senderId : group.getMemberIds()) {
+                        for (final String memberId : group.getMemberIds()) {
                             FirebaseDatabase.getInstance()
                                     .getReference()
                                     .child(getString(R.string.API_VOTES))
                                     .child(mSurvey.getId())
-                                    .child(senderId)
+                                    .child(memberId)
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -870,12 +870,12 @@ public class VoteActivity extends BaseActivity
                                                 FirebaseDatabase.getInstance()
                                                         .getReference()
                                                         .child(getString(R.string.API_USERS))
-                                                        .child(senderId)
+                                                        .child(memberId)
                                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                                UserModel sender = dataSnapshot.getValue(UserModel.class);
-                                                                NotificationHelper.sendSurveyBroadcast(sender, mSurvey, group);
+                                                                UserModel member = dataSnapshot.getValue(UserModel.class);
+                                                                NotificationHelper.sendSurveyBroadcast(member, mSurvey, group);
                                                             }
 
                                                             @Override
@@ -1002,11 +1002,11 @@ public class VoteActivity extends BaseActivity
                             return;
                         }
 
-                        for (final String senderId : group.getMemberIds()) {
+                        for (final String memberId : group.getMemberIds()) {
                             FirebaseDatabase.getInstance()
                                     .getReference()
                                     .child(getString(R.string.API_USERS))
-                                    .child(senderId)
+                                    .child(memberId)
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
