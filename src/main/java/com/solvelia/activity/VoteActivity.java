@@ -782,7 +782,7 @@ public class VoteActivity extends BaseActivity
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        String[] groupNavs = new String[(int) dataSnapshot.getChildrenCount()];
+                        String[] groupNames = new String[(int) dataSnapshot.getChildrenCount()];
 
                         final List<GroupModel> groups = new ArrayList<>();
                         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
@@ -811,13 +811,13 @@ public class VoteActivity extends BaseActivity
 
                         int i=0;
                         for(GroupModel group: groups) {
-                            groupNavs[i] = group.getName();
+                            groupNames[i] = group.getName();
                             i++;
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder( VoteActivity.this);
                         builder.setTitle("Choisir Groupe de destination:");
-                        builder.setItems(groupNavs, new DialogInterface.OnClickListener() {
+                        builder.setItems(groupNames, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A copy, so the duplicate's new id, group and counts stay off this screen's survey.
                                 SurveyModel cSurvey = new Gson().fromJson(new Gson().toJson(mSurvey), SurveyModel.class);
