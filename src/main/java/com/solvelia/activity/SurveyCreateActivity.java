@@ -482,23 +482,20 @@ public class SurveyCreateActivity extends BaseActivity implements
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
                         super.onLoadStarted(placeholder);
-                        Drawable drawable = placeholder;
-                        mImageView.setImageDrawable(drawable);
+                        mImageView.setImageDrawable(placeholder);
                     }
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
-                        Drawable drawable = errorDrawable;
-                        mImageView.setImageDrawable(drawable);
+                        mImageView.setImageDrawable(errorDrawable);
                     }
 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Timber.d("onResourceReady");
-                        Bitmap bitmap = resource;
-                        mImageView.setImageBitmap(bitmap);
+                        mImageView.setImageBitmap(resource);
                     }
                 });
 
@@ -542,9 +539,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Timber.d("onResourceReady");
-                        Bitmap bitmap = resource;
                         // Quality 100, so only the 500x500 decode reduces size.
-                        byte[] finalData = Utils.convertBitmapToByteArray(bitmap, 100);
+                        byte[] finalData = Utils.convertBitmapToByteArray(resource, 100);
                         photoRef.putBytes(finalData)
                                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
