@@ -508,7 +508,7 @@ public class SurveyCreateActivity extends BaseActivity implements
      * success or upload failure. On decode failure the failure handler runs, and either handler
      * may be null.
      */
-    private void uploadFromUri(final Uri srcUri, String id, final OnSuccessListener<UploadTask.TaskSnapshot> handle, final OnFailureListener failueHandle) {
+    private void uploadFromUri(final Uri srcUri, String id, final OnSuccessListener<UploadTask.TaskSnapshot> successListener, final OnFailureListener failureListener) {
         Timber.d("uploadFromUri:src: %s", srcUri.toString());
 
         final StorageReference photoRef = mStorageRef.child(getString(R.string.STORAGE_SURVEYS)).child(id);
@@ -531,8 +531,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         dismissProgressDialog();
-                        if (failueHandle != null) {
-                            failueHandle.onFailure(e);
+                        if (failureListener != null) {
+                            failureListener.onFailure(e);
                         }
                     }
 
@@ -548,8 +548,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                                         Timber.d("Success photo upload");
                                         dismissProgressDialog();
 
-                                        if (handle != null) {
-                                            handle.onSuccess(taskSnapshot);
+                                        if (successListener != null) {
+                                            successListener.onSuccess(taskSnapshot);
                                         }
                                     }
                                 })
@@ -559,8 +559,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                                         Timber.e(exception, "Failure photo upload");
 
                                         dismissProgressDialog();
-                                        if (failueHandle != null) {
-                                            failueHandle.onFailure(exception);
+                                        if (failureListener != null) {
+                                            failureListener.onFailure(exception);
                                         }
                                     }
                                 });
