@@ -676,8 +676,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                     DialogUtils.requestSurveyMultipleChoicesDialog(this, survey.getOptions().size(), new Listeners.SuccessListener() {
                         @Override
                         public void onSuccess(Object... objects) {
-                            int seletedIndex = (int) objects[0];
-                            survey.setMultiChoiceOptionsRequired(seletedIndex);
+                            int optionsRequired = (int) objects[0];
+                            survey.setMultiChoiceOptionsRequired(optionsRequired);
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
