@@ -138,7 +138,7 @@ public class SurveyCreateActivity extends BaseActivity implements
      * Indexed by spinner position in parallel with categorySurveyString, so both resource arrays
      * must have the same length.
      */
-    private TypedArray categoryGroupDrawable;
+    private TypedArray categorySurveyDrawable;
 
     private TextView surveyGroupsTextView;
     private List<GroupModel> selectedGroups = new ArrayList<>();
@@ -179,7 +179,7 @@ public class SurveyCreateActivity extends BaseActivity implements
         multiChoiceFixSelectionCheckbox = (CheckBox) findViewById(R.id.multiChoiceFixSelectionCheckbox);
         publicResultVotesCheckbox = (CheckBox) findViewById(R.id.publicResultVotesCheckbox);
         categorySurveyString = getResources().getStringArray(R.array.category_survey_string);
-        categoryGroupDrawable = getResources().obtainTypedArray(R.array.category_survey_drawable);
+        categorySurveyDrawable = getResources().obtainTypedArray(R.array.category_survey_drawable);
         Spinner categorySurveySpinner = (Spinner) findViewById(R.id.categorySurveySpinner);
         categorySurveySpinner.setAdapter(new SpinnerAdapter(this, R.layout.cell_category_survey, categorySurveyString));
 
@@ -828,7 +828,7 @@ public class SurveyCreateActivity extends BaseActivity implements
             label.setText(categorySurveyString[position]);
 
             ImageView categoryImage = (ImageView) row.findViewById(R.id.categorySurveyDrawable);
-            categoryImage.setImageDrawable(categoryGroupDrawable.getDrawable(position));
+            categoryImage.setImageDrawable(categorySurveyDrawable.getDrawable(position));
 
             return row;
         }
