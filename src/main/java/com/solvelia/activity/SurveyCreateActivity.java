@@ -773,8 +773,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                 String[] arrayText = text.split(",");
                 for (String option : arrayText) {
                     final TextInputLayout layoutOption = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_input_option, null, false);
-                    EditText question = (EditText) layoutOption.findViewById(R.id.optionEditText);
-                    question.setText(option);
+                    EditText optionField = (EditText) layoutOption.findViewById(R.id.optionEditText);
+                    optionField.setText(option);
                     layoutContentContainer.addView(layoutOption);
                     inputOptionViews.add(layoutOption);
                 }
