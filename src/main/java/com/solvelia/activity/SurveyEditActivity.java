@@ -599,7 +599,7 @@ public class SurveyEditActivity extends BaseActivity implements
         if (!Utils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) return;
 
         // Check for permissions granted
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!EasyPermissions.hasPermissions(
                     this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
