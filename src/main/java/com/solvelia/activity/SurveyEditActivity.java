@@ -611,9 +611,9 @@ public class SurveyEditActivity extends BaseActivity implements
         // Launch taking picture
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // A random file name gives each capture its own file, so an earlier photo is never reused.
-        File dir = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
+        File photoFile = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
         // The authority must match the FileProvider the app declares, or getUriForFile throws.
-        mCameraUri = FileProvider.getUriForFile(this, "com.solvelia.provider", dir);
+        mCameraUri = FileProvider.getUriForFile(this, "com.solvelia.provider", photoFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
     }
