@@ -491,10 +491,10 @@ public class SurveyEditActivity extends BaseActivity implements
      * Preview only. The image is decoded to a 500x500 target and the same placeholder is shown
      * while loading and on error. Nothing is uploaded here.
      */
-    private void loadSurveyPhoto(Uri mFileUri) {
+    private void loadSurveyPhoto(Uri fileUri) {
 
         Glide.with(this)
-                .load(mFileUri)
+                .load(fileUri)
                 .asBitmap()
                 .error(R.drawable.image_placeholder)
                 .placeholder(R.drawable.image_placeholder)
