@@ -179,12 +179,12 @@ public class SurveyEditActivity extends BaseActivity implements
 
         contentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Clears the "title required" error as soon as the user types.
                 titleInputLayout.setErrorEnabled(false);
                 titleInputLayout.setError(null);
@@ -464,12 +464,12 @@ public class SurveyEditActivity extends BaseActivity implements
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 layoutOption.setErrorEnabled(false);
                 layoutOption.setError(null);
             }
@@ -729,7 +729,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                 new DialogUtils.DialogMenuItem(null, "Gallery"),
                         }, new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch (position) {
                                     case 0:
                                         launchCamera();
