@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Timber.d("onConnected");
     }
 
-    @Override public void onConnectionSuspended(int i) {
-        Timber.d("onConnectionSuspended: %d", i);
+    @Override public void onConnectionSuspended(int cause) {
+        Timber.d("onConnectionSuspended: %d", cause);
     }
 }
