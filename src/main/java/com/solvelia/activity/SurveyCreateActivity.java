@@ -138,7 +138,7 @@ public class SurveyCreateActivity extends BaseActivity implements
      * Indexed by spinner position in parallel with categorySurveyString, so both resource arrays
      * must have the same length.
      */
-    private TypedArray categoryGroupDrawable;
+    private TypedArray categorySurveyDrawable;
 
     private TextView surveyGroupsTextView;
     private List<GroupModel> selectedGroups = new ArrayList<>();
@@ -179,7 +179,7 @@ public class SurveyCreateActivity extends BaseActivity implements
         multiChoiceFixSelectionCheckbox = (CheckBox) findViewById(R.id.multiChoiceFixSelectionCheckbox);
         publicResultVotesCheckbox = (CheckBox) findViewById(R.id.publicResultVotesCheckbox);
         categorySurveyString = getResources().getStringArray(R.array.category_survey_string);
-        categoryGroupDrawable = getResources().obtainTypedArray(R.array.category_survey_drawable);
+        categorySurveyDrawable = getResources().obtainTypedArray(R.array.category_survey_drawable);
         Spinner categorySurveySpinner = (Spinner) findViewById(R.id.categorySurveySpinner);
         categorySurveySpinner.setAdapter(new SpinnerAdapter(this, R.layout.cell_category_survey, categorySurveyString));
 
@@ -482,23 +482,20 @@ public class SurveyCreateActivity extends BaseActivity implements
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
                         super.onLoadStarted(placeholder);
-                        Drawable drawable = placeholder;
-                        mImageView.setImageDrawable(drawable);
+                        mImageView.setImageDrawable(placeholder);
                     }
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
-                        Drawable drawable = errorDrawable;
-                        mImageView.setImageDrawable(drawable);
+                        mImageView.setImageDrawable(errorDrawable);
                     }
 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Timber.d("onResourceReady");
-                        Bitmap bitmap = resource;
-                        mImageView.setImageBitmap(bitmap);
+                        mImageView.setImageBitmap(resource);
                     }
                 });
 
@@ -511,7 +508,7 @@ public class SurveyCreateActivity extends BaseActivity implements
      * success or upload failure. On decode failure the failure handler runs, and either handler
      * may be null.
      */
-    private void uploadFromUri(final Uri srcUri, String id, final OnSuccessListener<UploadTask.TaskSnapshot> handle, final OnFailureListener failueHandle) {
+    private void uploadFromUri(final Uri srcUri, String id, final OnSuccessListener<UploadTask.TaskSnapshot> successListener, final OnFailureListener failureListener) {
         Timber.d("uploadFromUri:src: %s", srcUri.toString());
 
         final StorageReference photoRef = mStorageRef.child(getString(R.string.STORAGE_SURVEYS)).child(id);
@@ -534,17 +531,16 @@ public class SurveyCreateActivity extends BaseActivity implements
                         Timber.e(e, "onLoadFailed");
                         super.onLoadFailed(e, errorDrawable);
                         dismissProgressDialog();
-                        if (failueHandle != null) {
-                            failueHandle.onFailure(e);
+                        if (failureListener != null) {
+                            failureListener.onFailure(e);
                         }
                     }
 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Timber.d("onResourceReady");
-                        Bitmap bitmap = resource;
                         // Quality 100, so only the 500x500 decode reduces size.
-                        byte[] finalData = Utils.convertBitmapToByteArray(bitmap, 100);
+                        byte[] finalData = Utils.convertBitmapToByteArray(resource, 100);
                         photoRef.putBytes(finalData)
                                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
@@ -552,8 +548,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                                         Timber.d("Success photo upload");
                                         dismissProgressDialog();
 
-                                        if (handle != null) {
-                                            handle.onSuccess(taskSnapshot);
+                                        if (successListener != null) {
+                                            successListener.onSuccess(taskSnapshot);
                                         }
                                     }
                                 })
@@ -563,8 +559,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                                         Timber.e(exception, "Failure photo upload");
 
                                         dismissProgressDialog();
-                                        if (failueHandle != null) {
-                                            failueHandle.onFailure(exception);
+                                        if (failureListener != null) {
+                                            failureListener.onFailure(exception);
                                         }
                                     }
                                 });
@@ -680,8 +676,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                     DialogUtils.requestSurveyMultipleChoicesDialog(this, survey.getOptions().size(), new Listeners.SuccessListener() {
                         @Override
                         public void onSuccess(Object... objects) {
-                            int seletedIndex = (int) objects[0];
-                            survey.setMultiChoiceOptionsRequired(seletedIndex);
+                            int optionsRequired = (int) objects[0];
+                            survey.setMultiChoiceOptionsRequired(optionsRequired);
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -777,8 +773,8 @@ public class SurveyCreateActivity extends BaseActivity implements
                 String[] arrayText = text.split(",");
                 for (String option : arrayText) {
                     final TextInputLayout layoutOption = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_input_option, null, false);
-                    EditText question = (EditText) layoutOption.findViewById(R.id.optionEditText);
-                    question.setText(option);
+                    EditText optionField = (EditText) layoutOption.findViewById(R.id.optionEditText);
+                    optionField.setText(option);
                     layoutContentContainer.addView(layoutOption);
                     inputOptionViews.add(layoutOption);
                 }
@@ -832,7 +828,7 @@ public class SurveyCreateActivity extends BaseActivity implements
             label.setText(categorySurveyString[position]);
 
             ImageView categoryImage = (ImageView) row.findViewById(R.id.categorySurveyDrawable);
-            categoryImage.setImageDrawable(categoryGroupDrawable.getDrawable(position));
+            categoryImage.setImageDrawable(categorySurveyDrawable.getDrawable(position));
 
             return row;
         }

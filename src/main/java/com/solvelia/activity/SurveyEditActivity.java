@@ -179,12 +179,12 @@ public class SurveyEditActivity extends BaseActivity implements
 
         contentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Clears the "title required" error as soon as the user types.
                 titleInputLayout.setErrorEnabled(false);
                 titleInputLayout.setError(null);
@@ -464,12 +464,12 @@ public class SurveyEditActivity extends BaseActivity implements
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 layoutOption.setErrorEnabled(false);
                 layoutOption.setError(null);
             }
@@ -491,10 +491,10 @@ public class SurveyEditActivity extends BaseActivity implements
      * Preview only. The image is decoded to a 500x500 target and the same placeholder is shown
      * while loading and on error. Nothing is uploaded here.
      */
-    private void loadSurveyPhoto(Uri mFileUri) {
+    private void loadSurveyPhoto(Uri fileUri) {
 
         Glide.with(this)
-                .load(mFileUri)
+                .load(fileUri)
                 .asBitmap()
                 .error(R.drawable.image_placeholder)
                 .placeholder(R.drawable.image_placeholder)
@@ -599,7 +599,7 @@ public class SurveyEditActivity extends BaseActivity implements
         if (!Utils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) return;
 
         // Check for permissions granted
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!EasyPermissions.hasPermissions(
                     this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage),
@@ -611,9 +611,9 @@ public class SurveyEditActivity extends BaseActivity implements
         // Launch taking picture
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // A random file name gives each capture its own file, so an earlier photo is never reused.
-        File dir = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
+        File photoFile = new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() + ".jpg");
         // The authority must match the FileProvider the app declares, or getUriForFile throws.
-        mCameraUri = FileProvider.getUriForFile(this, "com.solvelia.provider", dir);
+        mCameraUri = FileProvider.getUriForFile(this, "com.solvelia.provider", photoFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
         startActivityForResult(takePictureIntent, RC_TAKE_PICTURE);
     }
@@ -729,7 +729,7 @@ public class SurveyEditActivity extends BaseActivity implements
                                 new DialogUtils.DialogMenuItem(null, "Gallery"),
                         }, new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch (position) {
                                     case 0:
                                         launchCamera();
