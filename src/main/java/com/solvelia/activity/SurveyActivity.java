@@ -79,7 +79,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
         Collections.sort(list, new Comparator<Object>() {
             @SuppressWarnings("unchecked")
             public int compare(Object o1, Object o2) {
-                return ((Comparable<Integer>) ((Map.Entry<OptionModel, Integer>) (o1)).getValue()).compareTo(
+                return ((Map.Entry<OptionModel, Integer>) (o1)).getValue().compareTo(
                         ((Map.Entry<OptionModel, Integer>) (o2)).getValue());
             }
         });
@@ -407,7 +407,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (mHorizontalBarChart.getData() != null && mHorizontalBarChart.getData().getDataSetCount() > 0) {
-            ((BarData)mHorizontalBarChart.getData()).notifyDataChanged();
+            mHorizontalBarChart.getData().notifyDataChanged();
             mHorizontalBarChart.notifyDataSetChanged();
         } else {
             BarDataSet dataSet = new BarDataSet(horizontalBarChartValues, "");
