@@ -69,11 +69,11 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
     private boolean isComingFromDeepLink = false;
 
     /**
-     * Despite the name, this orders entries from fewest to most votes, because the comparator
+     * Orders entries from fewest to most votes, because the comparator
      * compares o1 to o2. Collections.sort is stable, so ties keep the input map's iteration order.
      * The LinkedHashMap preserves the sorted order for the caller. Values must be non-null.
      */
-    private static Map<OptionModel, Integer> reverseSortByValues(final Map<OptionModel, Integer> map)
+    private static Map<OptionModel, Integer> sortByValues(final Map<OptionModel, Integer> map)
     {
         List<Map.Entry<OptionModel, Integer>> list = new LinkedList<>(map.entrySet());
         Collections.sort(list, new Comparator<Object>() {
@@ -396,7 +396,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
         }
 
         // After sorting, bar index 0 has the fewest votes and the last index has the most.
-        votes = reverseSortByValues(votes);
+        votes = sortByValues(votes);
 
         int i = 0;
         for (Map.Entry<OptionModel, Integer> entry : votes.entrySet()) {
