@@ -331,9 +331,9 @@ implements UserToInviteViewHolder.UserToInviteCheckChangeListener, ChipsEditText
                         final List<UserModel> result = new ArrayList<>();
                         // Fewer than two characters yields an empty result, which clears the list.
                         if (searchText.length() > 1) {
-                            for (UserModel place : allUsers) {
-                                if (place.getDisplayName().toLowerCase().contains(searchText.toLowerCase())) {
-                                    result.add(place);
+                            for (UserModel user : allUsers) {
+                                if (user.getDisplayName().toLowerCase().contains(searchText.toLowerCase())) {
+                                    result.add(user);
                                 }
                             }
                         }
