@@ -204,9 +204,9 @@ public class EditGroupActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void loadGroupPhoto(final Uri mFileUri) {
+    private void loadGroupPhoto(final Uri fileUri) {
         Glide.with(this)
-                .load(mFileUri)
+                .load(fileUri)
                 .asBitmap()
                 .error(R.drawable.image_placeholder)
                 .placeholder(R.drawable.image_placeholder)
