@@ -296,8 +296,8 @@ public class GroupSearchActivity extends BaseActivity implements GroupListViewHo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             finish();
             return true;
         }
