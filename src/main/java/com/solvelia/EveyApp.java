@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -66,8 +65,6 @@ public class EveyApp extends MultiDexApplication {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-
-        TextUtils.equals("production", "development");
 
         List<Kit> kits = new ArrayList<>();
         kits.add(new Crashlytics());
