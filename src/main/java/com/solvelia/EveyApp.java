@@ -60,7 +60,7 @@ public class EveyApp extends MultiDexApplication {
         Timber.plant(new CrashReportingTree());
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows disk and network access on the main thread without StrictMode penalties.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
