@@ -114,8 +114,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_comment, parent, false);
 
         // Each comment row passes its taps to clickListener.
-        CommentViewHolder commentViewHolder = new CommentViewHolder(view, clickListener);
-        return commentViewHolder;
+        return new CommentViewHolder(view, clickListener);
     }
 
     private PagingLoaderViewHolder getPagingLoaderViewHolder(ViewGroup parent) {

@@ -29,8 +29,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupViewHolder> {
     @Override
     public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_group, parent, false);
-        GroupListViewHolder groupViewHolder = new GroupListViewHolder(view, groupViewClickListener);
-        return groupViewHolder;
+        return new GroupListViewHolder(view, groupViewClickListener);
     }
 
     @Override

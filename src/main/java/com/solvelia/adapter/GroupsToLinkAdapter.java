@@ -32,8 +32,7 @@ public class GroupsToLinkAdapter extends RecyclerView.Adapter<GroupToLinkViewHol
                 .from(parent.getContext())
                 .inflate(R.layout.cell_group, parent, false);
 
-        GroupToLinkViewHolder groupToLinkViewHolder = new GroupToLinkViewHolder(view, listener);
-        return groupToLinkViewHolder;
+        return new GroupToLinkViewHolder(view, listener);
     }
 
     @Override
