@@ -68,12 +68,12 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
                                         bundle.putSerializable("survey_id", Uri.parse(deeplink).getLastPathSegment());
                                         bundle.putString("group_id", Uri.parse(deeplink).getQueryParameter("group_id"));
 
-                                        Intent notificationIntent = new Intent(DeepLinkActivity.this, VoteActivity.class);
-                                        notificationIntent.putExtras(bundle);
+                                        Intent intent = new Intent(DeepLinkActivity.this, VoteActivity.class);
+                                        intent.putExtras(bundle);
                                         // NEW_TASK with CLEAR_TASK replaces the whole back stack,
                                         // so Back from the target does not return here.
-                                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        startActivity(notificationIntent);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                         finish();
                                     } else {
@@ -130,10 +130,10 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
                                     if (currentUser == null || TextUtils.isEmpty(currentUser.getUid())) {
                                         launchAuthActivity(bundle);
                                     } else {
-                                        Intent notificationIntent = new Intent(DeepLinkActivity.this, VoteActivity.class);
-                                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        notificationIntent.putExtras(bundle);
-                                        startActivity(notificationIntent);
+                                        Intent intent = new Intent(DeepLinkActivity.this, VoteActivity.class);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.putExtras(bundle);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                         finish();
                                     }
@@ -150,10 +150,10 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
                                     if (currentUser == null || TextUtils.isEmpty(currentUser.getUid())) {
                                         launchAuthActivity(bundle);
                                     } else {
-                                        Intent notificationIntent = new Intent(DeepLinkActivity.this, GroupPreviewActivity.class);
-                                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        notificationIntent.putExtras(bundle);
-                                        startActivity(notificationIntent);
+                                        Intent intent = new Intent(DeepLinkActivity.this, GroupPreviewActivity.class);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.putExtras(bundle);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                         finish();
                                     }
@@ -175,9 +175,9 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
      * Starts the main screen on a fresh task and closes this activity.
      */
     private void launchMainActivity() {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(notificationIntent);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         finish();
@@ -188,13 +188,13 @@ public class DeepLinkActivity extends BaseActivity implements GoogleApiClient.On
      * activity.
      */
     private void launchAuthActivity(Bundle extras) {
-        Intent notificationIntent = new Intent(this, AuthActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(this, AuthActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         if (extras != null)
-            notificationIntent.putExtras(extras);
+            intent.putExtras(extras);
 
-        startActivity(notificationIntent);
+        startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
         finish();
