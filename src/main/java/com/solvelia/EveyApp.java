@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -61,13 +60,11 @@ public class EveyApp extends MultiDexApplication {
         Timber.plant(new CrashReportingTree());
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows disk and network access on the main thread without StrictMode penalties.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-
-        TextUtils.equals("production", "development");
 
         List<Kit> kits = new ArrayList<>();
         kits.add(new Crashlytics());
