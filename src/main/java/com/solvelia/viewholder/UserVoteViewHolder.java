@@ -1,6 +1,5 @@
 package com.solvelia.viewholder;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +132,7 @@ public class UserVoteViewHolder extends RecyclerView.ViewHolder {
                                         }
 
                                         userTextView.setText(user.getDisplayName());
-                                        Glide.with((Context) view.getContext())
+                                        Glide.with(view.getContext())
                                                 .load(user.getAvatarUrl())
                                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                                 .crossFade()
