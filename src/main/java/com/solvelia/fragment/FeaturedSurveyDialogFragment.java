@@ -67,7 +67,7 @@ public class FeaturedSurveyDialogFragment extends DialogFragment {
         EveyApp app = EveyApp.getInstance();
 
         ((TextView)rootView.findViewById(R.id.voteText)).setText(surveyModel.getTitle());
-                ((TextView)rootView.findViewById(R.id.totalVotesTextView)).setText(String.valueOf(surveyModel.getTotalVotes()));;
+                ((TextView)rootView.findViewById(R.id.totalVotesTextView)).setText(String.valueOf(surveyModel.getTotalVotes()));
 
         ImageView photoImageView = (ImageView) rootView.findViewById(R.id.photoImageView);
 
