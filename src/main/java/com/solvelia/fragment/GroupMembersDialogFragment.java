@@ -83,8 +83,8 @@ public class GroupMembersDialogFragment extends DialogFragment {
         chipsTextView.setVisibility(View.GONE);
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference ref = database.getReference().child(getString(R.string.API_USERS)).child(group.getOwnerId());
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference ownerRef = database.getReference().child(getString(R.string.API_USERS)).child(group.getOwnerId());
+        ownerRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("Done loading group owner");
@@ -104,8 +104,8 @@ public class GroupMembersDialogFragment extends DialogFragment {
         FirebaseDatabase database2 = FirebaseDatabase.getInstance();
         // Null values sort first, so startAt(0.0) drops users without groupIds. Actual membership
         // is checked on the device below.
-        Query ref2 = database2.getReference().child(getString(R.string.API_USERS)).orderByChild("groupIds").startAt(0.0);
-        ref2.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query membersQuery = database2.getReference().child(getString(R.string.API_USERS)).orderByChild("groupIds").startAt(0.0);
+        membersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.d("Done loading group members");
