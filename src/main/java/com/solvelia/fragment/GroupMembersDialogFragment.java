@@ -101,10 +101,9 @@ public class GroupMembersDialogFragment extends DialogFragment {
             }
         });
 
-        FirebaseDatabase database2 = FirebaseDatabase.getInstance();
         // Null values sort first, so startAt(0.0) drops users without groupIds. Actual membership
         // is checked on the device below.
-        Query membersQuery = database2.getReference().child(getString(R.string.API_USERS)).orderByChild("groupIds").startAt(0.0);
+        Query membersQuery = database.getReference().child(getString(R.string.API_USERS)).orderByChild("groupIds").startAt(0.0);
         membersQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
