@@ -40,7 +40,7 @@ import timber.log.Timber;
  */
 public class AnnouncementsFragment extends Fragment implements ChildEventListener, AnnouncementsAdapter.AnnouncementViewHolder.AnnouncementClickListener {
 
-    private List<AnnouncementModel> mAnnouncementConversations = new ArrayList<AnnouncementModel>();
+    private List<AnnouncementModel> mAnnouncements = new ArrayList<AnnouncementModel>();
     private AnnouncementsAdapter mAdapter;
 
     public static AnnouncementsFragment newInstance(){
@@ -52,14 +52,14 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
         super.onCreate(savedInstanceState);
         // onCreateView replaces this adapter. Both adapters wrap the same list, so loaded items
         // survive when the view is recreated.
-        mAdapter = new AnnouncementsAdapter(getContext(), mAnnouncementConversations, this);
+        mAdapter = new AnnouncementsAdapter(getContext(), mAnnouncements, this);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_announcements, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.announcementRecyclerView);
-        mAdapter = new AnnouncementsAdapter(getContext(), mAnnouncementConversations, this);
+        mAdapter = new AnnouncementsAdapter(getContext(), mAnnouncements, this);
         recyclerView.setAdapter(mAdapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         // Combined with reverseLayout, this puts the last item of the list at the top, so the list
@@ -80,10 +80,10 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
         }
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // keepSynced keeps this node cached locally, so its data stays available while offline.
-        Query opDB = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).orderByChild("name");
-        opDB.keepSynced(true);
-        opDB.removeEventListener(this);
-        opDB.addChildEventListener(this);
+        Query announcementsQuery = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).orderByChild("name");
+        announcementsQuery.keepSynced(true);
+        announcementsQuery.removeEventListener(this);
+        announcementsQuery.addChildEventListener(this);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
                 // uid. A change for an unknown uid is ignored, not added.
                 List<AnnouncementModel> list = mAdapter.getItems();
                 for(int i=0; i<list.size(); i++){
-                    AnnouncementModel existingPoll = list.get(i);
-                    if(item.getUid().equals(existingPoll.getUid())){
+                    AnnouncementModel existingItem = list.get(i);
+                    if(item.getUid().equals(existingItem.getUid())){
                         list.set(i, item);
                         mAdapter.notifyDataSetChanged();
                         return;
@@ -156,8 +156,8 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
             if(mAdapter != null){
                 List<AnnouncementModel> list = mAdapter.getItems();
                 for(int i=0; i<list.size(); i++){
-                    AnnouncementModel existingPoll = list.get(i);
-                    if(item.getUid().equals(existingPoll.getUid())){
+                    AnnouncementModel existingItem = list.get(i);
+                    if(item.getUid().equals(existingItem.getUid())){
                         // The item is removed from the list before notifyItemRemoved, so the
                         // adapter's count already reflects the removal.
                         list.remove(i);
@@ -202,10 +202,10 @@ public class AnnouncementsFragment extends Fragment implements ChildEventListene
     @Override
     public void onSupportAnnouncementClicked(View view, final AnnouncementModel item) {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference surveysDB = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).child(item.getUid());
+        DatabaseReference announcementRef = database.getReference().child(getString(R.string.API_ANNOUNCEMENTS)).child(item.getUid());
         // The transaction runs again on the newer record when another write reached it first, so
         // supports given at the same time are all kept.
-        surveysDB.runTransaction(new Transaction.Handler() {
+        announcementRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 AnnouncementModel updatedItem = mutableData.getValue(AnnouncementModel.class);
