@@ -498,7 +498,7 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 	//region ChildEventListener
 
 	@Override
-	public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+	public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 		// Snapshots that fail to map, or that have no userId, are ignored by every child callback.
 		SurveyModel survey = dataSnapshot.getValue(SurveyModel.class);
 		if (survey == null || TextUtils.isEmpty(survey.getUserId())) return;// must have a valid user
@@ -545,7 +545,7 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 	}
 
 	@Override
-	public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+	public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 		SurveyModel survey = dataSnapshot.getValue(SurveyModel.class);
 		if (survey == null || TextUtils.isEmpty(survey.getUserId())) return;// must have a valid user
 
@@ -580,9 +580,9 @@ public class SurveysFragment extends Fragment implements ChildEventListener, Sur
 	}
 
 	@Override
-	public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+	public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 		// a survey has changed position, treat it like a change of the survey
-		onChildChanged(dataSnapshot, s);
+		onChildChanged(dataSnapshot, previousChildName);
 	}
 
 	@Override
