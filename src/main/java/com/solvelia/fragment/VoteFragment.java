@@ -75,10 +75,10 @@ public class VoteFragment extends Fragment {
      * The survey is passed as a Serializable argument, so it is restored with the fragment's
      * arguments.
      */
-    public static VoteFragment newInstance(SurveyModel mSurvey) {
+    public static VoteFragment newInstance(SurveyModel survey) {
         VoteFragment fragment = new VoteFragment();
         Bundle args = new Bundle();
-        args.putSerializable("survey", mSurvey);
+        args.putSerializable("survey", survey);
         fragment.setArguments(args);
         return fragment;
     }
