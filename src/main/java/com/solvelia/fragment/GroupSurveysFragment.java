@@ -33,9 +33,9 @@ public class GroupSurveysFragment extends SurveysFragment {
     public static GroupSurveysFragment newInstance(String groupId, boolean isArchived) {
         GroupSurveysFragment fragment = new GroupSurveysFragment();
         Bundle args = new Bundle();
-        args.putInt("KEY_TYPE_ID", Type.GROUP.getId());
+        args.putInt(KEY_TYPE_ID, Type.GROUP.getId());
         args.putString("group_id", groupId);
-        args.putBoolean("KEY_GROUP_IS_ARCHIVED", isArchived);
+        args.putBoolean(KEY_GROUP_IS_ARCHIVED, isArchived);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class GroupSurveysFragment extends SurveysFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mGroupId = getArguments().getString("group_id");
-            mGroupIsArchived = getArguments().getBoolean("KEY_GROUP_IS_ARCHIVED", false);
+            mGroupIsArchived = getArguments().getBoolean(KEY_GROUP_IS_ARCHIVED, false);
         }
     }
 
@@ -127,7 +127,7 @@ public class GroupSurveysFragment extends SurveysFragment {
      */
     public void setGroupArchived(boolean archived) {
         mGroupIsArchived = archived;
-        getArguments().putBoolean("KEY_GROUP_IS_ARCHIVED", archived);
+        getArguments().putBoolean(KEY_GROUP_IS_ARCHIVED, archived);
     }
 
     public void registerGroupSurveysListener(GroupSurveysListener listener) {
