@@ -46,14 +46,14 @@ public class NotificationHelper {
      * send push to user for his survey
      * @param user user to send push to
      * @param survey user's survey
-     * @param optionTitle title of user's survey option
+     * @param groupId id of the survey's group
      */
-    public static void sendVotePush(@NonNull UserModel user, @NonNull SurveyModel survey, @NonNull String optionTitle) {
+    public static void sendVotePush(@NonNull UserModel user, @NonNull SurveyModel survey, @NonNull String groupId) {
         sendPush(new VoteNotificationRequest(user,
                 EveyApp.getInstance().getCurrentUser(),
                 survey.getId(),
                 survey.getTitle(),
-                optionTitle));
+                groupId));
     }
 
     /**
@@ -62,7 +62,7 @@ public class NotificationHelper {
      * @param survey user's survey
      * @param commentText comment text
      */
-    public static void sendCommentPush(@NonNull UserModel user, @NonNull SurveyModel survey, String commentText, @NonNull String commentId) {
+    public static void sendCommentPush(@NonNull UserModel user, @NonNull SurveyModel survey, String commentText, @NonNull String groupId) {
         // Owner and subscriber notices carry the same data and differ only in type. Each goes out
         // on its own thread, so the server may receive them in either order.
         sendPush(new CommentNotificationRequest(CommentNotificationRequest.Type.OWNER,
@@ -71,14 +71,14 @@ public class NotificationHelper {
                 survey.getId(),
                 survey.getTitle(),
                 commentText,
-                commentId));
+                groupId));
         sendPush(new CommentNotificationRequest(CommentNotificationRequest.Type.SUBSCRIBER,
                 user,
                 EveyApp.getInstance().getCurrentUser(),
                 survey.getId(),
                 survey.getTitle(),
                 commentText,
-                commentId));
+                groupId));
     }
 
     /**
@@ -92,17 +92,17 @@ public class NotificationHelper {
     /**
      * send push about a new survey in a group
      */
-    public static void newSurveyPush(@Nullable UserModel user, @NonNull String comment, @Nullable SurveyModel survey, @NonNull GroupModel group, @NonNull UserModel recipient) {
-        sendPush(new NewSurveyNotificationRequest(recipient, survey, comment, group, user));
+    public static void newSurveyPush(@Nullable UserModel sender, @NonNull String pushToken, @Nullable SurveyModel survey, @NonNull GroupModel group, @NonNull UserModel recipient) {
+        sendPush(new NewSurveyNotificationRequest(recipient, survey, pushToken, group, sender));
     }
 
     /**
      * send push to tell user about his survey new votes
      * @param survey user's survey with new vote
-     * @param optionTitle title of user's vote option
+     * @param pushToken push token of the user to tell
      */
-    public static void sendNewVotesPush(@NonNull SurveyModel survey, @NonNull String optionTitle) {
-        sendPush(new VoteNotificationRequest(survey, optionTitle));
+    public static void sendNewVotesPush(@NonNull SurveyModel survey, @NonNull String pushToken) {
+        sendPush(new VoteNotificationRequest(survey, pushToken));
     }
 
     public static void sendSurveyBroadcast(@NonNull UserModel userModel, @NonNull SurveyModel survey, @NonNull GroupModel group) {
@@ -113,8 +113,8 @@ public class NotificationHelper {
         sendPush(new BroadcastNotificationRequest(EveyApp.getInstance().getCurrentUser(), groupModel));
     }
 
-    public static void sendCloseSurveyPush(@NonNull UserModel userModel, @NonNull SurveyModel survey, @NonNull String optionTitle) {
-        sendPush(new CloseSurveyNotificationRequest(userModel, survey, optionTitle));
+    public static void sendCloseSurveyPush(@NonNull UserModel userModel, @NonNull SurveyModel survey, @NonNull String pushToken) {
+        sendPush(new CloseSurveyNotificationRequest(userModel, survey, pushToken));
     }
 
     public static void sendGroupInvitationPush(@NonNull GroupModel group, @Nullable UserModel owner, @NonNull List<UserModel> users) {
@@ -143,8 +143,8 @@ public class NotificationHelper {
         sendPush(new GroupOwnerNotificationRequest(GroupOwnerNotificationRequest.Type.MEMBER_JOIN, group, owner, EveyApp.getInstance().getCurrentUser(), null));
     }
 
-    public static void inviteJoinGroupPush(@Nullable UserModel user, @NonNull String inviteMessage, @NonNull GroupModel group){
-        sendPush(new InviteJoinGroupNotificationRequest(user,inviteMessage,group));
+    public static void inviteJoinGroupPush(@Nullable UserModel user, @NonNull String invitedUserToken, @NonNull GroupModel group){
+        sendPush(new InviteJoinGroupNotificationRequest(user,invitedUserToken,group));
     }
 
     public static void sendGroupLeavePush(@NonNull GroupModel group, @Nullable UserModel owner) {
