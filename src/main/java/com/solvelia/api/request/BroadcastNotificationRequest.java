@@ -55,16 +55,16 @@ public class BroadcastNotificationRequest extends NotificationRequest {
         this.notification.setClickAction("firebase.DEEPLINK_GROUP");
     }
 
-    public BroadcastNotificationRequest(@NonNull UserModel currentUser, @NonNull SurveyModel survey, @NonNull GroupModel group) {
+    public BroadcastNotificationRequest(@NonNull UserModel member, @NonNull SurveyModel survey, @NonNull GroupModel group) {
         // A token stored as a JSON array string, e.g. ["a","b"], gives one registration id per
         // element. Any other value becomes a single id. A null token throws here.
-        if (currentUser.getPushToken().startsWith("[") && currentUser.getPushToken().endsWith("]")) {
-            List<String> fromJson = new Gson().fromJson(currentUser.getPushToken(), new TypeToken<List<String>>() {
+        if (member.getPushToken().startsWith("[") && member.getPushToken().endsWith("]")) {
+            List<String> fromJson = new Gson().fromJson(member.getPushToken(), new TypeToken<List<String>>() {
             }.getType());
 
             this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
         } else {
-            this.registrationIds = new String[]{currentUser.getPushToken()};
+            this.registrationIds = new String[]{member.getPushToken()};
         }
 
         // This uses the four-argument SurveyData form: title, survey id and group id, with no

@@ -26,8 +26,8 @@ public class CommentNotificationRequest extends NotificationRequest {
                                       @NonNull UserModel commenterUser,
                                       @NonNull String surveyId,
                                       @NonNull String surveyTitle,
-                                      String groupName,
-                                      @NonNull String commentText) {
+                                      String commentText,
+                                      @NonNull String groupId) {
         String title = EveyApp.getInstance().getString(R.string.comment_notification_title);
 
         String msgBody;
@@ -67,7 +67,7 @@ public class CommentNotificationRequest extends NotificationRequest {
                 commenterUser.getUid(),
                 surveyId,
                 surveyTitle,
-                commentText);
+                groupId);
 
         // Title and body are copied into data as well as notification, so both payloads carry the
         // same text.

@@ -15,10 +15,10 @@ import java.util.List;
 public class VoteNotificationRequest extends NotificationRequest{
 
     /**
-     * Notifies the survey owner, whose push token is used, that recipient has voted. The
-     * recipient's display name goes into the message.
+     * Notifies the survey owner, whose push token is used, that voter has voted. The
+     * voter's display name goes into the message.
      */
-    public VoteNotificationRequest(@NonNull UserModel owner, @NonNull UserModel recipient, @NonNull String surveyId, @NonNull String surveyTitle, @NonNull String groupId){
+    public VoteNotificationRequest(@NonNull UserModel owner, @NonNull UserModel voter, @NonNull String surveyId, @NonNull String surveyTitle, @NonNull String groupId){
         String pushToken = owner.getPushToken();
         // When the owner has no token, the request is left with no recipients, data or
         // notification.
@@ -34,9 +34,9 @@ public class VoteNotificationRequest extends NotificationRequest{
         }
 
         String title = EveyApp.getInstance().getString(R.string.vote_notification_title);
-        String message = EveyApp.getInstance().getString(R.string.vote_notification_msg, recipient.getDisplayName());
-        // The owner's uid is passed as ownerId and the recipient's uid as senderId.
-        data = new SurveyData("vote", owner.getUid(), recipient.getUid(), surveyId, surveyTitle, groupId);
+        String message = EveyApp.getInstance().getString(R.string.vote_notification_msg, voter.getDisplayName());
+        // The owner's uid is passed as ownerId and the voter's uid as senderId.
+        data = new SurveyData("vote", owner.getUid(), voter.getUid(), surveyId, surveyTitle, groupId);
         data.setTitle(title);
         data.setBody(message);
         notification = new Notification(title, message);
