@@ -59,10 +59,10 @@ public class BroadcastNotificationRequest extends NotificationRequest {
         // A token stored as a JSON array string, e.g. ["a","b"], gives one registration id per
         // element. Any other value becomes a single id. A null token throws here.
         if (member.getPushToken().startsWith("[") && member.getPushToken().endsWith("]")) {
-            List<String> fromJson = new Gson().fromJson(member.getPushToken(), new TypeToken<List<String>>() {
+            List<String> tokens = new Gson().fromJson(member.getPushToken(), new TypeToken<List<String>>() {
             }.getType());
 
-            this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
+            this.registrationIds = tokens.toArray(new String[tokens.size()]);
         } else {
             this.registrationIds = new String[]{member.getPushToken()};
         }

@@ -20,10 +20,10 @@ public class CloseSurveyNotificationRequest extends NotificationRequest {
         // A JSON-array token such as ["a","b"] gives one registration id per element; otherwise
         // the whole string is one id.
         if (pushToken.startsWith("[") && pushToken.endsWith("]")) {
-            List<String> fromJson = new Gson().fromJson(pushToken, new TypeToken<List<String>>() {
+            List<String> tokens = new Gson().fromJson(pushToken, new TypeToken<List<String>>() {
             }.getType());
 
-            this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
+            this.registrationIds = tokens.toArray(new String[tokens.size()]);
         } else {
             this.registrationIds = new String[]{pushToken};
         }

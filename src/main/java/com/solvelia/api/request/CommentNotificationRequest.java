@@ -42,9 +42,9 @@ public class CommentNotificationRequest extends NotificationRequest {
 
                 // A JSON-array token expands to one registration id per element.
                 if (ownerPushToken.startsWith("[") && ownerPushToken.endsWith("]")) {
-                    List<String> fromJson = new Gson().fromJson(ownerPushToken, new TypeToken<List<String>>() {
+                    List<String> tokens = new Gson().fromJson(ownerPushToken, new TypeToken<List<String>>() {
                     }.getType());
-                    this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
+                    this.registrationIds = tokens.toArray(new String[tokens.size()]);
                 } else {
                     this.registrationIds = new String[]{ownerPushToken};
                 }

@@ -22,10 +22,10 @@ public class InviteJoinGroupNotificationRequest extends NotificationRequest {
         // A JSON-array token such as ["a","b"] gives one registration id per element; otherwise
         // the whole string is one id.
         if (invitedUserToken.startsWith("[") && invitedUserToken.endsWith("]")) {
-            List<String> fromJson = new Gson().fromJson(invitedUserToken, new TypeToken<List<String>>() {
+            List<String> tokens = new Gson().fromJson(invitedUserToken, new TypeToken<List<String>>() {
             }.getType());
 
-            this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
+            this.registrationIds = tokens.toArray(new String[tokens.size()]);
         } else {
             this.registrationIds = new String[]{invitedUserToken};
         }
