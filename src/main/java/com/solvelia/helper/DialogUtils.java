@@ -298,7 +298,7 @@ public class DialogUtils {
                                 handleWrongPassword(typedPassword, null);
                             }
                         } else {
-                            if (TextUtils.equals(groupPassword, typedPassword) || TextUtils.equals(groupPassword, typedPassword)) {
+                            if (TextUtils.equals(groupPassword, typedPassword)) {
                                 handleValidPassword();
                             } else {
                                 handleWrongPassword(typedPassword, null);
