@@ -94,14 +94,14 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
     }
 
     private void writeEmptyLine() throws IOException {
-        this.mapWriter.writeHeader(this.EMPTY_LINE);
+        this.mapWriter.writeHeader(EMPTY_LINE);
     }
 
     private void writePasswords() {
         try {
-            this.mapWriter.writeHeader(this.PASSWORDS_HEADER);
+            this.mapWriter.writeHeader(PASSWORDS_HEADER);
             for (String password : this.passwords) {
-                writePasswordData(this.mapWriter, 0, this.PASSWORDS_HEADER, password, this.PASSWORDS_PROCESSORS);
+                writePasswordData(this.mapWriter, 0, PASSWORDS_HEADER, password, PASSWORDS_PROCESSORS);
                 syncHandler.sendEmptyMessage(SUCCESS_WRITING_PASSWORDS_DATA);
             }
         } catch (IOException e) {
@@ -112,7 +112,7 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
 
     private void writePasswordsCustom() {
         try {
-            this.mapWriter.writeHeader(this.CUSTOM_PASSWORDS_HEADER);
+            this.mapWriter.writeHeader(CUSTOM_PASSWORDS_HEADER);
             List<String> passwords = new ArrayList<>();
             passwords.addAll(this.passwords);
             if (passwords.isEmpty()) {
@@ -125,9 +125,9 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
             for (int i = 0; i < passwords.size(); i += NUM_COLUMNS) {
                 Map<String, Object> data = new HashMap<>();
                 for (int j = i; j < i + NUM_COLUMNS; j++) {
-                    data.put(this.CUSTOM_PASSWORDS_HEADER[j - i], passwords.size() > j ? passwords.get(j) : "");
+                    data.put(CUSTOM_PASSWORDS_HEADER[j - i], passwords.size() > j ? passwords.get(j) : "");
                 }
-                this.mapWriter.write(data, this.CUSTOM_PASSWORDS_HEADER, this.CUSTOM_PASSWORDS_PROCESSORS);
+                this.mapWriter.write(data, CUSTOM_PASSWORDS_HEADER, this.CUSTOM_PASSWORDS_PROCESSORS);
                 // One message per row, which the handler counts against the expected row total. An
                 // empty password set writes no rows and sends the one message above.
                 syncHandler.sendEmptyMessage(SUCCESS_WRITING_PASSWORDS_DATA);
@@ -141,11 +141,11 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
 
     private void writeGroupData() throws IOException {
         synchronized (this) {
-            this.mapWriter.writeHeader(this.GROUP_HEADER);
+            this.mapWriter.writeHeader(GROUP_HEADER);
             Map<String, Object> data = new HashMap<>();
-            data.put(this.GROUP_HEADER[0], this.group.getName());
-            data.put(this.GROUP_HEADER[1], this.passwords.size());
-            this.mapWriter.write(data, this.GROUP_HEADER, this.GROUP_PROCESSORS);
+            data.put(GROUP_HEADER[0], this.group.getName());
+            data.put(GROUP_HEADER[1], this.passwords.size());
+            this.mapWriter.write(data, GROUP_HEADER, GROUP_PROCESSORS);
         }
     }
 

@@ -103,7 +103,7 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
             this.mapWriter = new CsvMapWriter(new FileWriter(destinationFile), CsvPreference.STANDARD_PREFERENCE);
             this.mapWriter.writeHeader(SURVEY_HEADER);
             writeSurveyData(this.mapWriter, this.survey);
-            this.mapWriter.writeHeader(this.EMPTY_LINE);
+            this.mapWriter.writeHeader(EMPTY_LINE);
             // The owner lookup is asynchronous, so run() returns before the owner row is written.
             FirebaseDatabase.getInstance().getReference()
                     .child(EveyApp.getInstance().getString(R.string.API_USERS))
