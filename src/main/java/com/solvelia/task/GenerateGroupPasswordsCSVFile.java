@@ -161,7 +161,7 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
      * The counter lives in this handler, so each instance tracks only its own rows.
      */
     private Handler syncHandler = new Handler() {
-        int writeMembersDataCounter = 0;
+        int writePasswordsDataCounter = 0;
 
         @Override
         public synchronized void handleMessage(Message msg) {
@@ -181,8 +181,8 @@ public class GenerateGroupPasswordsCSVFile extends GenerateCSVFile {
                     // This is the row count rounded up. For 12 passwords: 12 / 5 = 2, remainder 2,
                     // so 3 rows expected.
                     int totalPasswordsData = (passwords.size() / NUM_COLUMNS) + (remainingPasswordsData == 0 ? 0 : 1);
-                    writeMembersDataCounter++;
-                    if (writeMembersDataCounter >= totalPasswordsData) {
+                    writePasswordsDataCounter++;
+                    if (writePasswordsDataCounter >= totalPasswordsData) {
                         try {
                             mapWriter.close();
 
