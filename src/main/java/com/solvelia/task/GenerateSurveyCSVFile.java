@@ -277,16 +277,16 @@ public class GenerateSurveyCSVFile extends GenerateCSVFile {
         String age = "-";
         try {
             // The date of birth must match "yyyy-MM-dd". Any parse error leaves the result as "-".
-            long dovTimestamp = Utils.dateToTimestamp(dob, "yyyy-MM-dd", Locale.getDefault(), TimeZone.getDefault());
-            Calendar dovCal = Calendar.getInstance();
-            dovCal.setTimeInMillis(dovTimestamp);
+            long dobTimestamp = Utils.dateToTimestamp(dob, "yyyy-MM-dd", Locale.getDefault(), TimeZone.getDefault());
+            Calendar dobCal = Calendar.getInstance();
+            dobCal.setTimeInMillis(dobTimestamp);
 
             Calendar todayCal = Calendar.getInstance();
-            int diff_year = todayCal.get(Calendar.YEAR) - dovCal.get(Calendar.YEAR);
+            int diff_year = todayCal.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR);
 
             // birthday not reached yet this year
-            if (dovCal.get(Calendar.MONTH) > todayCal.get(Calendar.MONTH)
-                    || dovCal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH) && dovCal.get(Calendar.DAY_OF_MONTH) > todayCal.get(Calendar.DAY_OF_MONTH)) {
+            if (dobCal.get(Calendar.MONTH) > todayCal.get(Calendar.MONTH)
+                    || dobCal.get(Calendar.MONTH) == todayCal.get(Calendar.MONTH) && dobCal.get(Calendar.DAY_OF_MONTH) > todayCal.get(Calendar.DAY_OF_MONTH)) {
                 diff_year--;
             }
 
