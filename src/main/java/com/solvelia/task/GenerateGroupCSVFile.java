@@ -281,18 +281,16 @@ public class GenerateGroupCSVFile extends GenerateCSVFile {
 
     private void writeUnknownUserData(ICsvMapWriter mapWriter, String[] header, String userId) throws Exception {
         synchronized (this) {
-            synchronized (this) {
-                final Map<String, Object> personMap = new HashMap<>();
-                personMap.put(header[0], userId);
-                // An unreadable user keeps its id and shows the evey_user display name, with "-"
-                // in every other column.
-                personMap.put(header[1], EveyApp.getInstance().getString(R.string.evey_user));
-                personMap.put(header[2], "-");
-                personMap.put(header[3], "-");
-                personMap.put(header[4], "-");
-                personMap.put(header[5], "-");
-                mapWriter.write(personMap, header, USERS_PROCESSORS);
-            }
+            final Map<String, Object> personMap = new HashMap<>();
+            personMap.put(header[0], userId);
+            // An unreadable user keeps its id and shows the evey_user display name, with "-"
+            // in every other column.
+            personMap.put(header[1], EveyApp.getInstance().getString(R.string.evey_user));
+            personMap.put(header[2], "-");
+            personMap.put(header[3], "-");
+            personMap.put(header[4], "-");
+            personMap.put(header[5], "-");
+            mapWriter.write(personMap, header, USERS_PROCESSORS);
         }
     }
 
