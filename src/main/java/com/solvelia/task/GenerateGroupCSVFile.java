@@ -255,14 +255,14 @@ public class GenerateGroupCSVFile extends GenerateCSVFile {
         // Rows come from separate Firebase callbacks, and all write methods lock this task, so one
         // row is never interleaved with another.
         synchronized (this) {
-            final Map<String, Object> personMap = new HashMap<>();
-            personMap.put(GROUP_HEADER[0], group.getId());
-            personMap.put(GROUP_HEADER[1], Utils.convertDate(group.getTimeStamp()));
-            personMap.put(GROUP_HEADER[2], group.getName());
+            final Map<String, Object> groupMap = new HashMap<>();
+            groupMap.put(GROUP_HEADER[0], group.getId());
+            groupMap.put(GROUP_HEADER[1], Utils.convertDate(group.getTimeStamp()));
+            groupMap.put(GROUP_HEADER[2], group.getName());
             // An empty image is written as "-" so the cell is never blank. The user fields follow
             // the same rule.
-            personMap.put(GROUP_HEADER[3], TextUtils.isEmpty(group.getImage()) ? "-" : group.getImage());
-            mapWriter.write(personMap, GROUP_HEADER, GROUP_PROCESSORS);
+            groupMap.put(GROUP_HEADER[3], TextUtils.isEmpty(group.getImage()) ? "-" : group.getImage());
+            mapWriter.write(groupMap, GROUP_HEADER, GROUP_PROCESSORS);
         }
     }
 
