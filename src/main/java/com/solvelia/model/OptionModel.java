@@ -25,14 +25,14 @@ public class OptionModel implements Serializable {
      */
     public static class AlphabeticComparator implements Comparator<OptionModel> {
         @Override
-        public int compare(OptionModel optionModel, OptionModel t1) {
-            if (optionModel == null && t1 == null) return 0;
-            if ((optionModel == null || TextUtils.isEmpty(optionModel.getTitle()))
-                    && (t1 == null || TextUtils.isEmpty(t1.getTitle())))
+        public int compare(OptionModel option1, OptionModel option2) {
+            if (option1 == null && option2 == null) return 0;
+            if ((option1 == null || TextUtils.isEmpty(option1.getTitle()))
+                    && (option2 == null || TextUtils.isEmpty(option2.getTitle())))
                 return 0;
-            if (optionModel == null || TextUtils.isEmpty(optionModel.getTitle())) return -1;
-            if (t1 == null || TextUtils.isEmpty(t1.getTitle())) return 1;
-            return optionModel.getTitle().compareToIgnoreCase(t1.getTitle());
+            if (option1 == null || TextUtils.isEmpty(option1.getTitle())) return -1;
+            if (option2 == null || TextUtils.isEmpty(option2.getTitle())) return 1;
+            return option1.getTitle().compareToIgnoreCase(option2.getTitle());
         }
     }
 

@@ -113,11 +113,11 @@ public class VoteModel implements Serializable {
      */
     public static class DateComparator implements Comparator<VoteModel> {
         @Override
-        public int compare(VoteModel voteModel, VoteModel voteModel1) {
-            if (voteModel == null && voteModel1 == null) return 0;
-            if (voteModel == null) return 1;
-            if (voteModel1 == null) return -1;
-            return (voteModel1.timeStamp <= voteModel.timeStamp) ? -1 : 1;
+        public int compare(VoteModel vote1, VoteModel vote2) {
+            if (vote1 == null && vote2 == null) return 0;
+            if (vote1 == null) return 1;
+            if (vote2 == null) return -1;
+            return (vote2.timeStamp <= vote1.timeStamp) ? -1 : 1;
         }
     }
 }
