@@ -26,8 +26,8 @@ public class CommentNotificationRequest extends NotificationRequest {
                                       @NonNull UserModel commenterUser,
                                       @NonNull String surveyId,
                                       @NonNull String surveyTitle,
-                                      String groupName,
-                                      @NonNull String commentText) {
+                                      String commentText,
+                                      @NonNull String groupId) {
         String title = EveyApp.getInstance().getString(R.string.comment_notification_title);
 
         String msgBody;
@@ -42,9 +42,9 @@ public class CommentNotificationRequest extends NotificationRequest {
 
                 // A JSON-array token expands to one registration id per element.
                 if (ownerPushToken.startsWith("[") && ownerPushToken.endsWith("]")) {
-                    List<String> fromJson = new Gson().fromJson(ownerPushToken, new TypeToken<List<String>>() {
+                    List<String> tokens = new Gson().fromJson(ownerPushToken, new TypeToken<List<String>>() {
                     }.getType());
-                    this.registrationIds = fromJson.toArray(new String[fromJson.size()]);
+                    this.registrationIds = tokens.toArray(new String[tokens.size()]);
                 } else {
                     this.registrationIds = new String[]{ownerPushToken};
                 }
@@ -67,7 +67,7 @@ public class CommentNotificationRequest extends NotificationRequest {
                 commenterUser.getUid(),
                 surveyId,
                 surveyTitle,
-                commentText);
+                groupId);
 
         // Title and body are copied into data as well as notification, so both payloads carry the
         // same text.
