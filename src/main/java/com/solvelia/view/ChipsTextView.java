@@ -489,7 +489,7 @@ public class ChipsTextView extends TextView {
 
             case MotionEvent.ACTION_MOVE:
                 int endY = (int) event.getY();
-                int deltaY = (int) (endY - initY);
+                int deltaY = endY - initY;
                 if (deltaY > 10 || deltaY < -10) {
                     isScrolling = true;
                 } else {
