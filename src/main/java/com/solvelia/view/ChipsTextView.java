@@ -345,10 +345,7 @@ public class ChipsTextView extends TextView {
             Object[] keys = clickableSpansMap.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
                 ClickableSpan key = (ClickableSpan) keys[i];
-                String value1 = userId;
-                String value2 = clickableSpansMap.get(key);
-                boolean equals = TextUtils.equals(value1, value2);
-                if (equals) {
+                if (TextUtils.equals(userId, clickableSpansMap.get(key))) {
                     clickableSpansMap.remove(key);
                     break;
                 }
@@ -429,10 +426,7 @@ public class ChipsTextView extends TextView {
             Object[] keys = clickableSpansMap.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
                 ClickableSpan key = (ClickableSpan) keys[i];
-                String value1 = clickableSpansMap.get(key);
-                String value2 = userId;
-                boolean equals = TextUtils.equals(value1, value2);
-                if (equals) {
+                if (TextUtils.equals(clickableSpansMap.get(key), userId)) {
                     clickableSpansMap.remove(key);
                     break;
                 }
@@ -449,8 +443,7 @@ public class ChipsTextView extends TextView {
 
         for (int i = 0; i < keys.length; i++) {
             String key = (String) keys[i];
-            boolean equals = TextUtils.equals(key, userId);
-            if (equals) {
+            if (TextUtils.equals(key, userId)) {
                 continue;
             }
             int userSpanStart = userSpanStarts.get(key);
