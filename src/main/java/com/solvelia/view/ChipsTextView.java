@@ -309,17 +309,17 @@ public class ChipsTextView extends TextView {
     /**
      * Works only on an existing chip. The chip is redrawn and its text swapped in place.
      */
-    public void replaceLabelWithPhoto(UserModel value, Bitmap bitmap, boolean b) {
+    public void replaceLabelWithPhoto(UserModel user, Bitmap bitmap, boolean allowToDelete) {
         synchronized (ChipsTextView.class) {
-            if (value == null || userLabelsMap.get(value.getUid()) == null) {
+            if (user == null || userLabelsMap.get(user.getUid()) == null) {
                 Timber.e("replaceLabel - user == null || userLabelsMap.get(user.getUid()) == null");
                 return;
             }
 
-            String userId = value.getUid();
-            String userDisplayName = value.getDisplayName();
+            String userId = user.getUid();
+            String userDisplayName = user.getDisplayName();
 
-            Drawable newDrawable = createUserDrawable(userDisplayName, bitmap, b);
+            Drawable newDrawable = createUserDrawable(userDisplayName, bitmap, allowToDelete);
             ImageSpan newImageSpan = new ImageSpan(newDrawable, userDisplayName);
             String replaceString = newImageSpan.getSource() + DELIMITER;
 
@@ -405,8 +405,8 @@ public class ChipsTextView extends TextView {
      */
     public void removeLabel(String userId) {
         synchronized (ChipsTextView.class) {
-            ImageSpan va = userLabelsMap.get(userId);
-            if (va == null) {
+            ImageSpan imageSpan = userLabelsMap.get(userId);
+            if (imageSpan == null) {
                 Timber.e("removeLabel - userLabelsMap.get(userId) == null");
                 return;
             }
