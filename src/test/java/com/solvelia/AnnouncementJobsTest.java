@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 50-51: read announcements, open their link, support one; create one with a photo and a link. */
+/** Read announcements, open their link, support one; create one with a photo and a link. */
 public class AnnouncementJobsTest extends JobTest {
 
     static MainActivity announcementsTab() {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 63-66: a survey's votes, a group's members and its one-time codes to CSV; counter upkeep. */
+/** A survey's votes, a group's members and its one-time codes to CSV; counter upkeep. */
 public class ExportJobsTest extends JobTest {
 
     /** FileProvider caches the files folder of an earlier test. */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-28: the groups. */
+/** The groups. */
 public class GroupJobsTest extends GroupJobs {
 
     @Test

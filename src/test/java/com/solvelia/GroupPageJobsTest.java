@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-28: the group page and its menu. */
+/** The group page and its menu. */
 public class GroupPageJobsTest extends GroupJobs {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 61-62: a Branch link and an App Invite link open their survey or group. */
+/** A Branch link and an App Invite link open their survey or group. */
 public class LinkJobsTest extends JobTest {
 
     /** Branch can't be reached here: a shared object gets a link, and the link answers with that object. */

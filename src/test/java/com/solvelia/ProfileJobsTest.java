@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 52-57: the profile screen of a user who signed up and chose a home address (Béja, Béja Nord). */
+/** The profile screen of a user who signed up and chose a home address (Béja, Béja Nord). */
 public class ProfileJobsTest extends JobTest {
 
     private UserModel user;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 58-60: received pushes open their screens, the token and topics, pushes sent on events. */
+/** Received pushes open their screens, the token and topics, pushes sent on events. */
 public class PushJobsTest extends JobTest {
 
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-9: launch and sign-up routing, log out, forced upgrade, the home screen and kiosk mode. */
+/** Launch and sign-up routing, log out, forced upgrade, the home screen and kiosk mode. */
 public class StartJobsTest extends JobTest {
 
     static void launch() {

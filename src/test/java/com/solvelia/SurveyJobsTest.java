@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29-39: create, browse, edit, hide/publish, close, delete, duplicate, remind, share and view surveys. */
+/** Create, browse, edit, hide/publish, close, delete, duplicate, remind, share and view surveys. */
 public class SurveyJobsTest extends JobTest {
 
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-49: open a survey, vote, comments, results, votes, a user's history, the comment prompt. */
+/** Open a survey, vote, comments, results, votes, a user's history, the comment prompt. */
 public class VoteJobsTest extends JobTest {
 
 
