@@ -309,17 +309,17 @@ public class ChipsTextView extends TextView {
     /**
      * Works only on an existing chip. The chip is redrawn and its text swapped in place.
      */
-    public void replaceLabelWithPhoto(UserModel value, Bitmap bitmap, boolean b) {
+    public void replaceLabelWithPhoto(UserModel user, Bitmap bitmap, boolean allowToDelete) {
         synchronized (ChipsTextView.class) {
-            if (value == null || userLabelsMap.get(value.getUid()) == null) {
+            if (user == null || userLabelsMap.get(user.getUid()) == null) {
                 Timber.e("replaceLabel - user == null || userLabelsMap.get(user.getUid()) == null");
                 return;
             }
 
-            String userId = value.getUid();
-            String userDisplayName = value.getDisplayName();
+            String userId = user.getUid();
+            String userDisplayName = user.getDisplayName();
 
-            Drawable newDrawable = createUserDrawable(userDisplayName, bitmap, b);
+            Drawable newDrawable = createUserDrawable(userDisplayName, bitmap, allowToDelete);
             ImageSpan newImageSpan = new ImageSpan(newDrawable, userDisplayName);
             String replaceString = newImageSpan.getSource() + DELIMITER;
 
@@ -345,10 +345,7 @@ public class ChipsTextView extends TextView {
             Object[] keys = clickableSpansMap.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
                 ClickableSpan key = (ClickableSpan) keys[i];
-                String value1 = userId;
-                String value2 = clickableSpansMap.get(key);
-                boolean equals = TextUtils.equals(value1, value2);
-                if (equals) {
+                if (TextUtils.equals(userId, clickableSpansMap.get(key))) {
                     clickableSpansMap.remove(key);
                     break;
                 }
@@ -408,8 +405,8 @@ public class ChipsTextView extends TextView {
      */
     public void removeLabel(String userId) {
         synchronized (ChipsTextView.class) {
-            ImageSpan va = userLabelsMap.get(userId);
-            if (va == null) {
+            ImageSpan imageSpan = userLabelsMap.get(userId);
+            if (imageSpan == null) {
                 Timber.e("removeLabel - userLabelsMap.get(userId) == null");
                 return;
             }
@@ -429,10 +426,7 @@ public class ChipsTextView extends TextView {
             Object[] keys = clickableSpansMap.keySet().toArray();
             for (int i = 0; i < keys.length; i++) {
                 ClickableSpan key = (ClickableSpan) keys[i];
-                String value1 = clickableSpansMap.get(key);
-                String value2 = userId;
-                boolean equals = TextUtils.equals(value1, value2);
-                if (equals) {
+                if (TextUtils.equals(clickableSpansMap.get(key), userId)) {
                     clickableSpansMap.remove(key);
                     break;
                 }
@@ -449,8 +443,7 @@ public class ChipsTextView extends TextView {
 
         for (int i = 0; i < keys.length; i++) {
             String key = (String) keys[i];
-            boolean equals = TextUtils.equals(key, userId);
-            if (equals) {
+            if (TextUtils.equals(key, userId)) {
                 continue;
             }
             int userSpanStart = userSpanStarts.get(key);
@@ -489,7 +482,7 @@ public class ChipsTextView extends TextView {
 
             case MotionEvent.ACTION_MOVE:
                 int endY = (int) event.getY();
-                int deltaY = (int) (endY - initY);
+                int deltaY = endY - initY;
                 if (deltaY > 10 || deltaY < -10) {
                     isScrolling = true;
                 } else {
